@@ -48,7 +48,7 @@ public class CoreService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.name)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
-                .setContentTitle(this.getString(com.qq.e.R.string.app_name)).setContentText(this.getString(R.string.runing))
+                .setContentTitle(this.getString(R.string.app_name)).setContentText(this.getString(R.string.runing))
                 .setShowWhen(false)
                 .setContentIntent(null).setAutoCancel(false);
         Notification notification = builder.build();

@@ -1,0 +1,7 @@
+package com.example.oldmanphone;
+
+import android.app.Activity;
+
+// SKELETON: to be written by its issue.
+public class Smsdetail extends Activity {
+}
