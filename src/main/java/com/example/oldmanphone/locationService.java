@@ -134,7 +134,8 @@ public class locationService {
 				Cursor c = db.db_select(db.Table_locationlist, "select phoneNumber from locationlist where needlocation=1");
 				for (int i = 0; i < c.getCount(); i++) {
 					c.moveToPosition(i);
-					sms.sendMultipartTextMessage(c.getString(0), null, sms.divideMessage(txt), null, null);
+					if (txt.length() > 70) sms.sendMultipartTextMessage(c.getString(0), null, sms.divideMessage(txt), null, null);
+					else sms.sendTextMessage(c.getString(0), null, txt, null, null);
 				}
 				c.close();
 				db.db_cmd(db.Table_locationlist, "update locationlist set needlocation=0");
