@@ -1,13 +1,18 @@
 package com.example.oldmanphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
@@ -16,8 +21,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +49,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -216,5 +229,84 @@ public class LocationTest {
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13800138000", sent.getDestinationAddress());
 		assertTrue(sent.getText().contains("(31.2304,121.4737)"));
+	}
+
+	private void contact(String name, String number) {
+		ContentResolver cr = app.getContentResolver();
+		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		v.put(StructuredName.DISPLAY_NAME, name);
+		cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		v.put(Phone.NUMBER, number);
+		cr.insert(ContactsContract.Data.CONTENT_URI, v);
+	}
+
+	private int count(String sql) {
+		Cursor c = new DB().db_select(new DB().Table_locationmenber, sql);
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	// Job 20: switch sharing on, tick and untick contacts, search, clear all.
+	@Test
+	public void locationSetupPicksContacts() {
+		Robolectric.setupContentProvider(host.ContactsProvider.class, ContactsContract.AUTHORITY);
+		contact("张三", "13800138000");
+		contact("李四", "139 0013 9000");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
+				Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
+		LocationSetup act = Robolectric.buildActivity(LocationSetup.class).setup().get();
+		ListView list = act.findViewById(R.id.listView1);
+		assertEquals(View.GONE, act.findViewById(R.id.listlayout).getVisibility());
+
+		act.findViewById(R.id.locationbtn).performClick();
+		assertEquals("1", setup.getsetupinfo(2));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.listlayout).getVisibility());
+		assertEquals(2, list.getAdapter().getCount());
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("13900139000", ((TextView) row.findViewById(R.id.phone)).getText().toString());
+		row.findViewById(R.id.CheckBox1).performClick();
+		assertEquals(1, count("select count(*) from locationmenber where phoneNumber='13900139000'"));
+		row.findViewById(R.id.CheckBox1).performClick();
+		assertEquals(0, count("select count(*) from locationmenber"));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.CheckBox1).performClick();
+
+		act.findViewById(R.id.searchbtn).performClick();
+		((EditText) act.findViewById(R.id.searchtext)).setText("139");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("李四", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+
+		act.findViewById(R.id.clearbtn).performClick();
+		Intent ask = shadowOf(act).getNextStartedActivity();
+		assertEquals(Messagebox.class.getName(), ask.getComponent().getClassName());
+		shadowOf(act).receiveResult(ask, globalClass.okbtn_result, null);
+		assertEquals(0, count("select count(*) from locationmenber"));
+		assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.CheckBox1)).isChecked());
+	}
+
+	// Job 20, the switch's checks: missing permissions are asked for, location off opens the
+	// location settings; in both cases sharing stays off.
+	@Test
+	public void locationSetupSwitchChecks() {
+		LocationSetup act = Robolectric.buildActivity(LocationSetup.class).setup().get();
+		act.findViewById(R.id.locationbtn).performClick();
+		assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.SEND_SMS));
+		assertEquals("", setup.getsetupinfo(2));
+
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
+				Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		act.findViewById(R.id.locationbtn).performClick();
+		assertEquals(app.getString(R.string.enabledlocation), shadowOf(act).getNextStartedActivity().getStringExtra("messagetxt"));
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
+		assertEquals("", setup.getsetupinfo(2));
+		assertEquals(View.GONE, act.findViewById(R.id.listlayout).getVisibility());
 	}
 }
