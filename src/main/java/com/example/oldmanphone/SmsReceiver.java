@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
 /**
  * SMS_RECEIVED: raises the new-SMS count the home tile's badge reads and tells the screen that
@@ -29,6 +31,13 @@ public class SmsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		StaticValue.setsmsnums(StaticValue.getsmsnums() + 1);
+		// A text asking for this phone's location is answered (or logged) by locationService.
+		SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+		if (msgs != null && msgs.length > 0) {
+			String body = "";
+			for (SmsMessage m : msgs) body += m.getMessageBody();
+			locationService.locationsms(context, msgs[0].getOriginatingAddress(), body);
+		}
 		newsms();
 	}
 

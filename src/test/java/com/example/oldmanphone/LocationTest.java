@@ -25,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -47,10 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,20 @@ public class LocationTest {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system's SMS_RECEIVED broadcast: one SMS-DELIVER PDU (UCS-2 text) from an international number. */
+	private void receive(String from, String text) {
+		String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
+		StringBuilder pdu = new StringBuilder(String.format("0004%02X91", from.length() - 1));
+		for (int i = 0; i < digits.length(); i += 2) pdu.append(digits.charAt(i + 1)).append(digits.charAt(i));
+		pdu.append("000842101021436500").append(String.format("%02X", text.length() * 2));
+		for (char ch : text.toCharArray()) pdu.append(String.format("%04X", (int) ch));
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		sms.putExtra("pdus", (Serializable) new Object[]{HexFormat.of().parseHex(pdu.toString())});
+		sms.putExtra("format", "3gpp");
+		app.sendBroadcast(sms);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -179,12 +196,12 @@ public class LocationTest {
 		setup.savesetupinfo("1", 2);
 		DB db = new DB();
 		db.db_cmd(db.Table_locationmenber, "insert into locationmenber (phoneNumber) values (?)", new String[]{"13800138000"});
-		locationService.locationsms(app, "+86 138-0013-8000", "位置");
+		receive("+8613800138000", "位置");
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
 		fix(LocationManager.GPS_PROVIDER, 39.9087, 116.3975, 15f);
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("+86 138-0013-8000", sent.getDestinationAddress());
+		assertEquals("+8613800138000", sent.getDestinationAddress());
 		assertEquals("位置：北京市东城区正义路2号 (39.9087,116.3975) 误差约15.0米", sent.getText());
 		Cursor c = db.db_select(db.Table_locationlist, "select nums,needlocation from locationlist");
 		assertEquals(1, c.getCount());
@@ -199,12 +216,12 @@ public class LocationTest {
 	@Test
 	public void requestSmsFromOtherNumberIsLogged() {
 		setup.savesetupinfo("1", 2);
-		locationService.locationsms(app, "13900139000", "位置");
+		receive("+8613900139000", "位置");
 		shadowOf(Looper.getMainLooper()).idle();
 		DB db = new DB();
 		Cursor c = db.db_select(db.Table_information, "select infotype,txt from information");
 		assertEquals(1, c.getCount());
-		assertEquals("2 13900139000", c.getString(0) + " " + c.getString(1));
+		assertEquals("2 +8613900139000", c.getString(0) + " " + c.getString(1));
 		c.close();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
@@ -220,14 +237,14 @@ public class LocationTest {
 		db.db_cmd(db.Table_locationmenber, "insert into locationmenber (phoneNumber) values (?)", new String[]{"13800138000"});
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		locationService.locationsms(app, "13800138000", "位置");
+		receive("+8613800138000", "位置");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		locationService.timeout(app);
 		fix(LocationManager.NETWORK_PROVIDER, 31.2304, 121.4737, 50f);
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("13800138000", sent.getDestinationAddress());
+		assertEquals("+8613800138000", sent.getDestinationAddress());
 		assertTrue(sent.getText().contains("(31.2304,121.4737)"));
 	}
 
