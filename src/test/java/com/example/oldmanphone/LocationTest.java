@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,7 +62,7 @@ public class LocationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		resetDb(app.getFilesDir().getPath());
+		TestSupport.freshDb();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -84,16 +82,6 @@ public class LocationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		locationService.timeout(app);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A fresh database file per test: DB keeps one connection in a static field. */
-	static void resetDb(String path) throws Exception {
-		Field f = DB.class.getDeclaredField("db");
-		f.setAccessible(true);
-		SQLiteDatabase db = (SQLiteDatabase) f.get(null);
-		if (db != null) db.close();
-		f.set(null, null);
-		DB.path = path;
 	}
 
 	private void fix(String provider, double lat, double lng, float acc) {

@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,14 +48,9 @@ public class SmsTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
-		// DB keeps its database open in a static field: start each test on this test's files dir.
-		Field db = DB.class.getDeclaredField("db");
-		db.setAccessible(true);
-		if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
-		db.set(null, null);
+		TestSupport.freshDb();
 		globalClass.systeminit(Robolectric.buildActivity(Activity.class).setup().get());
 		StaticValue.setsmsnums(0);
-		SmsReceiver.cancelnewsmsback();
 	}
 
 	private long sms(String box, String address, String body, long date, int read) {

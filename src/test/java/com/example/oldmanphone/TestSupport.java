@@ -2,6 +2,8 @@ package com.example.oldmanphone;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 
 /** Helpers the tests share. */
@@ -9,7 +11,8 @@ final class TestSupport {
 
 	/**
 	 * DB keeps one static connection for the whole process, so each test drops it: the next DB use
-	 * opens the database of the test's own files folder, empty as on a first start.
+	 * opens the database of the test's own files folder, empty as on a first start. No screen of an
+	 * earlier test stays registered for new SMS either.
 	 */
 	static void freshDb() {
 		try {
@@ -20,5 +23,7 @@ final class TestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		DB.path = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		SmsReceiver.cancelnewsmsback();
 	}
 }
