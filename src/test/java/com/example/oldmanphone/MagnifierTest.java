@@ -36,7 +36,6 @@ import androidx.viewpager.widget.ViewPager;
 import camera.CameraManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -64,11 +63,8 @@ public class MagnifierTest {
 	@Before
 	public void host() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The app's database is a static handle: point it at this test's files folder.
-		Field db = DB.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, null);
-		DB.path = app.getFilesDir().getPath();
+		TestSupport.freshDb();
+		DB.path = app.getFilesDir().getPath();	// set by the launcher's start
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, 60);
 	}

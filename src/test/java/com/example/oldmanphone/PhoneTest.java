@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,11 +63,7 @@ public class PhoneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's DB keeps one static connection and path; each test starts on its own files dir.
-		Field db = DB.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, null);
-		DB.path = null;
+		TestSupport.freshDb();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE,

@@ -2,17 +2,16 @@ package com.example.oldmanphone;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Field;
 
 /** Helpers the tests share. */
 final class TestSupport {
 
 	/**
-	 * DB keeps one static connection for the whole process, so each test drops it: the next DB use
-	 * opens the database of the test's own files folder, empty as on a first start. No screen of an
-	 * earlier test stays registered for new SMS either.
+	 * DB keeps one static connection and path for the whole process, so each test drops them as a
+	 * new process would: the screen that starts first (globalClass.systeminit) points DB at the
+	 * test's own files folder, empty as on a first start. No screen of an earlier test stays
+	 * registered for new SMS either.
 	 */
 	static void freshDb() {
 		try {
@@ -23,7 +22,7 @@ final class TestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		DB.path = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		DB.path = null;
 		SmsReceiver.cancelnewsmsback();
 	}
 }
