@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import host.CallLogProvider;
+import host.ContactsProvider;
+import host.SmsProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,10 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		// the host's system providers: contacts, call log, SMS
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the host starts the service the launcher asks for
 		Intent service = shadowOf(main).getNextStartedService();
