@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,17 +46,22 @@ public class SmsTest {
 	private static final long DAY = 24L * 3600 * 1000;
 	private Application app;
 
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
-		Robolectric.setupContentProvider(SmsProvider.class, "sms");
-		// DB keeps its database open in a static field: start each test on this test's files dir.
+	/** What MainActivity sets up for the helpers, on this test's own files dir. */
+	static void startapp() throws Exception {
+		// DB keeps its database open in a static field: start each test on a fresh one.
 		Field db = DB.class.getDeclaredField("db");
 		db.setAccessible(true);
 		if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
 		db.set(null, null);
 		globalClass.systeminit(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		startapp();
 		StaticValue.setsmsnums(0);
 		SmsReceiver.cancelnewsmsback();
 	}
@@ -70,7 +76,8 @@ public class SmsTest {
 	}
 
 	/** A contact in the contacts provider stand-in, as the phone's contacts app would store it. */
-	private void contact(String name, String number) {
+	static void contact(String name, String number) {
+		Application app = RuntimeEnvironment.getApplication();
 		long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name}, {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number}};
 		for (String[] row : rows) {
@@ -225,5 +232,31 @@ public class SmsTest {
 		assertEquals("95555|new one", rows(sms).get(0).substring(0, 13));
 		assertEquals(true, rows(sms).get(0).endsWith("|new"));
 		assertEquals(0, StaticValue.getsmsnums());
+	}
+
+	/** The badge of the home screen's SMS tile. */
+	private static View smsbadge(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(v.getContext().getString(R.string.sms_name))) {
+			for (View tile = v; ; tile = (View) tile.getParent()) {
+				if (tile.findViewById(R.id.counttext) != null) return tile.findViewById(R.id.counttext);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View badge = smsbadge(((ViewGroup) v).getChildAt(i));
+			if (badge != null) return badge;
+		}
+		return null;
+	}
+
+	@Test
+	public void newMessageRaisesTheBadgeOnTheOpenHomeScreen() {
+		setup.savesetupinfo("1", 31);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, smsbadge(home.getWindow().getDecorView()).getVisibility());
+
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, smsbadge(home.getWindow().getDecorView()).getVisibility());
 	}
 }
