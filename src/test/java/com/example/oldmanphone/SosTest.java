@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import host.ContactsProvider;
-import host.OneSimSmsManager;
+import host.SmsService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OneSimSmsManager.class)
+@Config(shadows = SmsService.class)
 public class SosTest {
 	private Application app;
 
@@ -53,6 +53,9 @@ public class SosTest {
 		SmsTest.startapp();
 		SmsTest.contact("张三", "138 0000 0000");
 		SmsTest.contact("李四", "139-0000-0000");
+		// SmsManager.getDefault() is one instance for every test.
+		smsmanager().clearLastSentTextMessageParams();
+		smsmanager().clearLastSentMultipartTextMessageParams();
 	}
 
 	private static void soscontact(String number) {
