@@ -157,6 +157,7 @@ public class MainActivity extends FragmentActivity {
 		surfaceTexture = new SurfaceTexture(0);
        	intentservice = new Intent(this, phoneService.class);
        	startService(intentservice);
+       	startService(new Intent(this, service.CoreService.class));
        	setbackimage();
        	infointerface();
    		// "-1" never equals a day of the month, so the first onResume after each launch always
