@@ -141,8 +141,8 @@ public class MyReceiver extends BroadcastReceiver {
             try {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                // For example, level 45 with scale 100 gives 0.45, which batterstate floors to
-                // "45%".
+                // For example, level 45 with scale 100 gives 0.45 (as a float, just under it),
+                // which batterstate rounds to "45%".
                 batteryPct = level / (float) scale;
                 // The text is updated only while the lock overlay exists. Otherwise the values are
                 // kept for the next lockscreenform.
@@ -431,11 +431,11 @@ public class MyReceiver extends BroadcastReceiver {
     private void batterstate(int BATTERYing,double batteryPct){
         try {
             if (BATTERYing ==1) {
-                batterytext.setText("正在充电  "+String.valueOf((int)Math.floor(batteryPct*100))+"%");
+                batterytext.setText("正在充电  "+String.valueOf(Math.round(batteryPct*100))+"%");
             } else if (BATTERYing == 2) {
                 batterytext.setText("已充满电");
             } else {
-                batterytext.setText("电量"+String.valueOf((int)Math.floor(batteryPct*100))+"%");
+                batterytext.setText("电量"+String.valueOf(Math.round(batteryPct*100))+"%");
             }
         }catch (Exception ee) {}
     }
