@@ -35,13 +35,14 @@ public class LogoTest {
 		setup.savesetupinfo("", 38);	// ads not turned off for today
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		ShadowActivity.IntentForResult agree = shadowOf(main).getNextStartedActivityForResult();
-		if (agree != null && agree.intent.getComponent() != null) {
+		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+		if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(Agree.class.getName())) {
 			// First run: the user agrees, the agreement screen closes and the home screen resumes.
-			shadowOf(main).receiveResult(agree.intent, 2, null);
+			shadowOf(main).receiveResult(next.intent, 2, null);
 			controller.pause().resume();
+			next = shadowOf(main).getNextStartedActivityForResult();
 		}
-		Intent ad = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent ad = next.intent;
 		assertEquals("oldmanphoneAD", ad.getAction());
 		assertEquals(LogoActivity.class.getName(), app.getPackageManager().resolveActivity(ad, 0).activityInfo.name);
 
