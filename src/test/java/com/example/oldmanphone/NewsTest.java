@@ -146,6 +146,15 @@ public class NewsTest {
 		ListView list = news.findViewById(R.id.listView1);
 		waitFor(() -> list.getCount() == 5);
 		assertEquals(View.GONE, retry.getVisibility());
+
+		// Offline with rows shown: the footer says so, and a tap on it retries.
+		Button foot = news.findViewById(R.id.button1);
+		online(false);
+		foot.performClick();
+		assertEquals(news.getString(R.string.connectionErr), foot.getText().toString());
+		online(true);
+		foot.performClick();
+		waitFor(() -> list.getCount() == 8);
 	}
 
 	@Test
