@@ -71,6 +71,7 @@ public class BackgroundTest {
 	@Before
 	public void startService() {
 		app = RuntimeEnvironment.getApplication();
+		TestSupport.freshDb();
 		globalClass.systeminit(Robolectric.buildActivity(TopnullActivity.class).create().get());
 		// The host: overlays allowed, the lock-screen picture saved on an earlier opening (Robolectric
 		// 4.18.1 cannot load WallpaperManager on SDK 35), every clip playable for half a second.

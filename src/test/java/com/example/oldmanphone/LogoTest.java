@@ -30,18 +30,18 @@ public class LogoTest {
 	public void adTimerOpensSplashWhichClosesAfterThreeSecondsWithoutAnAd() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		TestSupport.freshDb();
 		globalClass.systeminit(Robolectric.buildActivity(TopnullActivity.class).create().get());
 		setup.savesetupinfo("1", 15);	// the ad interval has long passed
 		setup.savesetupinfo("", 38);	// ads not turned off for today
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-		if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(Agree.class.getName())) {
-			// First run: the user agrees, the agreement screen closes and the home screen resumes.
-			shadowOf(main).receiveResult(next.intent, 2, null);
-			controller.pause().resume();
-			next = shadowOf(main).getNextStartedActivityForResult();
-		}
+		// First run: the user agrees, the agreement screen closes and the home screen resumes.
+		assertEquals(Agree.class.getName(), next.intent.getComponent().getClassName());
+		shadowOf(main).receiveResult(next.intent, 2, null);
+		controller.pause().resume();
+		next = shadowOf(main).getNextStartedActivityForResult();
 		Intent ad = next.intent;
 		assertEquals("oldmanphoneAD", ad.getAction());
 		assertEquals(LogoActivity.class.getName(), app.getPackageManager().resolveActivity(ad, 0).activityInfo.name);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -54,9 +53,7 @@ public class NewsTest {
 
 	/** A fresh app: its own DB file (DB keeps the last one open in a static), online. */
 	static void freshApp() {
-		SQLiteDatabase db = ReflectionHelpers.getStaticField(DB.class, "db");
-		if (db != null) db.close();
-		ReflectionHelpers.setStaticField(DB.class, "db", null);
+		TestSupport.freshDb();
 		DB.path = RuntimeEnvironment.getApplication().getFilesDir().getPath();
 		online(true);
 	}
