@@ -11,6 +11,8 @@ import android.widget.TextView;
 import host.CallLogProvider;
 import host.ContactsProvider;
 import host.SmsProvider;
+import server.StandinServer;
+import service.CoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +33,17 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		// the host's system providers: contacts, call log, SMS
+		// the app's server, and the host's system providers: contacts, call log, SMS
+		StandinServer.start();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// the host starts the service the launcher asks for
+		// the host starts the services the launcher asks for
 		Intent service = shadowOf(main).getNextStartedService();
 		Robolectric.buildService(phoneService.class, service).create().startCommand(0, 1);
+		service = shadowOf(main).getNextStartedService();
+		Robolectric.buildService(CoreService.class, service).create().startCommand(0, 1);
 		// first start: the agreement, agreed to
 		Intent agreeIntent = shadowOf(main).getNextStartedActivity();
 		Agree agree = Robolectric.buildActivity(Agree.class, agreeIntent).setup().get();
