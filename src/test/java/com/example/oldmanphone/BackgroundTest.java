@@ -149,23 +149,15 @@ public class BackgroundTest {
 	}
 
 	private void contact(String name, String number, Bitmap photo) {
-		ContentResolver cr = app.getContentResolver();
-		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.DISPLAY_NAME, name);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		v.put(Phone.NUMBER, number);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		long raw = TestSupport.contact(name, number);
 		if (photo != null) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-			v.remove(Phone.NUMBER);
+			ContentValues v = new ContentValues();
+			v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
 			v.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 			v.put(Photo.PHOTO, png.toByteArray());
-			cr.insert(ContactsContract.Data.CONTENT_URI, v);
+			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
 		}
 	}
 

@@ -237,19 +237,6 @@ public class LocationTest {
 		assertTrue(sent.getText().contains("(31.2304,121.4737)"));
 	}
 
-	private void contact(String name, String number) {
-		ContentResolver cr = app.getContentResolver();
-		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.DISPLAY_NAME, name);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		v.put(Phone.NUMBER, number);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-	}
-
 	private int count(String sql) {
 		Cursor c = new DB().db_select(new DB().Table_locationmenber, sql);
 		int n = c.getInt(0);
@@ -261,8 +248,8 @@ public class LocationTest {
 	@Test
 	public void locationSetupPicksContacts() {
 		Robolectric.setupContentProvider(host.ContactsProvider.class, ContactsContract.AUTHORITY);
-		contact("张三", "13800138000");
-		contact("李四", "139 0013 9000");
+		TestSupport.contact("张三", "13800138000");
+		TestSupport.contact("李四", "139 0013 9000");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
 				Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
 		LocationSetup act = Robolectric.buildActivity(LocationSetup.class).setup().get();

@@ -75,21 +75,6 @@ public class PhoneTest {
 
 	// ---- helpers: the phone's own data, as a real phone would hold it ----
 
-	private long contact(String name, String number) {
-		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.GIVEN_NAME, name);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		v.put(Phone.NUMBER, number);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		return raw;
-	}
-
 	private void attention(long raw) {
 		ContentValues g = new ContentValues();
 		g.put(ContactsContract.Groups.TITLE, app.getString(R.string.attentiontext));
@@ -199,8 +184,8 @@ public class PhoneTest {
 	/** Job 8: digits with key sounds, matching contacts listed and picked, then the call. */
 	@Test
 	public void dialWithMatchesAndCall() {
-		contact("张三", "138 0013 8000");
-		contact("李四", "13900139000");
+		TestSupport.contact("张三", "138 0013 8000");
+		TestSupport.contact("李四", "13900139000");
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -229,7 +214,7 @@ public class PhoneTest {
 	/** Jobs 8 and 13: emergency numbers go straight out; blacklisted or unknown ones get the warning screen. */
 	@Test
 	public void callRoutesAndWarning() {
-		contact("张三", "13800138000");
+		TestSupport.contact("张三", "13800138000");
 		openPhone();
 		globalClass.Callphone("120");
 		Intent emergency = nextStarted();
@@ -265,9 +250,9 @@ public class PhoneTest {
 	/** Job 9: attention group first, search, select and call, blacklist toggle, delete one and a checked batch, grid. */
 	@Test
 	public void contactsList() {
-		contact("王五", "13700137000");
-		attention(contact("赵六", "13600136000"));
-		contact("李四", "13900139000");
+		TestSupport.contact("王五", "13700137000");
+		attention(TestSupport.contact("赵六", "13600136000"));
+		TestSupport.contact("李四", "13900139000");
 		Mainphone a = openPhone();
 		a.findViewById(R.id.contacts_layout).performClick();
 		idle(50);
@@ -310,7 +295,7 @@ public class PhoneTest {
 		assertEquals(List.of(), phoneNames(null, null));
 		assertEquals("0位" + app.getString(R.string.book_text), ((TextView) v.findViewById(R.id.navigationTitle)).getText().toString());
 
-		contact("孙七", "13500135000");
+		TestSupport.contact("孙七", "13500135000");
 		v.findViewById(R.id.showtypebtn).performClick();
 		GridView grid = v.findViewById(R.id.gridView1);
 		assertEquals(View.VISIBLE, grid.getVisibility());
@@ -392,7 +377,7 @@ public class PhoneTest {
 	/** Job 11: all and missed calls, search, call back, delete, blacklist, add to contacts. */
 	@Test
 	public void callLog() {
-		contact("张三", "13800138000");
+		TestSupport.contact("张三", "13800138000");
 		call("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, 3_600_000, 125);
 		call("13700137000", null, CallLog.Calls.MISSED_TYPE, 2_400_000, 0);
 		call("13600136000", null, CallLog.Calls.OUTGOING_TYPE, 1_200_000, 30);
@@ -443,7 +428,7 @@ public class PhoneTest {
 	/** Job 12: the blacklist lists numbers with contact names and removes one after confirmation. */
 	@Test
 	public void blacklistListAndRemove() {
-		contact("张三", "13800138000");
+		TestSupport.contact("张三", "13800138000");
 		Mainphone a = openPhone();
 		a.findViewById(R.id.contacts_layout).performClick();
 		idle(50);
@@ -494,7 +479,7 @@ public class PhoneTest {
 
 	@Test
 	public void bookAddRefusesEmptyNameEmptyNumberAndKnownNumber() {
-		contact("张三", "138 0013 8000");
+		TestSupport.contact("张三", "138 0013 8000");
 		openPhone();
 		BookAdd b = Robolectric.buildActivity(BookAdd.class).setup().get();
 		TextView name = b.findViewById(R.id.name), number = b.findViewById(R.id.phonenumber);

@@ -68,20 +68,6 @@ public class SmsTest {
 		return ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://sms/" + box), v));
 	}
 
-	/** A contact in the contacts provider stand-in, as the phone's contacts app would store it. */
-	static void contact(String name, String number) {
-		Application app = RuntimeEnvironment.getApplication();
-		long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name}, {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number}};
-		for (String[] row : rows) {
-			ContentValues v = new ContentValues();
-			v.put("raw_contact_id", raw);
-			v.put("mimetype", row[0]);
-			v.put("data1", row[1]);
-			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-		}
-	}
-
 	private Sms openinbox() {
 		Sms sms = Robolectric.buildActivity(Sms.class).setup().get();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -115,7 +101,7 @@ public class SmsTest {
 	public void inboxListsOneRowPerThreadNewestFirstWithBanner() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		contact("张三", "138 0000 0000");
+		TestSupport.contact("张三", "138 0000 0000");
 		long now = System.currentTimeMillis();
 		sms("inbox", "10086", "old", now - 3 * DAY, 1);
 		sms("inbox", "13800000000", "hello", now - 2 * DAY, 1);

@@ -51,8 +51,8 @@ public class SosTest {
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		SmsTest.startapp();
-		SmsTest.contact("张三", "138 0000 0000");
-		SmsTest.contact("李四", "139-0000-0000");
+		TestSupport.contact("张三", "138 0000 0000");
+		TestSupport.contact("李四", "139-0000-0000");
 		// SmsManager.getDefault() is one instance for every test.
 		smsmanager().clearLastSentTextMessageParams();
 		smsmanager().clearLastSentMultipartTextMessageParams();

@@ -1,6 +1,14 @@
 package com.example.oldmanphone;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -24,5 +32,20 @@ final class TestSupport {
 		}
 		DB.path = null;
 		SmsReceiver.cancelnewsmsback();
+	}
+
+	/** A contact in the contacts provider stand-in, as the phone's contacts app stores it; returns its raw contact id. */
+	static long contact(String name, String number) {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, number}};
+		for (String[] row : rows) {
+			ContentValues v = new ContentValues();
+			v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+			v.put(ContactsContract.Data.MIMETYPE, row[0]);
+			v.put(ContactsContract.Data.DATA1, row[1]);
+			cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		}
+		return raw;
 	}
 }
