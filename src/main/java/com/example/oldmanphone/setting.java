@@ -230,6 +230,7 @@ public class setting extends Activity {
 	    if(Build.VERSION.SDK_INT>=23)if (!Settings.canDrawOverlays(this))statestr="0";//未允许悬浮窗时，开关显示为关闭状态
 		arraylist.add(keyindex_lockscreen,new String[]{getString(R.string.lockscreen), statestr, "1",getString(R.string.lockscreentxt),personstate,""});
 		
+		arraylist.add(null);
 		 
 		statestr=setup.getsetupinfo(1);
 		if(statestr.equals("")){statestr="0";}//默认设置
