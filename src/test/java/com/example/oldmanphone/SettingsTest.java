@@ -4,6 +4,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.MatrixCursor;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import java.util.Arrays;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -38,8 +62,23 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.WallpaperShadow.class)
 public class SettingsTest {
 	private Activity home;
+
+	/**
+	 * The phone's wallpaper. Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class
+	 * that the SDK 35 android-all lacks, so the class cannot load without this one.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class WallpaperShadow {
+		static Drawable wallpaper;
+
+		@Implementation
+		protected Drawable getDrawable() {
+			return wallpaper;
+		}
+	}
 
 	/** A fresh app DB in this test's files dir (DB keeps its connection in a static field). */
 	static Activity freshApp() throws Exception {
@@ -53,6 +92,7 @@ public class SettingsTest {
 		StaticValue.setchangeprogramlist(false);
 		StaticValue.setwindowstypechange(0);
 		StaticValue.setSuperTtsChina(false);
+		WallpaperShadow.wallpaper = null;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		globalClass.systeminit(home);
@@ -250,5 +290,258 @@ public class SettingsTest {
 		click(s, 18);
 		idle();
 		assertTrue(small.exists());
+	}
+
+	@Test
+	public void homeStyleSavedAndShownOnReturn() {
+		setting s = open();
+		click(s, 10);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		Setupwindowstype w = Robolectric.buildActivity(Setupwindowstype.class, i).setup().get();
+		assertTrue(((RadioButton) w.findViewById(R.id.radio0)).isChecked());
+		assertEquals(View.GONE, w.findViewById(R.id.colorlayout).getVisibility());
+		StaticValue.setwindowstypechange(0);
+		w.findViewById(R.id.radio2).performClick();
+		assertEquals("2", setup.getsetupinfo(6));
+		assertFalse(((RadioButton) w.findViewById(R.id.radio0)).isChecked());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.colorlayout).getVisibility());
+		assertEquals(View.GONE, w.findViewById(R.id.backlayout).getVisibility());
+		w.findViewById(R.id.colorbtn5).performClick();
+		assertEquals("5", setup.getsetupinfo(14));
+		assertEquals(1, StaticValue.getwindowstypechange()); // the home screen redraws on its return
+		shadowOf(s).receiveResult(i, Activity.RESULT_CANCELED, null);
+		assertEquals("大格子", text(row(s, 10), R.id.textView2));
+		Setupwindowstype again = Robolectric.buildActivity(Setupwindowstype.class).setup().get();
+		assertTrue(((RadioButton) again.findViewById(R.id.radio2)).isChecked());
+	}
+
+	@Test
+	public void pickedPictureBecomesTheWallpaper() throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(640, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+		rows.addRow(new Object[] {png.getPath()});
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		Setupwindowstype w = Robolectric.buildActivity(Setupwindowstype.class).setup().get();
+		w.findViewById(R.id.button).performClick(); // the phone's wallpaper: no storage permission yet
+		assertEquals(10, shadowOf(w).getLastRequestedPermission().requestCode);
+		WallpaperShadow.wallpaper = new BitmapDrawable(w.getResources(), Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		w.onRequestPermissionsResult(10, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
+		File saved = new File(StaticValue.getphotodir(), "screenimgae.jpg");
+		assertTrue(saved.exists());
+		assertEquals(globalClass.screenwidth, ((BitmapDrawable) ((ImageView) w.findViewById(R.id.backimage)).getDrawable()).getBitmap().getWidth());
+		saved.delete();
+		w.findViewById(R.id.button1).performClick(); // a picture of the user's
+		Intent pick = shadowOf(w).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(w).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(new File(StaticValue.getphotodir(), "screenimgae.jpg").exists());
+		assertNotNull(((ImageView) w.findViewById(R.id.backimage)).getDrawable());
+	}
+
+	@Test
+	public void fontSizeAndClockFormat() {
+		setting s = open();
+		click(s, 12);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		Fontsize f = Robolectric.buildActivity(Fontsize.class, i).setup().get();
+		SeekBar bar = f.findViewById(R.id.seekBar1);
+		assertEquals(20, bar.getProgress());
+		bar.setProgress(47);
+		assertEquals(50, bar.getProgress());
+		assertEquals("50", setup.getsetupinfo(24));
+		assertEquals(StaticValue.getfontsize(0), ((TextView) f.findViewById(R.id.textView1)).getTextSize(), 0.5);
+		f.findViewById(R.id.radioButton2).performClick();
+		assertEquals("1", setup.getsetupinfo(32));
+		f.findViewById(R.id.radioButton1).performClick();
+		assertEquals("0", setup.getsetupinfo(32));
+		CheckBox back = f.findViewById(R.id.autoresultonbtn);
+		assertTrue(back.isChecked());
+		back.performClick();
+		assertEquals("0", setup.getsetupinfo(43));
+		f.findViewById(R.id.returnbtn).performClick();
+		assertTrue(f.isFinishing());
+		assertEquals(13, shadowOf(f).getResultCode());
+		shadowOf(s).receiveResult(i, 13, shadowOf(f).getResultIntent());
+		assertTrue(s.isFinishing()); // settings closes so the home screen redraws
+	}
+
+	@Test
+	public void unchangedFontSizeLeavesSettingsOpen() {
+		setting s = open();
+		click(s, 12);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		Fontsize f = Robolectric.buildActivity(Fontsize.class, i).setup().get();
+		f.findViewById(R.id.radioButton2).performClick();
+		f.findViewById(R.id.returnbtn).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(f).getResultCode());
+		shadowOf(s).receiveResult(i, Activity.RESULT_CANCELED, null);
+		assertFalse(s.isFinishing());
+	}
+
+	private static void installApp(String pkg, String label) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.nonLocalizedLabel = label;
+		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		spm.installPackage(pi);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		spm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.addCategory(Intent.CATEGORY_DEFAULT);
+		spm.addIntentFilterForActivity(main, launcher);
+	}
+
+	private static List<String> names(Activity a, int id) {
+		ListView lv = a.findViewById(R.id.listView1);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(text(lv.getAdapter().getView(i, null, lv), id));
+		return out;
+	}
+
+	private static int count(String sql) {
+		Cursor c = new DB().db_select(new DB().Table_programlist, sql);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void chooseTiles() {
+		installApp("com.demo.radio", "收音机");
+		installApp("com.demo.weather", "天气");
+		ProgramList p = Robolectric.buildActivity(ProgramList.class).setup().get();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		assertEquals(View.GONE, p.findViewById(R.id.progressBar1).getVisibility());
+		List<String> shown = names(p, R.id.appname);
+		assertTrue(shown.containsAll(Arrays.asList("购物计算", "收音机", "天气")));
+		assertEquals(3, shown.size());
+		ListView lv = p.findViewById(R.id.listView1);
+		CheckBox radio = lv.getAdapter().getView(shown.indexOf("收音机"), null, lv).findViewById(R.id.appname);
+		radio.performClick();
+		assertEquals(1, count("select * from programlist where packageName='com.demo.radio'"));
+		assertTrue(StaticValue.getchangeprogramlist()); // the home pages follow
+		((EditText) p.findViewById(R.id.searchtext)).setText("天");
+		p.findViewById(R.id.searchbtn).performClick();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		assertEquals(Arrays.asList("天气"), names(p, R.id.appname));
+		((EditText) p.findViewById(R.id.searchtext)).setText("");
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		assertEquals("收音机", names(p, R.id.appname).get(0)); // chosen ones first
+		p.findViewById(R.id.button1).performClick(); // all
+		assertEquals(1, count("select * from programlist where packageName='com.demo.weather'"));
+		assertEquals(1, count("select * from programlist where packageName='jisuan' and checked='1'"));
+		p.findViewById(R.id.button2).performClick(); // none
+		assertEquals(0, count("select * from programlist where fixed!='1'"));
+		assertEquals(0, count("select * from programlist where checked='1'"));
+	}
+
+	@Test
+	public void orderTilesWithTheUnsavedChangePrompt() {
+		installApp("com.demo.radio", "收音机");
+		DB db = new DB();
+		String ins = "insert into programlist (packageName,appName,fixed,checked,canhide,sort) values (?,?,?,?,?,?)";
+		db.db_cmd(db.Table_programlist, ins, new String[] {"sms", "短信", "1", "1", "0", "9"});
+		db.db_cmd(db.Table_programlist, ins, new String[] {"soscall", "紧急求救", "1", "1", "0", "8"});
+		db.db_cmd(db.Table_programlist, ins, new String[] {"jisuan", "购物计算", "1", "0", "1", "7"});
+		db.db_cmd(db.Table_programlist, ins, new String[] {"com.demo.radio", "", "0", "0", "1", "0"});
+		Program_sort p = Robolectric.buildActivity(Program_sort.class).setup().get();
+		assertEquals(Arrays.asList("短信", "紧急求救", "收音机"), names(p, R.id.name));
+		ListView lv = p.findViewById(R.id.listView1);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.downbtn).performClick();
+		assertEquals(Arrays.asList("紧急求救", "短信", "收音机"), names(p, R.id.name));
+		p.findViewById(R.id.returnbtn).performClick();
+		assertFalse(p.isFinishing());
+		Intent box = shadowOf(p).getNextStartedActivity();
+		assertEquals(p.getString(R.string.savechange), box.getStringExtra("messagetxt"));
+		shadowOf(p).receiveResult(box, 20001, new Intent()); // don't save
+		assertTrue(p.isFinishing());
+		assertEquals(1, count("select * from programlist where packageName='sms' and sort=9"));
+
+		p = Robolectric.buildActivity(Program_sort.class).setup().get();
+		lv = p.findViewById(R.id.listView1);
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.upbtn).performClick();
+		p.findViewById(R.id.returnbtn).performClick();
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), 20000, new Intent()); // save
+		assertEquals(1, shadowOf(p).getResultCode());
+		assertEquals(1, count("select * from programlist where packageName='com.demo.radio' and sort=2"));
+		assertEquals(1, count("select * from programlist where packageName='soscall' and sort=1"));
+		assertEquals(Arrays.asList("短信", "收音机", "紧急求救"), names(Robolectric.buildActivity(Program_sort.class).setup().get(), R.id.name));
+	}
+
+	@Test
+	public void systemMessagesListedReadAndDeleted() {
+		globalClass.addinformation("1", "", "13800000001");
+		globalClass.addinformation("2", "", "13900000002");
+		globalClass.addinformation("3", "", "");
+		setting s = open();
+		assertEquals(View.VISIBLE, row(s, 20).findViewById(R.id.newflag).getVisibility());
+		click(s, 20);
+		assertEquals(View.GONE, row(s, 20).findViewById(R.id.newflag).getVisibility());
+		Information inf = Robolectric.buildActivity(Information.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		assertEquals(Arrays.asList("来电识别", "位置请求", "自动拒接"), names(inf, R.id.titletext));
+		ListView lv = inf.findViewById(R.id.listView1);
+		View second = lv.getAdapter().getView(1, null, lv);
+		assertEquals("13900000002" + inf.getString(R.string.locationfeifa), text(second, R.id.textView1));
+		assertEquals(View.VISIBLE, second.findViewById(R.id.counttext).getVisibility()); // unread at opening
+		Cursor c = new DB().db_select(new DB().Table_information, "select * from information where readyet=1");
+		assertEquals(0, c.getCount());
+		c.close();
+		second.findViewById(R.id.delbtn).performClick();
+		assertEquals(Arrays.asList("来电识别", "自动拒接"), names(inf, R.id.titletext));
+		inf.findViewById(R.id.clearbtn).performClick();
+		assertEquals(0, lv.getAdapter().getCount());
+		Information again = Robolectric.buildActivity(Information.class).setup().get();
+		assertEquals(0, names(again, R.id.titletext).size());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.noinfo).getVisibility());
+	}
+
+	@Test
+	public void chimeHoursSaved() {
+		setting s = open();
+		click(s, 14);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		Baoshisetup b = Robolectric.buildActivity(Baoshisetup.class, i).setup().get();
+		GridLayout hours = b.findViewById(R.id.hourlayout);
+		assertEquals(24, hours.getChildCount());
+		assertTrue(((CheckBox) hours.getChildAt(6)).isChecked());
+		assertFalse(((CheckBox) hours.getChildAt(3)).isChecked());
+		hours.getChildAt(3).performClick();
+		hours.getChildAt(22).performClick();
+		assertEquals("000100111111111111111100", setup.getsetupinfo(13));
+		shadowOf(s).receiveResult(i, Activity.RESULT_CANCELED, null);
+		String shown = text(row(s, 14), R.id.textView2);
+		assertTrue(shown, shown.startsWith("3点 6点 ") && shown.endsWith("21点 "));
+		CheckBox onoff = b.findViewById(R.id.baoshionoff);
+		assertTrue(onoff.isChecked());
+		onoff.performClick();
+		assertEquals("0", setup.getsetupinfo(12));
+		assertFalse(hours.getChildAt(3).isEnabled());
+		shadowOf(s).receiveResult(i, Activity.RESULT_CANCELED, null);
+		assertEquals(s.getString(R.string.disableuse), text(row(s, 14), R.id.textView2));
+		b = Robolectric.buildActivity(Baoshisetup.class).setup().get();
+		assertFalse(((CheckBox) b.findViewById(R.id.baoshionoff)).isChecked());
+		assertTrue(((CheckBox) ((GridLayout) b.findViewById(R.id.hourlayout)).getChildAt(3)).isChecked());
+	}
+
+	@Test
+	public void homeModeHelpShowsItsStep() {
+		Setexplain_launcherl e = Robolectric.buildActivity(Setexplain_launcherl.class, new Intent().putExtra("step", 1)).setup().get();
+		assertEquals(e.getString(R.string.cleardefault), ((TextView) e.findViewById(R.id.textView1)).getText().toString());
+		e.findViewById(R.id.button1).performClick();
+		assertTrue(e.isFinishing());
 	}
 }
