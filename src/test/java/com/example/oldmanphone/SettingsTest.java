@@ -114,7 +114,7 @@ public class SettingsTest {
 		return s;
 	}
 
-	private static View row(Activity a, int pos) {
+	static View row(Activity a, int pos) {
 		ListView lv = a.findViewById(R.id.listView1);
 		return lv.getAdapter().getView(pos, null, lv);
 	}
@@ -123,7 +123,7 @@ public class SettingsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void click(Activity a, int pos) {
+	static void click(Activity a, int pos) {
 		ListView lv = a.findViewById(R.id.listView1);
 		lv.performItemClick(row(a, pos), pos, pos);
 	}
