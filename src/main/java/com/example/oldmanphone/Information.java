@@ -76,6 +76,7 @@ public class Information extends Activity {
 	            	   StaticValue.setinfonums(0);	  
 	       				arraylist.clear();
 	    				adapter.notifyDataSetChanged();
+	    				getdatafromDB();
             	   } catch (Exception e) {
             	   }
                }             

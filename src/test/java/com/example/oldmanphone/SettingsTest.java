@@ -504,9 +504,9 @@ public class SettingsTest {
 		assertEquals(Arrays.asList("来电识别", "自动拒接"), names(inf, R.id.titletext));
 		inf.findViewById(R.id.clearbtn).performClick();
 		assertEquals(0, lv.getAdapter().getCount());
-		Information again = Robolectric.buildActivity(Information.class).setup().get();
-		assertEquals(0, names(again, R.id.titletext).size());
-		assertEquals(View.VISIBLE, again.findViewById(R.id.noinfo).getVisibility());
+		assertEquals(View.VISIBLE, inf.findViewById(R.id.noinfo).getVisibility());
+		assertEquals(View.GONE, inf.findViewById(R.id.clearbtn).getVisibility());
+		assertEquals(0, names(Robolectric.buildActivity(Information.class).setup().get(), R.id.titletext).size());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SoundTest.Microphone.class, SettingsTest.WallpaperShadow.class})
+@Config(shadows = SoundTest.Microphone.class)
 public class SoundTest {
 	/** The microphone: Robolectric's recorder shadow, with the level the user speaks at. */
 	@Implements(MediaRecorder.class)
