@@ -228,6 +228,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void homeModeStaysOffWhenTheOverlayIsRefused() {
+		otherHome();
+		setting s = open();
+		assertFalse(on(s, 0)); // slot 17 defaults to "2", shown off without the overlay
+		toggle(s, 0);
+		Intent box = shadowOf(s).getNextStartedActivity();
+		shadowOf(s).receiveResult(box, 11, new Intent());
+		Intent overlay = shadowOf(s).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+		shadowOf(s).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals("0", setup.getsetupinfo(17));
+		assertFalse(on(s, 0));
+	}
+
+	@Test
 	public void numberAccessAsksForPhonePermissions() {
 		ShadowSettings.setCanDrawOverlays(true);
 		setting s = open();
