@@ -73,10 +73,8 @@ public class BackgroundTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.freshDb();
 		globalClass.systeminit(Robolectric.buildActivity(TopnullActivity.class).create().get());
-		// The host: overlays allowed, the lock-screen picture saved on an earlier opening (Robolectric
-		// 4.18.1 cannot load WallpaperManager on SDK 35), every clip playable for half a second.
+		// The host: overlays allowed, every clip playable for half a second.
 		ShadowSettings.setCanDrawOverlays(true);
-		globalClass.saveimage(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888), StaticValue.getphotodir(), "screenimgae.jpg");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);

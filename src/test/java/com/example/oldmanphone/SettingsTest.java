@@ -10,10 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.MatrixCursor;
-import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -23,9 +21,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import java.util.Arrays;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 import android.app.Activity;
@@ -35,7 +30,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -45,12 +39,13 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import host.Wallpaper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,37 +57,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.WallpaperShadow.class)
 public class SettingsTest {
 	private Activity home;
 
-	/**
-	 * The phone's wallpaper. Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class
-	 * that the SDK 35 android-all lacks, so the class cannot load without this one.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class WallpaperShadow {
-		static Drawable wallpaper;
-
-		@Implementation
-		protected Drawable getDrawable() {
-			return wallpaper;
-		}
-	}
-
 	/** A fresh app DB in this test's files dir (DB keeps its connection in a static field). */
 	static Activity freshApp() throws Exception {
-		Field f = DB.class.getDeclaredField("db");
-		f.setAccessible(true);
-		SQLiteDatabase old = (SQLiteDatabase) f.get(null);
-		if (old != null) old.close();
-		f.set(null, null);
+		TestSupport.freshDb();
 		StaticValue.setinfonums(0);
 		StaticValue.setsystembusy(false);
 		StaticValue.setchangeprogramlist(false);
 		StaticValue.setwindowstypechange(0);
 		StaticValue.setSuperTtsChina(false);
-		WallpaperShadow.wallpaper = null;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		globalClass.systeminit(home);
@@ -350,7 +325,7 @@ public class SettingsTest {
 		Setupwindowstype w = Robolectric.buildActivity(Setupwindowstype.class).setup().get();
 		w.findViewById(R.id.button).performClick(); // the phone's wallpaper: no storage permission yet
 		assertEquals(10, shadowOf(w).getLastRequestedPermission().requestCode);
-		WallpaperShadow.wallpaper = new BitmapDrawable(w.getResources(), Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888));
+		Wallpaper.wallpaper = new BitmapDrawable(w.getResources(), Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		w.onRequestPermissionsResult(10, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
 		File saved = new File(StaticValue.getphotodir(), "screenimgae.jpg");
