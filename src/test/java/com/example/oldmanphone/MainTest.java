@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Start and home screen: agreement, built-in tiles, torch, opening and removing tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,11 @@ public class MainTest {
 
 	/** Starts the launcher and answers the agreement with the given button. */
 	static MainActivity startAndAnswer(int buttonId) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return startAndAnswer(Robolectric.buildActivity(MainActivity.class), buttonId);
+	}
+
+	static MainActivity startAndAnswer(ActivityController<MainActivity> controller, int buttonId) {
+		MainActivity main = controller.setup().get();
 		Intent agreeIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Agree.class.getName(), agreeIntent.getComponent().getClassName());
 		Agree agree = Robolectric.buildActivity(Agree.class, agreeIntent).setup().get();
@@ -78,6 +85,42 @@ public class MainTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout1).getVisibility());
 		// the phoneService is started
 		assertEquals(phoneService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void clockPanelShowsTimeDateAndOpensTheAlmanac() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is now 15 o'clock
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour > 12 ? 15 - utcHour - 24 : 15 - utcHour)));
+		try {
+			ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+			MainActivity main = startAndAnswer(c, R.id.agreebtn);
+			TextView clock = (TextView) main.findViewById(R.id.digitalClock1);
+			assertTrue(clock.getText().toString().startsWith("15:"));
+			assertEquals("", ((TextView) main.findViewById(R.id.timename)).getText().toString());
+			int[] weeks = {R.string.week7, R.string.week1, R.string.week2, R.string.week3, R.string.week4, R.string.week5, R.string.week6};
+			assertEquals(main.getString(weeks[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]), ((TextView) main.findViewById(R.id.weektext)).getText().toString());
+			// the 12-hour clock with the time-of-day name (slot 32)
+			setup.savesetupinfo("1", 32);
+			c.pause().resume();
+			assertTrue(clock.getText().toString().startsWith("03:"));
+			assertEquals("下午", ((TextView) main.findViewById(R.id.timename)).getText().toString());
+			main.findViewById(R.id.timelayout).performClick();
+			assertEquals(Huangli.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void newSystemMessageMarksTheSettingsButton() {
+		MainActivity main = startAndAnswer(R.id.agreebtn);
+		assertEquals(View.GONE, main.findViewById(R.id.infotext).getVisibility());
+		globalClass.addinformation("2", "", "13800000000");
+		assertEquals(View.VISIBLE, main.findViewById(R.id.settingcount).getVisibility());
+		assertEquals("有新的系统消息", ((TextView) main.findViewById(R.id.infotext)).getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.infotext).getVisibility());
 	}
 
 	@Test
