@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -121,6 +122,24 @@ public class MainTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.settingcount).getVisibility());
 		assertEquals("有新的系统消息", ((TextView) main.findViewById(R.id.infotext)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.infotext).getVisibility());
+	}
+
+	@Test
+	public void eachBuiltInTileOpensItsScreen() {
+		MainActivity main = startAndAnswer(R.id.agreebtn);
+		ViewGroup pager = (ViewGroup) main.findViewById(R.id.viewPager);
+		List<String> opened = new ArrayList<String>();
+		for (int p = 0; p < pager.getChildCount(); p++) {
+			GridView grid = (GridView) pager.getChildAt(p).findViewById(R.id.gridView1);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				grid.performItemClick(grid.getChildAt(i), i, i);
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started != null) opened.add(started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction());
+			}
+		}
+		assertEquals("[.Sms, .Sos, .myLocation, .Magnifying, news, .JisuanmainActivity, .ProgramList]", opened.toString());
+		// the news action opens News
+		assertEquals(News.class.getName(), main.getPackageManager().resolveActivity(new Intent("news"), 0).activityInfo.name);
 	}
 
 	@Test
