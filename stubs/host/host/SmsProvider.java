@@ -36,7 +36,7 @@ public class SmsProvider extends ContentProvider {
 	private static String where(Uri uri, String selection) {
 		int type = box(uri);
 		if (type == 0) return selection;
-		return "type=" + type + (selection == null ? "" : " and (" + selection + ")");
+		return ContactsProvider.and("type=" + type, selection);
 	}
 
 	@Override

@@ -1,3 +1,5 @@
+// Stand-in for the app's server at R.string.app_url (http://127.0.0.1:18080/), which can't be had: a small JDK
+// HttpServer answering the paths the app asks for from its data file and from computation (details below).
 package server;
 
 import com.nlf.calendar.Solar;

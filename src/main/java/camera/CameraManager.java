@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -167,35 +168,40 @@ public class CameraManager {
 		else
 			parameters.setRotation((info.orientation + orientationDegrees) % 360);
 		camera_2.setParameters(parameters);
-		camera_2.takePicture(null, null, new Camera.PictureCallback() {
-			@Override
-			public void onPictureTaken(byte[] data, Camera camera) {
-				if (previewing)//拍照后预览会停止
-					camera.startPreview();
-				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-				dir.mkdirs();
-				File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-				try {
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(data);
-					out.close();
-				} catch (IOException e) {
-					return;
-				}
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = 8;
-				thumb.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
-				thumb.setTag(file.getPath());
-				thumb.setVisibility(View.VISIBLE);
-				hint.setVisibility(View.VISIBLE);
-				hint.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						hint.setVisibility(View.GONE);
+		try {
+			camera_2.takePicture(null, null, new Camera.PictureCallback() {
+				@Override
+				public void onPictureTaken(byte[] data, Camera camera) {
+					if (previewing)//拍照后预览会停止
+						camera.startPreview();
+					File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+					dir.mkdirs();
+					File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+					try {
+						FileOutputStream out = new FileOutputStream(file);
+						out.write(data);
+						out.close();
+						MediaScannerConnection.scanFile(thumb.getContext(), new String[]{file.getPath()}, null, null);
+					} catch (IOException e) {
+						return;
 					}
-				}, 2000);
-			}
-		});
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inSampleSize = 8;
+					thumb.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
+					thumb.setTag(file.getPath());
+					thumb.setVisibility(View.VISIBLE);
+					hint.setVisibility(View.VISIBLE);
+					hint.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							hint.setVisibility(View.GONE);
+						}
+					}, 2000);
+				}
+			});
+		} catch (RuntimeException e) {
+			// a second tap while the last picture is still being taken
+		}
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -55,15 +54,8 @@ public class Imagecut extends Activity {
 		okbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (cut != null) {
-					try {
-						FileOutputStream out = new FileOutputStream(StaticValue.getcachedir() + "/imagecuttmp.jpg");
-						cut.compress(Bitmap.CompressFormat.JPEG, 90, out);
-						out.close();
-						setResult(10);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				if (cut != null && globalClass.saveimage(cut, StaticValue.getcachedir(), "imagecuttmp.jpg") != null) {
+					setResult(10);
 				}
 				finish();
 			}

@@ -46,11 +46,10 @@ public class locationService {
 	static Geocoder geocoder = null;
 
 	/**
-	 * lastknown true answers at once with the last known position when the phone has one; false
-	 * always waits for a fresh fix.
+	 * Always waits for a fresh fix; the flag's one caller (myLocation) passes false.
 	 */
 	static void getLocation(Activity activity, boolean lastknown, MyInterface back) {
-		request(activity.getApplicationContext(), lastknown, back);
+		request(activity.getApplicationContext(), back);
 	}
 
 	/** -1 without location permission, 0 when no location provider is on, 1 when location can be had */
@@ -121,7 +120,7 @@ public class locationService {
 
 	private static void smsrequest(final Context context) {
 		smswaiting = true;
-		request(context.getApplicationContext(), false, new MyInterface() {
+		request(context.getApplicationContext(), new MyInterface() {
 			@Override
 			public void locationback(int statecode, double lat, double lng, float acc, String address) {
 				smswaiting = false;
@@ -144,7 +143,7 @@ public class locationService {
 		});
 	}
 
-	private static void request(final Context context, boolean lastknown, MyInterface back) {
+	private static void request(final Context context, MyInterface back) {
 		backs.add(back);
 		if (listener != null) return;
 		int state = scanlocation(context);
@@ -154,18 +153,6 @@ public class locationService {
 		}
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-		if (lastknown) {
-			for (String provider : providers) {
-				Location last = null;
-				try {
-					last = manager.getLastKnownLocation(provider);
-				} catch (SecurityException e) {}
-				if (last != null) {
-					answer(context, 1, last);
-					return;
-				}
-			}
-		}
 		listener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {

@@ -39,7 +39,7 @@ public class SplashAD {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onNoAD(new AdError(5004, "no ad"));
+				listener.onNoAD(new AdError());
 			}
 		});
 	}

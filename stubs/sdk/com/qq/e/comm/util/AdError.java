@@ -1,20 +1,5 @@
-// Stand-in for the GDT ad SDK's error type (an ad service, not rebuilt): carries a code and a message.
+// Stand-in for the GDT ad SDK's error type (an ad service, not rebuilt): the app receives it and reads nothing from it.
 package com.qq.e.comm.util;
 
 public class AdError {
-	private final int errorCode;
-	private final String errorMsg;
-
-	public AdError(int errorCode, String errorMsg) {
-		this.errorCode = errorCode;
-		this.errorMsg = errorMsg;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public String getErrorMsg() {
-		return errorMsg;
-	}
 }
