@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -139,9 +137,7 @@ public class AlmanacTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		// The host's part: the speech engine connects and says it is ready.
-		ReflectionHelpers.setField(ttsClass.tts, "mServiceConnection", ReflectionHelpers.callConstructor(
-				Class.forName("android.speech.tts.TextToSpeech$DirectConnection"), ClassParameter.from(TextToSpeech.class, ttsClass.tts)));
-		shadowOf(ttsClass.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		TestSupport.speechEngineReady();
 		Huangli h = Robolectric.buildActivity(Huangli.class).setup().get();
 		View sound = h.findViewById(R.id.soundbtn);
 		waitFor(() -> sound.getVisibility() == View.VISIBLE);

@@ -8,8 +8,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +17,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -131,11 +125,7 @@ public class BackgroundTest {
 	private void speechReady() throws Exception {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
 		new ttsClass().ttsinit(app, "", 0f);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		Class<?> connection = Class.forName("android.speech.tts.TextToSpeech$DirectConnection");
-		ReflectionHelpers.setField(tts, "mServiceConnection", ReflectionHelpers.callConstructor(connection,
-				ReflectionHelpers.ClassParameter.from(TextToSpeech.class, tts)));
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		TestSupport.speechEngineReady();
 	}
 
 	/** Fires the pending chime alarm (phoneService's first one, then the hourly ones). */

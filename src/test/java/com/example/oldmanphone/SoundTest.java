@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,8 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,16 +76,7 @@ public class SoundTest {
 	private static void speechEngine(boolean chinese) {
 		if (chinese) ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
 		new ttsClass().ttsinit(RuntimeEnvironment.getApplication(), "", 0f);
-		try { // the engine's service connects, then reports ready
-			Field f = TextToSpeech.class.getDeclaredField("mServiceConnection");
-			f.setAccessible(true);
-			Constructor<?> c = Class.forName("android.speech.tts.TextToSpeech$DirectConnection").getDeclaredConstructor(TextToSpeech.class);
-			c.setAccessible(true);
-			f.set(ttsClass.tts, c.newInstance(ttsClass.tts));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(ttsClass.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		TestSupport.speechEngineReady();
 	}
 
 	private static int selindex() {

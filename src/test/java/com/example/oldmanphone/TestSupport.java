@@ -1,5 +1,7 @@
 package com.example.oldmanphone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -7,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -47,5 +51,16 @@ final class TestSupport {
 			cr.insert(ContactsContract.Data.CONTENT_URI, v);
 		}
 		return raw;
+	}
+
+	/**
+	 * The host's part once the app has made its speech engine (ttsClass.tts): the engine binds and
+	 * reports ready. Robolectric's engine never does either by itself.
+	 */
+	static void speechEngineReady() {
+		Class<?> connection = ReflectionHelpers.loadClass(TextToSpeech.class.getClassLoader(), "android.speech.tts.TextToSpeech$DirectConnection");
+		ReflectionHelpers.setField(ttsClass.tts, "mServiceConnection",
+				ReflectionHelpers.callConstructor(connection, ReflectionHelpers.ClassParameter.from(TextToSpeech.class, ttsClass.tts)));
+		shadowOf(ttsClass.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 }
