@@ -197,7 +197,7 @@ public class BackgroundTest {
 		assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), text(lock, R.id.digitalClock1));
 		String[] week = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
 		assertEquals((now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DATE) + "日  " + week[now.get(Calendar.DAY_OF_WEEK) - 1], text(lock, R.id.datetext1));
-		assertTrue(text(lock, R.id.weektext).startsWith(new Lunar(now).cyclical() + "年 "));
+		assertEquals(new Lunar(now).cyclical() + "年 " + new Lunar(now), text(lock, R.id.weektext));
 
 		lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
 		lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 600, 0));
