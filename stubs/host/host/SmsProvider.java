@@ -3,8 +3,9 @@
 // the app reads and writes: thread_id, _id, address, person, date, read, body, type (1 received, 2 sent).
 // content://sms is every message, content://sms/inbox the received ones, content://sms/sent the sent ones; the
 // callers' selections and sort orders run as SQL. An insert without thread_id joins the thread of the same
-// address, or starts a new one. The phone's part, a row per message, is written by whoever plays the phone: a
-// test or the start example, through insert().
+// number, compared loosely as PhoneNumberUtils.compare does (+8613812345678 is 13812345678), or starts a new
+// one. The phone's part, a row per message, is written by whoever plays the phone: a test or the start example,
+// through insert().
 // Register it in a test or the start example with:
 //   Robolectric.setupContentProvider(host.SmsProvider.class, "sms");
 package host;
@@ -15,6 +16,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
 
 public class SmsProvider extends ContentProvider {
 	private SQLiteDatabase db;
@@ -50,11 +52,14 @@ public class SmsProvider extends ContentProvider {
 		if (box(uri) != 0) v.put("type", box(uri));
 		if (!v.containsKey("date")) v.put("date", System.currentTimeMillis());
 		if (!v.containsKey("thread_id")) {
-			Cursor c = db.rawQuery("select ifnull((select thread_id from sms where address=?),"
-					+ " (select ifnull(max(thread_id),0)+1 from sms))", new String[]{v.getAsString("address")});
-			c.moveToFirst();
-			v.put("thread_id", c.getLong(0));
+			Cursor c = db.rawQuery("select thread_id, address from sms order by thread_id", null);
+			long thread = 0, last = 0;
+			while (c.moveToNext()) {
+				last = c.getLong(0);
+				if (thread == 0 && PhoneNumberUtils.compare(c.getString(1), v.getAsString("address"))) thread = last;
+			}
 			c.close();
+			v.put("thread_id", thread != 0 ? thread : last + 1);
 		}
 		return ContentUris.withAppendedId(Uri.parse("content://sms"), db.insertOrThrow("sms", null, v));
 	}

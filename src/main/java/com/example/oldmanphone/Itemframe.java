@@ -254,8 +254,8 @@ public class Itemframe extends Fragment {
 			return;
 		if (numtext.getText().toString().isEmpty())
 			return;
-		double price = Float.parseFloat(pricetext.getText().toString());
-		double num = Float.parseFloat(numtext.getText().toString());
+		double price = Double.parseDouble(pricetext.getText().toString());
+		double num = Double.parseDouble(numtext.getText().toString());
 		double money;
 		if (gridview.getTag().toString().equals("0")) {
 
@@ -267,7 +267,7 @@ public class Itemframe extends Fragment {
 			money = price / num;
 
 		}
-		BigDecimal b = new BigDecimal(money);
+		BigDecimal b = BigDecimal.valueOf(money);
 		// Rounds half up to two decimals, then groups thousands, so 1234.567 becomes "1,234.57".
 		money = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		DecimalFormat df = new DecimalFormat("#,##0.00");

@@ -118,6 +118,9 @@ public class CalculatorTest {
 		field(R.id.editText2);
 		keys("0");
 		assertEquals("0.00元", text(R.id.editText3));
+		// Cents round half up from the typed decimals: 1.5 × 3.35 is 5.025.
+		keys("c3.35");
+		assertEquals("5.03元", text(R.id.editText3));
 	}
 
 	@Test
