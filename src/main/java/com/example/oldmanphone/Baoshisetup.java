@@ -45,7 +45,9 @@ public class Baoshisetup extends Activity {
 			hourbtn[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP,StaticValue.getfontsize(-8));
 			hourbtn[i].setChecked(hours.charAt(i)=='1');
 			hourbtn[i].setOnCheckedChangeListener(savehours);
-			hourlayout.addView(hourbtn[i]);
+			GridLayout.LayoutParams cell=new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),GridLayout.spec(GridLayout.UNDEFINED,1f));
+			cell.width=0;//the four columns share the width
+			hourlayout.addView(hourbtn[i],cell);
 		}
 
 		onoffbtn=(CheckBox)findViewById(R.id.baoshionoff);

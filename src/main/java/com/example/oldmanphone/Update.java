@@ -48,6 +48,7 @@ public class Update extends Activity {
 				finish();
 			}
 		});
+		((TextView) findViewById(R.id.navigationTitle)).setText(getString(R.string.version) + StaticValue.getversion());
 		TextView versiontext = (TextView) findViewById(R.id.versiontext);
 		TextView updatetext = (TextView) findViewById(R.id.updatetext);
 		progressbar = (ProgressBar) findViewById(R.id.progressBar1);
