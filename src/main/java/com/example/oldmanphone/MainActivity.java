@@ -236,7 +236,11 @@ public class MainActivity extends FragmentActivity {
 					    camera.startPreview();
 					    ledimage.setImageResource(R.drawable.torch);
 					} catch (Exception ex) {
-						
+						// No preview, no torch: the camera is given back and the user told.
+						camera.release();
+						camera=null;
+						globalClass.Messagebox(MainActivity.this, getString(R.string.MessageTitle),
+								getString(R.string.camera_no), "", "", 1, "", 0);
 					}
 					
 				}
@@ -385,7 +389,7 @@ public class MainActivity extends FragmentActivity {
 			listitem = new TextView[pagecount];
 			for (int i = 0; i < listitem.length; i++) {
 				listitem[i] = new TextView(this);
-				if (i == 0) {
+				if (i == viewPager.getCurrentItem()) {
 					listitem[i].setBackgroundResource(R.color.Orange);
 				} else {
 					listitem[i].setBackgroundResource(R.color.F1F1F1);
@@ -493,6 +497,11 @@ public class MainActivity extends FragmentActivity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		// A torch still lit holds the camera open; it is released with the screen.
+		if (camera != null) {
+			camera.release();
+			camera=null;
+		}
 		surfaceTexture.release();
        	stopService(intentservice);
        	// The speech engine is stopped and shut down here, and the static reference cleared.

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,12 +156,18 @@ public class MainTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		MainActivity main = startAndAnswer(R.id.agreebtn);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		MainActivity main = startAndAnswer(c, R.id.agreebtn);
 		ImageView led = (ImageView) main.findViewById(R.id.led_image);
 		main.findViewById(R.id.led_layout).performClick();
 		assertEquals(R.drawable.torch, shadowOf(led.getDrawable()).getCreatedFromResId());
 		main.findViewById(R.id.led_layout).performClick();
 		assertEquals(R.drawable.torch_off, shadowOf(led.getDrawable()).getCreatedFromResId());
+		// still lit when the launcher closes: the camera is given back
+		main.findViewById(R.id.led_layout).performClick();
+		Camera camera = ReflectionHelpers.getField(main, "camera");
+		c.destroy();
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	private static void addTile(String packageName) {
