@@ -183,16 +183,18 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		isbusy = true;
 		arraylist.clear();
 		PackageManager pm = getPackageManager();
-		if (database.db_select("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)","select fixed from programlist where packageName='jisuan'").getCount() <= 0) {
+		Cursor cursor = database.db_select("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)","select fixed from programlist where packageName='jisuan'");
+		if (cursor.getCount() <= 0) {
 			// Seeds the fixed "jisuan" row once, with sort 2, fixed 1, canhide 1 and checked 0.
 			String[] insertStmt3 = { "jisuan", String.valueOf(R.drawable.jisuan),this.getString(R.string.jisuan), "2", "1", "1", "0" };
 			database.db_cmd("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)", "insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)",insertStmt3);
 		}
+		cursor.close();
 		String searchStr = null;
 		if (searchtext.getText().length() > 0) {
 			searchStr = searchtext.getText().toString().toUpperCase();
 		}
-        Cursor cursor = database.db_select("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)","select * from "
+        cursor = database.db_select("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)","select * from "
 						+ " programlist"
 						+ "  order by sort desc ");
 		if (null != cursor) {
@@ -316,7 +318,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			if (null == intent) {
 				continue;
 			}
-			String appName = (String) ri.loadLabel(pkManager);
+			String appName = ri.loadLabel(pkManager).toString();
 			if (searchStr != null && !appName.isEmpty()	&& appName.toUpperCase().indexOf(searchStr) < 0) {
 				continue;
 			}

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.SpannableString;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -438,6 +439,21 @@ public class SettingsTest {
 		p.findViewById(R.id.button2).performClick(); // none
 		assertEquals(0, count("select * from programlist where fixed!='1'"));
 		assertEquals(0, count("select * from programlist where checked='1'"));
+	}
+
+	@Test
+	public void appWithAStyledLauncherLabelIsListed() {
+		installApp("com.demo.clock", "时钟");
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "com.demo.clock";
+		ri.activityInfo.name = "com.demo.clock.Main";
+		ri.nonLocalizedLabel = new SpannableString("时钟");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+		ProgramList p = Robolectric.buildActivity(ProgramList.class).setup().get();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		assertEquals(View.GONE, p.findViewById(R.id.progressBar1).getVisibility());
+		assertTrue(names(p, R.id.appname).contains("时钟"));
 	}
 
 	@Test
