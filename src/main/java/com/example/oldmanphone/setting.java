@@ -600,8 +600,10 @@ public class setting extends Activity {
 						adapter.notifyDataSetChanged();
 					}
 				}else if(result==3){
-					arraylist.get(keyindex_version)[3]=getString(R.string.updating);arraylist.get(keyindex_version)[4]="";
-					adapter.notifyDataSetChanged();  
+					if(arraylist.size()>0){
+						arraylist.get(keyindex_version)[3]=getString(R.string.updating);arraylist.get(keyindex_version)[4]="";
+						adapter.notifyDataSetChanged();  
+					}
 				}else{
 					if(arraylist.size()>0){
 						arraylist.get(keyindex_version)[3]="";
@@ -1006,6 +1008,7 @@ public class setting extends Activity {
 
 	
     class AsyncTaskdelcache extends AsyncTask<Void,Integer, LinearLayout>{
+    	private boolean failed=false;
 
     	@Override
     	protected void onPreExecute() {
@@ -1022,6 +1025,7 @@ public class setting extends Activity {
          	try {
 				Cachemanager.clearAllCache(setting.this);
         	} catch (Exception e) {
+        		failed=true;
         	}
 			// Skip the progress step when onDestroy has emptied the list.
 			if(arraylist.size()==0)return null;
@@ -1038,7 +1042,9 @@ public class setting extends Activity {
         	cachesystembusy=false;
          	if(arraylist.size()>0){
      			busyimage.setVisibility(View.GONE);
-                arraylist.get(keyindex_cache)[3]=getString(R.string.clearcacheok);
+                // A failed clearing shows the size that is left, not the cleared text.
+                if(failed)new AsyncTaskgetcachesize().execute();
+                else arraylist.get(keyindex_cache)[3]=getString(R.string.clearcacheok);
                 adapter.notifyDataSetChanged();
          	}
              super.onPostExecute(result);
