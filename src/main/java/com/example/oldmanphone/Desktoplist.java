@@ -43,6 +43,7 @@ public class Desktoplist extends Fragment
 	private String windowstype;
 	private int colorindex=0;
 	private TextView timename;
+	private boolean smsback=false;
 	
 	public class AppInfo
 	{  
@@ -282,9 +283,9 @@ public class Desktoplist extends Fragment
 			    	  	try
 			    	  	{
 			    	  		Intent intent = new Intent();
-							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			    	  		PackageManager packageManager = getActivity().getPackageManager();
 			    	  		intent=packageManager.getLaunchIntentForPackage(programlist.get(position).packageName);	    	 	    	  		
+							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							// getLaunchIntentForPackage returns null for packages without a
 							// launcher activity. The resulting exception lands in the catch, so
 							// that case also reaches the message box.
@@ -376,8 +377,9 @@ public class Desktoplist extends Fragment
 		if(PageIndex==0)
 			mHandler.removeCallbacks(refershtimedisplay);	
 		
-		// Drops the new-SMS callback, which refers to this page's adapter.
-		SmsReceiver.cancelnewsmsback();
+		// Drops the new-SMS callback, which refers to this page's adapter, when this page set it.
+		if(smsback)
+			SmsReceiver.cancelnewsmsback();
 		programlist.clear();
 		adaptergrid.notifyDataSetChanged();
 		System.gc();
@@ -560,6 +562,7 @@ public class Desktoplist extends Fragment
  	} 
 
 	private void smsinterface(){ 
+		smsback=true;
 		// refresh the grid (sms count badge) when a new sms arrives
  		SmsReceiver.newsmsback(new SmsReceiver.SmsInterface(){
  			public void receiversmsback()
