@@ -92,6 +92,9 @@ public class Inquiry extends Activity {
 							        	    		submitbtn.setEnabled(true);
 													globalClass.Messagebox(Inquiry.this, getString(R.string.MessageTitle), ret.get(0)[1],"","",1,"",0);
 												}
+											}else{
+												// An empty reply saved nothing: as a failed request.
+												taskFailed(op);
 											}
 										}catch(Exception e){		
 										}

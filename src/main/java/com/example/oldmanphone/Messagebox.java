@@ -174,6 +174,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
     }
 

@@ -117,6 +117,7 @@ public class Program_sort extends Activity implements View.OnClickListener {
 			}
 			cursor.close();
 		}
+		db.close();
 
 	}
 

@@ -243,12 +243,12 @@ public class Setupwindowstype extends Activity {
      * set no change flag.
      */
     private void setselect(int i){
-        colorbtn1.setBackgroundColor(android.R.color.transparent);
-        colorbtn2.setBackgroundColor(android.R.color.transparent);
-        colorbtn3.setBackgroundColor(android.R.color.transparent);
-        colorbtn4.setBackgroundColor(android.R.color.transparent);
-        colorbtn5.setBackgroundColor(android.R.color.transparent);
-        colorbtn6.setBackgroundColor(android.R.color.transparent);
+        colorbtn1.setBackgroundResource(android.R.color.transparent);
+        colorbtn2.setBackgroundResource(android.R.color.transparent);
+        colorbtn3.setBackgroundResource(android.R.color.transparent);
+        colorbtn4.setBackgroundResource(android.R.color.transparent);
+        colorbtn5.setBackgroundResource(android.R.color.transparent);
+        colorbtn6.setBackgroundResource(android.R.color.transparent);
         switch(i){
             case 1:
                 colorbtn1.setBackgroundResource(R.color.red);
