@@ -23,7 +23,7 @@ public class Huangli extends Activity {
 	private TextView yinlitext,yitext,jitext,congshatext,baijitext,jieqitext;
 	private ImageButton soundbtn;
 	
-	private static httpjson jsontask;
+	private httpjson jsontask;
 	
 	/**
 	 * These are static, so the last chosen date is shared across instances of this screen.
@@ -196,9 +196,9 @@ public class Huangli extends Activity {
             		congshatext.setText(Huangli.this.getString(R.string.congsha)+arraylist.get(2)[0]);
             		baijitext.setText(Huangli.this.getString(R.string.baiji)+arraylist.get(3)[0]);            		
             		jieqitext.setText(arraylist.get(12)[0]);
-            		// This rebuilds a date key from the year, month and day rows, padding only the
-            		// day, e.g. "7" becomes "07". Only an exact match with systemdate is cached.
-            		if((arraylist.get(8)[0]+"-"+arraylist.get(9)[0]+"-"+(arraylist.get(10)[0].length()==1?"0":"")+arraylist.get(10)[0]).
+            		// This rebuilds a date key from the year, month and day rows, padding the month
+            		// and the day, e.g. "7" becomes "07". Only an exact match with systemdate is cached.
+            		if((arraylist.get(8)[0]+"-"+(arraylist.get(9)[0].length()==1?"0":"")+arraylist.get(9)[0]+"-"+(arraylist.get(10)[0].length()==1?"0":"")+arraylist.get(10)[0]).
             				equals(systemdate)) //判断是否为系统日期，如果是，就存起来
             		{
             			String sf="";
@@ -239,6 +239,9 @@ public class Huangli extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	// A request still running is cancelled, so it does not update the views of a closed screen.
+    	if(jsontask!=null)
+    		jsontask.cancel(true);
     	arraylist.clear();
     	// Speech is stopped here so it does not keep playing after the screen is gone.
     	if(ttsclasss!=null)

@@ -46,8 +46,10 @@ public class Itemframe extends Fragment {
 		nametext1 = (TextView) view.findViewById(R.id.textView1);
 		nametext2 = (TextView) view.findViewById(R.id.textView2);
 		nametext3 = (TextView) view.findViewById(R.id.textView3);
-		// AC must be set before the view is created. The grid tag set here ("0", "1" or "2") is
-		// what tongji later reads to choose multiply or divide.
+		// AC must be set before the view is created; a restored page has it back from its tag. The grid
+		// tag set here ("0", "1" or "2") is what tongji later reads to choose multiply or divide.
+		if (getTag() != null)
+			AC = getTag();
 		if (AC.equals("money")) {
 			nametext1.setText(text[0]);
 			nametext2.setText(text[1]);

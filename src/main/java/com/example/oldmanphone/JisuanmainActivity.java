@@ -47,6 +47,10 @@ public class JisuanmainActivity extends FragmentActivity {
 		params2 = (LinearLayout.LayoutParams) pricelay.getLayoutParams();
 		params3 = (LinearLayout.LayoutParams) numberlay.getLayoutParams();
 		fragmentManager = getSupportFragmentManager();
+		// Pages restored with a recreated screen are taken up again, so none is added twice.
+		moneyframe = (Itemframe) fragmentManager.findFragmentByTag("money");
+		priceframe = (Itemframe) fragmentManager.findFragmentByTag("price");
+		numberframe = (Itemframe) fragmentManager.findFragmentByTag("number");
 		moneylay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -102,7 +106,7 @@ public class JisuanmainActivity extends FragmentActivity {
 				// AC has to be set before add, because the fragment reads it when its view is
 				// created.
 				moneyframe.AC = "money";
-				transaction.add(R.id.content, moneyframe);
+				transaction.add(R.id.content, moneyframe, moneyframe.AC);
 			} else {
 				// 如果moneyframe不为空，则直接将它显示出来
 				transaction.show(moneyframe);
@@ -117,7 +121,7 @@ public class JisuanmainActivity extends FragmentActivity {
 				// 如果priceframe为空，则创建一个并添加到界面上
 				priceframe = new Itemframe();
 				priceframe.AC = "price";
-				transaction.add(R.id.content, priceframe);
+				transaction.add(R.id.content, priceframe, priceframe.AC);
 			} else {
 				// 如果priceframe不为空，则直接将它显示出来
 				transaction.show(priceframe);
@@ -131,7 +135,7 @@ public class JisuanmainActivity extends FragmentActivity {
 				// 如果numberframe为空，则创建一个并添加到界面上
 				numberframe = new Itemframe();
 				numberframe.AC = "number";
-				transaction.add(R.id.content, numberframe);
+				transaction.add(R.id.content, numberframe, numberframe.AC);
 			} else {
 				// 如果numberframe不为空，则直接将它显示出来
 				transaction.show(numberframe);

@@ -592,6 +592,7 @@ public class LocationSetup extends Activity
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID);
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
 				bmp = BitmapFactory.decodeStream(input);
+				try { if (input != null) input.close(); } catch (Exception e) {}
 				if (bmp != null)
 				{
 					holder.photo.setImageBitmap(bmp);

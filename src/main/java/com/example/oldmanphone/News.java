@@ -476,6 +476,8 @@ public class News extends Activity {
 		 {
 			 String str=data.getStringExtra("resultvalue").toString();
 			 navigationTitle.setText(str);
+			 // The request of the previous category is cancelled, so its rows do not land in the new list.
+			 if(jsontask!=null) jsontask.cancel(true);
 			 arraylist.clear();
 			 footbutton.setVisibility(View.GONE);
 			 adapter.notifyDataSetChanged();//主线程里通知列表里数据源发生改变

@@ -300,10 +300,10 @@ private void getsoscontact(){  //获取紧急联系人列表
  
 			if (contactsCursor != null) {
 		 
-				   if (1==contactsCursor.getColumnCount()){
+				   if (contactsCursor.getCount()>0){
 					   
-					   // A number with no matching contact adds no row and gets no SMS; only a
-					   // cursor without exactly one column adds the number with an empty name.
+					   // A number with a matching contact gets its name; one with no matching
+					   // contact is added with an empty name, so it gets the SMS too.
 					   if (contactsCursor.moveToNext()) {
 							Info temp = new Info();
 							temp.phoneNumber =temphoneNumber;

@@ -391,6 +391,7 @@ public class Sossetting extends Activity {
     			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactid);
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
                 bmp= BitmapFactory.decodeStream(input);
+                try { if(input!=null) input.close(); } catch(Exception e){}
            	    if(bmp!=null){
                		holder.photo.setImageBitmap(bmp);
                		holder.photo.setVisibility(View.VISIBLE);

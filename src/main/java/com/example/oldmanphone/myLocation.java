@@ -163,8 +163,8 @@ public class myLocation extends Activity {
                 Latitude=cr.getDouble(0);Longitude=cr.getDouble(1);
                 Accuracy=cr.getFloat(3);locationname=cr.getString(4);
                 setcamera(Latitude,Longitude,17);
-                // An empty address keeps the text line hidden. -1 marks the accuracy as unknown.
-                setposition(Latitude,Longitude,-1f,locationname,"");
+                // An empty address keeps the text line hidden; the circle takes the saved accuracy.
+                setposition(Latitude,Longitude,Accuracy,locationname,"");
             }else {
 
                 // The seed row stores the default coordinates so that the update in getlocation

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
@@ -85,6 +86,20 @@ public class CalculatorTest {
 		activity.findViewById(R.id.xuexi_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("单价", text(R.id.textView1));
+	}
+
+	@Test
+	public void recreatedScreenKeepsOnePagePerMode() {
+		ActivityController<JisuanmainActivity> c = Robolectric.buildActivity(JisuanmainActivity.class).setup();
+		c.get().findViewById(R.id.detection_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+		assertEquals("单价", text(R.id.textView1));
+		activity.findViewById(R.id.detection_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("单价=", text(R.id.textView3));
 	}
 
 	@Test

@@ -146,6 +146,15 @@ public class SosTest {
 	}
 
 	@Test
+	public void anSosNumberNotInContactsGetsTheTextToo() {
+		soscontact("13700000000");
+		Sos sos = Robolectric.buildActivity(Sos.class).setup().get();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("13700000000"), rows(sos, R.id.phonenumber));
+		assertEquals("13700000000", smsmanager().getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
 	public void aLongSosTextGoesAsAMultipartMessage() {
 		soscontact("138-0000-0000");
 		StringBuilder text = new StringBuilder();
