@@ -24,13 +24,15 @@ public class Playsound {
         mPlayer.setLooping(false);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer mp) {
+            public void onCompletion(final MediaPlayer mp) {
                 playindex++;
                 if (playindex < soundids.length)
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Play(context, soundids,playindex);
+                            // A sequence started meanwhile has replaced this player; this one ends here.
+                            if (mp == mPlayer)
+                                Play(context, soundids,playindex);
                         }
                     }, 400);
             }
@@ -44,15 +46,15 @@ public class Playsound {
     }
     //------設定音檔ID-----
     public static void playnumber(Context context,String sound){
-        int[] soundindexs =new int [1];
+        int[] soundindexs =new int [sound.length()];
         for(int ii=0;ii<sound.length();ii++){
             String str=sound.substring(ii,ii+1);
             if(str.equals("."))      //小數點的音效檔
-                soundindexs[0] =R.raw.dian;
+                soundindexs[ii] =R.raw.dian;
             else
-                soundindexs[0] = getsoundid(Integer.valueOf(str));
-            Play(context,soundindexs,0);
+                soundindexs[ii] = getsoundid(Integer.valueOf(str));
         }
+        Play(context,soundindexs,0);
     }
 
     //---取得0~10 音效檔案編號，其他數字為1-------

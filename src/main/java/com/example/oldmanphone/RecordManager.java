@@ -71,10 +71,10 @@ public class RecordManager {
 					.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 			if (Build.VERSION.SDK_INT >= 10) {
 				myAudioRecorder
-						.setAudioEncoder(MediaRecorder.OutputFormat.AMR_NB);
+						.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			} else {
 				myAudioRecorder
-						.setAudioEncoder(MediaRecorder.OutputFormat.AMR_NB);
+						.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 			}
 
@@ -89,7 +89,11 @@ public class RecordManager {
 						public void onError(MediaRecorder mr, int what,
 								int extra) {
 
-							myAudioRecorder.stop();
+							try {
+								myAudioRecorder.stop();
+							} catch (IllegalStateException e) {
+								e.printStackTrace();
+							}
 							myAudioRecorder.release();
 							myAudioRecorder = null;
 
@@ -115,6 +119,10 @@ public class RecordManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (!Recording && myAudioRecorder != null) {
+			myAudioRecorder.release();
+			myAudioRecorder = null;
+		}
 
 		isbusy = false;
 	}
@@ -127,14 +135,14 @@ public class RecordManager {
 				try {
 
 					myAudioRecorder.stop();
-					myAudioRecorder.release();
-					myAudioRecorder = null;
 
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
+				myAudioRecorder.release();
+				myAudioRecorder = null;
 			}
 
 			Recording = false;
@@ -199,8 +207,7 @@ public class RecordManager {
 			}
 		});
 
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 
 			mPlayer.setDataSource(fis.getFD());
 
@@ -214,8 +221,6 @@ public class RecordManager {
 			}
 			mPlayer.seekTo(startposition);
 
-			fis.close();
-
 			return true;
 
 		} catch (IOException e) {
@@ -224,6 +229,7 @@ public class RecordManager {
 
 		}
 
+		mPlayer.release();
 		mPlayer = null;
 		return false;
 	}
@@ -239,12 +245,12 @@ public class RecordManager {
 
 			if (mPlayer.isPlaying()) {
 				mPlayer.stop();
-				mPlayer.release();
 			}
 
 		} catch (IllegalStateException e) {
 
 		}
+		mPlayer.release();
 
 		mPlayer = null;
 		playing = false;
@@ -320,7 +326,7 @@ public class RecordManager {
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer mp) {
+			public void onCompletion(final MediaPlayer mp) {
 
 				playindex = playindex + 1;
 				if (playindex < soundid.length) {
@@ -328,7 +334,9 @@ public class RecordManager {
 
 						@Override
 						public void run() {
-							Playsound(activity, soundid, playindex);
+							// A sound started meanwhile has replaced this player; this sequence ends here.
+							if (mp == mPlayer)
+								Playsound(activity, soundid, playindex);
 						}
 					}, 400);
 				}
@@ -345,15 +353,14 @@ public class RecordManager {
 
 	public static void playnumber(Context activity, String n) {
 
-		int[] s = new int[1];
+		int[] s = new int[n.length()];
 
 		for (int i = 0; i < n.length(); i++) {
 
-			s[0] = getsoundid(Integer.valueOf(n.substring(i, i + 1)));
-
-			Playsound(activity, s, 0);
+			s[i] = getsoundid(Integer.valueOf(n.substring(i, i + 1)));
 
 		}
+		Playsound(activity, s, 0);
 
 	}
 

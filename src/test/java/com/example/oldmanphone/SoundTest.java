@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -44,14 +46,41 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundTest.Microphone.class)
 public class SoundTest {
-	/** The microphone: Robolectric's recorder shadow, with the level the user speaks at. */
+	/**
+	 * The microphone: Robolectric's recorder shadow, with the level the user speaks at, and a stop
+	 * that fails as a phone's does: in the error state, or before any audio has come in.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		static int amplitude;
+		static Microphone recorder; // the one started last
+		@RealObject MediaRecorder real;
+		private long started;
+		private boolean failed;
 
 		@Implementation
 		protected int getMaxAmplitude() {
 			return amplitude;
+		}
+
+		@Implementation
+		protected void start() {
+			super.start();
+			started = SystemClock.uptimeMillis();
+			recorder = this;
+		}
+
+		@Implementation
+		protected void stop() {
+			if (failed) throw new IllegalStateException();
+			if (SystemClock.uptimeMillis() == started) throw new RuntimeException("stop failed.");
+			super.stop();
+		}
+
+		/** The recorder reports an error while recording. */
+		void fail() {
+			failed = true;
+			getErrorListener().onError(real, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -219,6 +248,26 @@ public class SoundTest {
 	}
 
 	@Test
+	public void stopRightAfterTheStartReleasesTheMicrophone() {
+		RecordManager.startRecorder(null);
+		assertTrue(RecordManager.Recording);
+		RecordManager.stopRecorder(); // stop fails: nothing has come in yet
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.recorder.getState());
+	}
+
+	@Test
+	public void aRecorderErrorEndsTheRecordingWithAMessage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Record r = Robolectric.buildActivity(Record.class, new Intent().putExtra("soundfile", "soundfile1.amr")).setup().get();
+		idleFor(3500);
+		Microphone.recorder.fail();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.recorder.getState());
+		idleFor(100);
+		assertTrue(r.isFinishing());
+		assertEquals(r.getString(R.string.recorderfail), shadowOf(r).getNextStartedActivity().getStringExtra("messagetxt"));
+	}
+
+	@Test
 	public void recordingAsksForTheMicrophone() {
 		Record r = Robolectric.buildActivity(Record.class, new Intent().putExtra("soundfile", "soundfile1.amr")).setup().get();
 		idleFor(4000);
@@ -280,6 +329,20 @@ public class SoundTest {
 	private static void keyMode(int mode) {
 		DB db = new DB();
 		db.db_cmd(db.Table_phonesound, "insert into phonesound (selindex) values (?)", new String[] {"" + mode});
+	}
+
+	/** A number read out from the digit clips: each plays to its end, the next 400 ms later. */
+	@Test
+	public void numbersReadOutDigitAfterDigit() {
+		RecordManager.playnumber(RuntimeEnvironment.getApplication(), "25");
+		assertEquals(1, players.size());
+		idleFor(11000);
+		Playsound.playnumber(RuntimeEnvironment.getApplication(), "1.5");
+		assertEquals(3, players.size());
+		idleFor(20000);
+		List<Integer> clips = new ArrayList<>();
+		for (ShadowMediaPlayer p : players) clips.add(p.getSourceResId());
+		assertEquals(List.of(R.raw.sound2, R.raw.sound5, R.raw.sound1, R.raw.dian, R.raw.sound5), clips);
 	}
 
 	@Test
