@@ -361,9 +361,9 @@ public class MyReceiver extends BroadcastReceiver {
             timetext = "";
             time_hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);//使用24小时制
             if (TimeFormat == 1){
-                // In 12-hour mode, hours after 12 lose 12. For example, 15 shows "03" and 12 shows
-                // "12".
-                timetext = time_hour > 12 ? String.format("%02d", time_hour - 12) : String.format("%02d", time_hour);
+                // In 12-hour mode, hours after 12 lose 12 and hour 0 shows as 12. For example, 15
+                // shows "03", 12 shows "12" and 0 shows "12".
+                timetext = time_hour > 12 ? String.format("%02d", time_hour - 12) : String.format("%02d", time_hour == 0 ? 12 : time_hour);
             }else{
                 timetext =String.format("%02d", time_hour);
             }
@@ -406,8 +406,8 @@ public class MyReceiver extends BroadcastReceiver {
                 Drawable bg=linearLayout.getBackground();
                 // The callback is detached before the bitmap is recycled so the view no longer
                 // draws it.
-                bg.setCallback(null);//对背景图片进释放
-                if(!((BitmapDrawable) bg).getBitmap().isRecycled()){
+                if (bg != null) bg.setCallback(null);//对背景图片进释放
+                if(bg instanceof BitmapDrawable && !((BitmapDrawable) bg).getBitmap().isRecycled()){
                     ((BitmapDrawable) bg).getBitmap().recycle();
                 }
                 linearLayout.removeAllViews();//对控件进回收释放
@@ -461,6 +461,8 @@ public class MyReceiver extends BroadcastReceiver {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A call that has ended meanwhile gets no panel and no announcement.
+                                if (!teling) return;
                                 if (!Number.isEmpty()) {//上次获取的
                                     cometeldo(Number);
                                 } else if (!incomingNumber.isEmpty()) {
@@ -496,7 +498,7 @@ public class MyReceiver extends BroadcastReceiver {
                                     Cursor csr = basecontext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                                             new String[]{CallLog.Calls.CACHED_NAME},
                                             CallLog.Calls.NUMBER + " =? and " + CallLog.Calls.TYPE + "=? and " + CallLog.Calls.NEW + "!=?",
-                                            new String[]{Number, String.valueOf(CallLog.Calls.MISSED_TYPE), CallLog.Calls.IS_READ},
+                                            new String[]{Number, String.valueOf(CallLog.Calls.MISSED_TYPE), "0"},
                                             CallLog.Calls.DEFAULT_SORT_ORDER + " limit 0,1");
                                     if (csr != null) {
                                         if (csr.moveToFirst()) {
@@ -507,7 +509,7 @@ public class MyReceiver extends BroadcastReceiver {
                                                     || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG})) {
                                                 new String();
                                                 ContentValues values = new ContentValues(1);
-                                                values.put(CallLog.Calls.NEW, CallLog.Calls.IS_READ);
+                                                values.put(CallLog.Calls.NEW, 0);
                                                 // This update covers every missed-call row (type 3)
                                                 // that is not yet marked read, not only this
                                                 // number's.

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +208,17 @@ public class BackgroundTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // an unreadable picture decodes to nothing, as on a phone
+	public void lockScreenOverAnUnreadableCachedPictureStillSwipesAway() throws Exception {
+		new FileOutputStream(StaticValue.getphotodir() + "/screenimgae.jpg").close(); // its save was cut short
+		send(new Intent(Intent.ACTION_SCREEN_OFF));
+		View lock = overlay(R.id.digitalClock1);
+		lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 600, 0));
+		assertNull(overlay(R.id.digitalClock1));
+	}
+
+	@Test
 	public void hourlyChimeSpeaksTheTimeAndRearmsForTheNextHour() throws Exception {
 		setup.savesetupinfo("1", 12);
 		setup.savesetupinfo("000000000000001100000000", 13);
@@ -324,6 +338,10 @@ public class BackgroundTest {
 		View notice = overlay(R.id.messagetxt);
 		assertTrue(text(notice, R.id.messagetxt).startsWith("未接来电 张三  (响铃"));
 		assertEquals(globalClass.dateformatShow(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date())), text(notice, R.id.title));
+		Cursor log = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NEW}, null, null, null);
+		assertTrue(log.moveToFirst());
+		assertEquals("0", log.getString(0)); // the call is marked as seen
+		log.close();
 		notice.findViewById(R.id.messagetxt).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Mainphone.class.getName(), open.getComponent().getClassName());
