@@ -53,7 +53,7 @@ public class CoreService extends Service {
                 .setContentIntent(null).setAutoCancel(false);
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-        startForeground(this.getClass().hashCode(),builder.build());
+        startForeground(this.getClass().hashCode(),notification);
         // START_STICKY asks the system to recreate the service after it has been killed.
         return START_STICKY;
     }

@@ -46,15 +46,21 @@ public class phoneService extends Service{
             filter.addAction("com.example.oldmanphone.ACTION_ADCLICK");
             filter.addAction("com.example.oldmanphone.ACTION_ADoff");
             registerReceiver(Listen, filter);
-
+        } catch (Exception e) { }
+        // Each part is tried apart, so one that fails leaves the others running.
+        try {
             Listen.ListenCall();
-
+        } catch (Exception e) { }
+        try {
             setAlarmClock();
-
+        } catch (Exception e) { }
+        try {
             // Below API 23 a partial wake lock is held until onDestroy.
             if (Build.VERSION.SDK_INT < 23) {
                 wakeLockvoid();
             }
+        } catch (Exception e) { }
+        try {
             //锁屏处理
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             // The keyguard stays disabled while the service lives. onDestroy re-enables it.
@@ -82,7 +88,7 @@ public class phoneService extends Service{
         Notification _notification = builder.build();
         _notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         // The notification id is the class hash, so it is the same on every start within a run.
-        startForeground(this.getClass().hashCode(), builder.build());
+        startForeground(this.getClass().hashCode(), _notification);
 
         return super.onStartCommand(_intent, flags, startId);
     }
@@ -97,13 +103,15 @@ public class phoneService extends Service{
         super.onDestroy();
         if (lock != null) lock.reenableKeyguard();
         stopForeground(true);
-        unregisterReceiver(Listen);
+        try {
+            unregisterReceiver(Listen);
+        } catch (Exception e) { }
 
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
         }
-        am.cancel(am_sender);
+        if (am != null) am.cancel(am_sender);
         // Ends the whole app process after cleanup, including anything else running in it.
         android.os.Process.killProcess(android.os.Process.myPid());
     }
