@@ -131,8 +131,8 @@ public class Configsound extends Activity{
     	       holder.text.setText(arraylist.get(position)[0]);       	     
     	     // For slot "3" this gives <sound dir>/soundfile3.amr; whether that file exists
     	     // decides the row's buttons.
-    	     filename=StaticValue.getsounddir()+"/"+"soundfile"+arraylist.get(position)[0]+".amr";
-    	    	     File f=new File(filename);
+    	     String soundpath=StaticValue.getsounddir()+"/"+"soundfile"+arraylist.get(position)[0]+".amr";
+    	    	     File f=new File(soundpath);
     	     if(!f.exists())
     	     {
     	    	   // Rows are recycled, so both branches must set visibility and label, or a

@@ -30,6 +30,7 @@ public class ttsClass implements TextToSpeech.OnInitListener{
 
         // Kept so that onInit can speak it once the engine is ready.
         ttsstr=str;SpeechRate=_SpeechRate;
+        if(tts!=null) tts.shutdown();
         tts=new TextToSpeech(myactivity, ttsClass.this);
     }
     public boolean isSpeaking(){
