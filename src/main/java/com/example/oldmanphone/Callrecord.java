@@ -66,6 +66,8 @@ public class Callrecord extends Fragment implements OnClickListener {
     private boolean viewcheck = false;
     private boolean searching = false;
     private RelativeLayout searchlayout;
+    // Call log rows read so far for the current list, skipped ones included: the next page's offset.
+    private int nextstart = 0;
 
 
     private static String del_id = "-1";
@@ -146,9 +148,9 @@ public class Callrecord extends Fragment implements OnClickListener {
                 if (scrollState == 0) {
                     if (listview.getLastVisiblePosition() == listview.getCount() - 1) {
                         // Reaching the last row loads the next page of 50, using the number of
-                        // records already held as the offset; getCount() includes the header, so
-                        // getCount() - 1 is the last position.
-                        getcallrecord(tabindex, arraylist.size(), false);
+                        // call log rows already read as the offset; getCount() includes the header,
+                        // so getCount() - 1 is the last position.
+                        getcallrecord(tabindex, nextstart, false);
                     }
                 }
             }
@@ -162,9 +164,10 @@ public class Callrecord extends Fragment implements OnClickListener {
         listview.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The list has one header view at position 0, so list positions run one ahead
+                // of arraylist indices; subtract 1 before indexing. The header itself is no record.
+                if (position == 0) return;
                 if (viewcheck == false) {
-                    // The list has one header view at position 0, so list positions run one ahead
-                    // of arraylist indices; subtract 1 before indexing.
                     currposition = position - 1;//减去一个Header
                     clearflag();
                     commandlayoutshow(true, 0);
@@ -188,6 +191,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         listview.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) return false;
                 if (viewcheck == false) {
                     // A long press on the row that is already selected returns false and leaves
                     // the event unconsumed.
@@ -331,12 +335,13 @@ public class Callrecord extends Fragment implements OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // On becoming visible again, multi-select is left, both bars are hidden and the current
-        // tab is reloaded from the start. Any tabindex other than 0 reloads missed calls.
+        // tab is reloaded from the start. Only tabindex 1 reloads missed calls; 0 and the initial
+        // -1 reload all calls.
         if (hidden == false) {
             viewcheck = false;
             commandlayoutshow(false, 0);
             commandlayoutshow(false, 1);
-            if (tabindex == 0) {
+            if (tabindex != 1) {
                 allbtn.setTextColor(getResources().getColor(R.color.Orange));
                 weibtn.setTextColor(getResources().getColor(R.color.white));
                 getcallrecord(0, 0, true);
@@ -485,45 +490,49 @@ public class Callrecord extends Fragment implements OnClickListener {
             // no-access message is shown and the adapter is not refreshed.
             if (6 == callLogCursor.getColumnCount()) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                while (callLogCursor.moveToNext()) {
-                    //仅限未接
-                    if (Type == 1) {
-                        if (callLogCursor.getInt(2) != CallLog.Calls.MISSED_TYPE) continue;
+                nextstart = startvalue + callLogCursor.getCount();
+                try {
+                    while (callLogCursor.moveToNext()) {
+                        //仅限未接
+                        if (Type == 1) {
+                            if (callLogCursor.getInt(2) != CallLog.Calls.MISSED_TYPE) continue;
+                        }
+                        //跳过取不到电话号码的记录
+                        if (callLogCursor.getString(0).isEmpty()) continue;
+                        bookinfo book = new bookinfo();
+
+                        book.phoneNumber = globalClass.clearphoneNumberformat(callLogCursor.getString(0));
+                        // Concatenating with "" turns a null cached name into the literal text "null";
+                        // the click handlers and getView test for that text to mean the number has no
+                        // contact name.
+                        book.Name = "" + callLogCursor.getString(1);
+                        book.TYPE = callLogCursor.getInt(2);
+                        if (callLogCursor.getLong(4) == 0) {
+                            book.DURATION = getString(R.string.weicall);
+
+                        } else {
+                            // Example: 125 seconds gives minutetime 2 and secondtime 5, shown as the
+                            // prefix, "2" with the minutes word, then "5" with the seconds word. Under
+                            // 60 seconds the minutes part is dropped, and 0 seconds shows the
+                            // not-connected text instead.
+                            long minutetime = callLogCursor.getLong(4) / 60;
+                            long secondtime = callLogCursor.getLong(4) - minutetime * 60;
+                            book.DURATION = getString(R.string.calltimelenght) + (minutetime > 0 ? String.valueOf(minutetime) + getString(R.string.minutes) : "") + String.valueOf(secondtime) + getString(R.string.seconds);
+
+                        }
+                        book.id = callLogCursor.getString(5);
+                        // DATE holds epoch milliseconds; java.sql.Date extends java.util.Date, so the
+                        // formatter still prints the time of day.
+                        book.DATE = globalClass.dateformatShow(simpleDateFormat.format(new Date(Long.parseLong(callLogCursor.getString(3)))));
+                        book.isselect = false;
+                        book.isdisplaybar = "";
+                        book.checked = false;
+                        arraylist.add(book);
+
                     }
-                    //跳过取不到电话号码的记录
-                    if (callLogCursor.getString(0).isEmpty()) continue;
-                    bookinfo book = new bookinfo();
-
-                    book.phoneNumber = globalClass.clearphoneNumberformat(callLogCursor.getString(0));
-                    // Concatenating with "" turns a null cached name into the literal text "null";
-                    // the click handlers and getView test for that text to mean the number has no
-                    // contact name.
-                    book.Name = "" + callLogCursor.getString(1);
-                    book.TYPE = callLogCursor.getInt(2);
-                    if (callLogCursor.getLong(4) == 0) {
-                        book.DURATION = getString(R.string.weicall);
-
-                    } else {
-                        // Example: 125 seconds gives minutetime 2 and secondtime 5, shown as the
-                        // prefix, "2" with the minutes word, then "5" with the seconds word. Under
-                        // 60 seconds the minutes part is dropped, and 0 seconds shows the
-                        // not-connected text instead.
-                        long minutetime = callLogCursor.getLong(4) / 60;
-                        long secondtime = callLogCursor.getLong(4) - minutetime * 60;
-                        book.DURATION = getString(R.string.calltimelenght) + (minutetime > 0 ? String.valueOf(minutetime) + getString(R.string.minutes) : "") + String.valueOf(secondtime) + getString(R.string.seconds);
-
-                    }
-                    book.id = callLogCursor.getString(5);
-                    // DATE holds epoch milliseconds; java.sql.Date extends java.util.Date, so the
-                    // formatter still prints the time of day.
-                    book.DATE = globalClass.dateformatShow(simpleDateFormat.format(new Date(Long.parseLong(callLogCursor.getString(3)))));
-                    book.isselect = false;
-                    book.isdisplaybar = "";
-                    book.checked = false;
-                    arraylist.add(book);
-
+                } finally {
+                    callLogCursor.close();
                 }
-                callLogCursor.close();
             } else {
                 norecordertext.setText(getString(R.string.read_callrecord_no));
                 norecordertext.setVisibility(View.VISIBLE);
@@ -534,7 +543,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         //结果提示
         norecordertext.setVisibility(arraylist.size() > 0 ? View.GONE : View.VISIBLE);
         if (keyword.length() == 0) {
-            norecordertext.setText(getString(this.tabindex == 0 ? R.string.notonghua : R.string.noweijie));
+            norecordertext.setText(getString(this.tabindex != 1 ? R.string.notonghua : R.string.noweijie));
             // The search bar shows only when more than 4 records are listed and no keyword is set.
             // While searching, its visibility is left alone so the field stays usable.
             searchlayout.setVisibility(arraylist.size() > 4 ? View.VISIBLE : View.GONE);
@@ -820,6 +829,8 @@ public class Callrecord extends Fragment implements OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A search still waiting for its second would run on a fragment without an activity.
+        mHandler.removeCallbacks(rannable);
         arraylist.clear();
         ttsclass.ttsStop();
         System.gc();

@@ -44,6 +44,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,9 +206,9 @@ public class Contact extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list has one header view above the rows, so adapter position 0 is that
-                // header and row n maps to arraylist index n-1. Title rows (type 1) cannot be
-                // selected.
-                if (arraylist.get(position-1).type==1){return;} //分类标题
+                // header and row n maps to arraylist index n-1. The header and title rows (type 1)
+                // cannot be selected.
+                if (position==0||arraylist.get(position-1).type==1){return;} //分类标题
                 if (!viewcheck)
                 {//拨打电话模式
                     currposition=position-1;
@@ -232,7 +234,7 @@ public class Contact extends Fragment implements View.OnClickListener {
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (arraylist.get(position-1).type==1){return false;} //分类标题
+                if (position==0||arraylist.get(position-1).type==1){return false;} //分类标题
                 if (!viewcheck)
                 {//拨打电话模式
 
@@ -1058,8 +1060,9 @@ public class Contact extends Fragment implements View.OnClickListener {
 
                 if (arraylist.get(i).checked==true&&arraylist.get(i).type==0)
                 {
-                    // delcontactgo removes the row from arraylist on success. The first failure
-                    // ends the whole batch and leaves the remaining checked rows in place.
+                    // On success delcontactgo has the main thread remove the row from arraylist.
+                    // The first failure ends the whole batch and leaves the remaining checked rows
+                    // in place.
                     if (delcontactgo(i))
                     {
                         //更新进度条显示
@@ -1162,7 +1165,15 @@ public class Contact extends Fragment implements View.OnClickListener {
 
 
                 // The row is removed last because every step above still reads arraylist.get(i).
-                arraylist.remove(i);
+                // A batch delete runs here on a worker thread, so the row leaves the list on the
+                // main thread, where the adapters read it.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        arraylist.remove(i);
+                        if (showtype==1) {adapter.notifyDataSetChanged();} else {adaptergrid.notifyDataSetChanged();}
+                    }
+                });
                 dbconn.close();
 
                 return true;
@@ -1397,7 +1408,9 @@ public class Contact extends Fragment implements View.OnClickListener {
                         {
                             long contactid=Long.parseLong(arraylist.get(position).contactid);
                             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactid);
-                            bmp= BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(resolver,uri));
+                            InputStream photostream=ContactsContract.Contacts.openContactPhotoInputStream(resolver,uri);
+                            bmp= BitmapFactory.decodeStream(photostream);
+                            if (photostream!=null) {try {photostream.close();} catch (IOException ignored){}}
                             if (bmp!=null)
                             {
                                 holder.imageview.setImageBitmap(bmp);
@@ -1660,7 +1673,9 @@ public class Contact extends Fragment implements View.OnClickListener {
                         {
                             long contactid=Long.parseLong(arraylist.get(position).contactid);
                             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactid);
-                            bmp= BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(resolver,uri));
+                            InputStream photostream=ContactsContract.Contacts.openContactPhotoInputStream(resolver,uri);
+                            bmp= BitmapFactory.decodeStream(photostream);
+                            if (photostream!=null) {try {photostream.close();} catch (IOException ignored){}}
                             if (bmp!=null)
                             {
                                 holder.imageview.setImageBitmap(bmp);

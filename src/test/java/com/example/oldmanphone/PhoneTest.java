@@ -51,6 +51,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import host.CallLogProvider;
 import host.ContactsProvider;
@@ -248,7 +251,7 @@ public class PhoneTest {
 
 	/** Job 9: attention group first, search, select and call, blacklist toggle, delete one and a checked batch, grid. */
 	@Test
-	public void contactsList() {
+	public void contactsList() throws Exception {
 		TestSupport.contact("王五", "13700137000");
 		attention(TestSupport.contact("赵六", "13600136000"));
 		TestSupport.contact("李四", "13900139000");
@@ -283,13 +286,18 @@ public class PhoneTest {
 		assertEquals(List.of("李四", "赵六"), phoneNames(null, null));
 		assertEquals(List.of("关注联系人", "赵六", "全部联系人", "李四"), listNames(list));
 
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
 		v.findViewById(R.id.selectbtn).performClick();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.bootlayout).getVisibility());
 		v.findViewById(R.id.selall_layout).performClick();
 		v.findViewById(R.id.del_layout).performClick();
 		ask = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(ask.intent, 4, new Intent());
+		worker.shutdown();
+		assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+		// The rows are deleted on the worker; the list the screen reads changes on the main thread only.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		idle(50);
 		assertEquals(List.of(), phoneNames(null, null));
 		assertEquals("0位" + app.getString(R.string.book_text), ((TextView) v.findViewById(R.id.navigationTitle)).getText().toString());
@@ -422,6 +430,28 @@ public class PhoneTest {
 		row(list, 1).findViewById(R.id.delbtn).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(2, cr.query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	/** The header row above the call log and contacts is no record; a pending search ends with the screen. */
+	@Test
+	public void headerRowAndSearchPendingAtClose() {
+		TestSupport.contact("张三", "13800138000");
+		call("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, 3_600_000, 125);
+		ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class).setup();
+		idle(50);
+		c.get().findViewById(R.id.news_layout).performClick();
+		idle(50);
+		View v = tab(c.get(), Callrecord.class);
+		clickItem(v.findViewById(R.id.listView1), 0);
+		assertEquals(View.GONE, v.findViewById(R.id.calllayout).getVisibility());
+		c.get().findViewById(R.id.contacts_layout).performClick();
+		idle(50);
+		View w = tab(c.get(), Contact.class);
+		clickItem(w.findViewById(R.id.listView1), 0);
+		assertEquals(View.GONE, w.findViewById(R.id.calllayout).getVisibility());
+		((TextView) v.findViewById(R.id.searchtext)).setText("张");
+		c.pause().stop().destroy();
+		idle(1100);
 	}
 
 	/** Job 12: the blacklist lists numbers with contact names and removes one after confirmation. */
