@@ -55,6 +55,10 @@ public class Mainphone extends FragmentActivity {
 
         initViews();
         fragmentManager = getSupportFragmentManager();
+        // After a recreation the manager has already restored the tabs; take them up by tag.
+        phoneNumberframe = (PhoneNumber) fragmentManager.findFragmentByTag("0");
+        contactframe = (Contact) fragmentManager.findFragmentByTag("1");
+        callrecordframe = (Callrecord) fragmentManager.findFragmentByTag("2");
         StaticValue.setuweijiephone(0);
         int mthis =0;
         String fromnotification = "0";
@@ -73,7 +77,7 @@ public class Mainphone extends FragmentActivity {
         if (extras != null) {
             String notificationtxt = extras.getString("notification");
             // Opening from a notification forces the call records tab and passes tabindex 1 to it.
-            if(notificationtxt.equals("1")){
+            if("1".equals(notificationtxt)){
                 fromnotification ="1";
                 mthis =2;
             }
@@ -158,7 +162,7 @@ public class Mainphone extends FragmentActivity {
                 if (phoneNumberframe == null) {
                     // 如果phoneNumberframe为空，则创建一个并添加到界面上
                     phoneNumberframe = new PhoneNumber();
-                    transaction.add(R.id.content, phoneNumberframe);
+                    transaction.add(R.id.content, phoneNumberframe, "0");
                 } else {
                     // 如果phoneNumberframe不为空，则直接将它显示出来
                     transaction.show(phoneNumberframe);
@@ -169,7 +173,7 @@ public class Mainphone extends FragmentActivity {
                 text2.setTextColor(Color.parseColor("#FFBF55"));
                 if (contactframe == null) {
                     contactframe = new Contact();
-                    transaction.add(R.id.content, contactframe);
+                    transaction.add(R.id.content, contactframe, "1");
                 } else {
                     transaction.show(contactframe);
                 }
@@ -181,7 +185,7 @@ public class Mainphone extends FragmentActivity {
                     // tabindex only reaches a newly created Callrecord. Later selections reuse the
                     // existing fragment and ignore it.
                     callrecordframe.tabindex =tabindex;
-                    transaction.add(R.id.content, callrecordframe);
+                    transaction.add(R.id.content, callrecordframe, "2");
                 } else {
                     transaction.show(callrecordframe);
                 }

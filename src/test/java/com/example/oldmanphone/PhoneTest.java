@@ -183,6 +183,16 @@ public class PhoneTest {
 		assertEquals(View.GONE, openPhone().findViewById(R.id.menulayout).getVisibility());
 	}
 
+	/** Opened with other extras, then recreated: the restored tab is taken up, not added twice. */
+	@Test
+	public void phoneScreenWithOtherExtrasRecreated() {
+		ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class, new Intent(app, Mainphone.class).putExtra("from", "desktop")).setup();
+		idle(50);
+		c.recreate();
+		idle(50);
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+	}
+
 	/** Job 8: digits with key sounds, matching contacts listed and picked, then the call. */
 	@Test
 	public void dialWithMatchesAndCall() {
