@@ -56,6 +56,16 @@ public class Selphoto extends Activity implements OnClickListener {
 			imagewidth = bundle.getInt("imagewidth");
 			imageheight= bundle.getInt("imageheight");
 		}
+		// A screen recreated while the camera app was in front still knows where the photo goes.
+		if(savedInstanceState!=null)
+		{
+			imagefile = (File) savedInstanceState.getSerializable("imagefile");
+		}
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("imagefile", imagefile);
 	}
 	private void camearphoto(){
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);	
@@ -164,7 +174,7 @@ public class Selphoto extends Activity implements OnClickListener {
 			if(resultCode==RESULT_CODE_STARTCAMERA||resultCode==RESULT_CODE_WRITE_EXTERNAL_STORAGE){
 				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", getPackageName(), null));
-				startActivityForResult(intent, 1); 
+				startActivityForResult(intent, resultCode);
 			}else if(resultCode==_imagecutbtn){
 				setResult(1,new Intent());
 				exitme();
@@ -228,12 +238,15 @@ public class Selphoto extends Activity implements OnClickListener {
         // 通过Uri和selection来获取真实的图片路径
         Cursor cursor =getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // Only the first row is read. getColumnIndex returns -1 when the DATA column is
-                // absent.
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            try {
+                if (cursor.moveToFirst()) {
+                    // Only the first row is read. getColumnIndex returns -1 when the DATA column is
+                    // absent, and getString then throws.
+                    path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return path;
     }

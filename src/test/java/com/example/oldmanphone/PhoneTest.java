@@ -391,6 +391,19 @@ public class PhoneTest {
 		assertEquals(0, cr.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.MIMETYPE + "=?", new String[]{GroupMembership.CONTENT_ITEM_TYPE}, null).getCount());
 	}
 
+	/** Selphoto recreated while the camera app is in front still crops the photo taken. */
+	@Test
+	public void photoTakenWhileChooserRecreated() throws Exception {
+		ActivityController<Selphoto> c = Robolectric.buildActivity(Selphoto.class).setup();
+		c.get().findViewById(R.id.editbtn).performClick();
+		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		c.recreate();
+		File shot = new File(app.getFilesDir(), "images/photo.jpg");
+		new FileOutputStream(shot).close();
+		shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(shot.getPath(), shadowOf(c.get()).getNextStartedActivityForResult().intent.getStringExtra("file"));
+	}
+
 	/** Job 11: all and missed calls, search, call back, delete, blacklist, add to contacts. */
 	@Test
 	public void callLog() {
