@@ -152,6 +152,9 @@ public class BookAdd extends Activity implements View.OnClickListener {
 							}else{
 								InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 								Bitmap contactphoto = BitmapFactory.decodeStream(inputStream);
+								if (inputStream != null) {
+									try { inputStream.close(); } catch (IOException ignored) {}
+								}
 								if(contactphoto != null){
 									photo.setImageBitmap(contactphoto);
 									delphotobtn.setVisibility(View.VISIBLE);
@@ -171,6 +174,7 @@ public class BookAdd extends Activity implements View.OnClickListener {
 					// raw contact in that group already exists.
 					if((cursor != null)&&cursor.moveToFirst()){
 						long groupid = cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID));
+						cursor.close();
 						String zhidingzu="raw_contact_id='"+ rawid +"' AND mimetype='vnd.android.cursor.item/group_membership' AND data1 ="+ groupid;
 						cursor=getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 								new String[]{ContactsContract.CommonDataKinds.GroupMembership.DATA1}, zhidingzu, null, null);
@@ -181,6 +185,8 @@ public class BookAdd extends Activity implements View.OnClickListener {
 							}
 							cursor.close();
 						}
+					}else if(cursor != null){
+						cursor.close();
 					}
 				}
 			}

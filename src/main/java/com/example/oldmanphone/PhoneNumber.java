@@ -222,6 +222,7 @@ public class PhoneNumber  extends Fragment implements View.OnTouchListener {
                             if(cursor.getCount()>0) {
                                 RecordManager.startPlay(playfilename, cursor.getInt(0));
                             }
+                            cursor.close();
                     }
                     db.close();
                 }

@@ -458,9 +458,12 @@ public class globalClass {
             // it, so the old image is overwritten.
             file.createNewFile();
             final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try {
+                photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
             // Returns the saved path as path + "/" + filename, or null after an IOException.
             return path + "/" + filename;
         } catch (IOException e) {
