@@ -32,6 +32,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -394,6 +398,9 @@ public class PhoneTest {
 	/** Selphoto recreated while the camera app is in front still crops the photo taken. */
 	@Test
 	public void photoTakenWhileChooserRecreated() throws Exception {
+		// FileProvider keeps the files folder of the first test that asked it, for the whole run.
+		Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+		roots.clear();
 		ActivityController<Selphoto> c = Robolectric.buildActivity(Selphoto.class).setup();
 		c.get().findViewById(R.id.editbtn).performClick();
 		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
@@ -402,6 +409,7 @@ public class PhoneTest {
 		new FileOutputStream(shot).close();
 		shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		assertEquals(shot.getPath(), shadowOf(c.get()).getNextStartedActivityForResult().intent.getStringExtra("file"));
+		roots.clear();
 	}
 
 	/** Job 11: all and missed calls, search, call back, delete, blacklist, add to contacts. */
