@@ -32,6 +32,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import host.CallLogProvider;
 import host.ContactsProvider;
@@ -180,6 +187,16 @@ public class PhoneTest {
 		assertEquals(View.GONE, openPhone().findViewById(R.id.menulayout).getVisibility());
 	}
 
+	/** Opened with other extras, then recreated: the restored tab is taken up, not added twice. */
+	@Test
+	public void phoneScreenWithOtherExtrasRecreated() {
+		ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class, new Intent(app, Mainphone.class).putExtra("from", "desktop")).setup();
+		idle(50);
+		c.recreate();
+		idle(50);
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+	}
+
 	/** Job 8: digits with key sounds, matching contacts listed and picked, then the call. */
 	@Test
 	public void dialWithMatchesAndCall() {
@@ -248,7 +265,7 @@ public class PhoneTest {
 
 	/** Job 9: attention group first, search, select and call, blacklist toggle, delete one and a checked batch, grid. */
 	@Test
-	public void contactsList() {
+	public void contactsList() throws Exception {
 		TestSupport.contact("王五", "13700137000");
 		attention(TestSupport.contact("赵六", "13600136000"));
 		TestSupport.contact("李四", "13900139000");
@@ -283,13 +300,18 @@ public class PhoneTest {
 		assertEquals(List.of("李四", "赵六"), phoneNames(null, null));
 		assertEquals(List.of("关注联系人", "赵六", "全部联系人", "李四"), listNames(list));
 
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(worker);
 		v.findViewById(R.id.selectbtn).performClick();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.bootlayout).getVisibility());
 		v.findViewById(R.id.selall_layout).performClick();
 		v.findViewById(R.id.del_layout).performClick();
 		ask = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(ask.intent, 4, new Intent());
+		worker.shutdown();
+		assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+		// The rows are deleted on the worker; the list the screen reads changes on the main thread only.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		idle(50);
 		assertEquals(List.of(), phoneNames(null, null));
 		assertEquals("0位" + app.getString(R.string.book_text), ((TextView) v.findViewById(R.id.navigationTitle)).getText().toString());
@@ -373,6 +395,23 @@ public class PhoneTest {
 		assertEquals(0, cr.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.MIMETYPE + "=?", new String[]{GroupMembership.CONTENT_ITEM_TYPE}, null).getCount());
 	}
 
+	/** Selphoto recreated while the camera app is in front still crops the photo taken. */
+	@Test
+	public void photoTakenWhileChooserRecreated() throws Exception {
+		// FileProvider keeps the files folder of the first test that asked it, for the whole run.
+		Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+		roots.clear();
+		ActivityController<Selphoto> c = Robolectric.buildActivity(Selphoto.class).setup();
+		c.get().findViewById(R.id.editbtn).performClick();
+		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		c.recreate();
+		File shot = new File(app.getFilesDir(), "images/photo.jpg");
+		new FileOutputStream(shot).close();
+		shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(shot.getPath(), shadowOf(c.get()).getNextStartedActivityForResult().intent.getStringExtra("file"));
+		roots.clear();
+	}
+
 	/** Job 11: all and missed calls, search, call back, delete, blacklist, add to contacts. */
 	@Test
 	public void callLog() {
@@ -422,6 +461,28 @@ public class PhoneTest {
 		row(list, 1).findViewById(R.id.delbtn).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(2, cr.query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	/** The header row above the call log and contacts is no record; a pending search ends with the screen. */
+	@Test
+	public void headerRowAndSearchPendingAtClose() {
+		TestSupport.contact("张三", "13800138000");
+		call("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, 3_600_000, 125);
+		ActivityController<Mainphone> c = Robolectric.buildActivity(Mainphone.class).setup();
+		idle(50);
+		c.get().findViewById(R.id.news_layout).performClick();
+		idle(50);
+		View v = tab(c.get(), Callrecord.class);
+		clickItem(v.findViewById(R.id.listView1), 0);
+		assertEquals(View.GONE, v.findViewById(R.id.calllayout).getVisibility());
+		c.get().findViewById(R.id.contacts_layout).performClick();
+		idle(50);
+		View w = tab(c.get(), Contact.class);
+		clickItem(w.findViewById(R.id.listView1), 0);
+		assertEquals(View.GONE, w.findViewById(R.id.calllayout).getVisibility());
+		((TextView) v.findViewById(R.id.searchtext)).setText("张");
+		c.pause().stop().destroy();
+		idle(1100);
 	}
 
 	/** Job 12: the blacklist lists numbers with contact names and removes one after confirmation. */
