@@ -268,7 +268,7 @@ public class RecordManager {
 		}
 
 		try {
-			volume = ((int) myAudioRecorder.getMaxAmplitude()) / BASE;
+			volume = myAudioRecorder.getMaxAmplitude() / BASE;
 		} catch (IllegalStateException e) {
 			return;
 		}
@@ -292,7 +292,7 @@ public class RecordManager {
 		RelativeLayout.LayoutParams volumetextlp = (RelativeLayout.LayoutParams) volumetext
 				.getLayoutParams();
 
-		volumetextlp.height = (int) (voicesize * 2);
+		volumetextlp.height = voicesize * 2;
 		volumetext.setLayoutParams(volumetextlp);
 
 		mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
