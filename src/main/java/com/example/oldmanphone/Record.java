@@ -208,7 +208,7 @@ public class Record extends Activity {
 								// Offset in ms from recording start to playstarttime, narrowed to
 								// int. For example, 1500 ms after StartTime stores "1500".
 								String s[] = {
-										String.valueOf((long) ((int) (RecordManager.playstarttime- RecordManager.StartTime))),
+										String.valueOf((int) (RecordManager.playstarttime- RecordManager.StartTime)),
 										soundfile };
 
 								db.db_cmd(
@@ -288,7 +288,7 @@ public class Record extends Activity {
 							cursor.close();
 
 							String s[] = {
-									String.valueOf((long) ((int) (RecordManager.playstarttime- RecordManager.StartTime))),
+									String.valueOf((int) (RecordManager.playstarttime- RecordManager.StartTime)),
 									soundfile };
 							db.db_cmd(
 									"create table if not exists sound(ID integer primary key,filename text,playstarttime integer)",
