@@ -221,9 +221,9 @@ public class Configsound extends Activity{
 			 // Redraw so every row checks its file again and updates its buttons.
 			 adaptergrid.notifyDataSetChanged();
  	        break;
- 	    case 20000://消息框
+ 	    case globalClass.okbtn_result://消息框
              // Only resultCode 20000 starts recording; any other result leaves the slot unchanged.
-             if(resultCode==20000)
+             if(resultCode==globalClass.okbtn_result)
             { 
             	Intent mIntent = new Intent().setClass(Configsound.this,Record.class);					
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
