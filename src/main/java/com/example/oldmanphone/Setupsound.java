@@ -206,12 +206,12 @@ public class Setupsound extends Activity implements OnClickListener{
 			case  RESULT_cometel:
 				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.parse("package:" + getPackageName()));
-				this.startActivityForResult(intent, 2);
+				this.startActivityForResult(intent, RESULT_closeprogram);
 				return;
 		}
 		// Settings is started with request code 2. On return, the checkbox is recomputed from the
 		// current permissions without prompting.
-		if (requestCode==2) {		//从设置返回后重新判断
+		if (requestCode==RESULT_closeprogram) {		//从设置返回后重新判断
 			getcometelsoundonoff();
 		}
 	}
