@@ -53,10 +53,10 @@ public class Setupsound extends Activity implements OnClickListener{
 		configbtn=(Button)findViewById(R.id.button1);
 		configbtn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {		//重新设置按钮
-				Intent ComeintentcallIntent = new Intent();
-				ComeintentcallIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				ComeintentcallIntent.setClass(Setupsound.this,Configsound.class);
-				startActivity(ComeintentcallIntent);
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.setClass(Setupsound.this,Configsound.class);
+				startActivity(intent);
 			}
 		});
 		
