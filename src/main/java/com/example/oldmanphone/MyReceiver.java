@@ -1043,7 +1043,7 @@ public class MyReceiver extends BroadcastReceiver {
         WindowManager.LayoutParams para = new WindowManager.LayoutParams();
         para.height = WindowManager.LayoutParams.WRAP_CONTENT;
         para.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        para.format = 1;
+        para.format = PixelFormat.RGBA_8888;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             para.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
