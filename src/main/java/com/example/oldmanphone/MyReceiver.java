@@ -507,7 +507,6 @@ public class MyReceiver extends BroadcastReceiver {
                                             contactName = (contactName != null && contactName.length() > 0) ? contactName : Number;
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                                                     || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG})) {
-                                                new String();
                                                 ContentValues values = new ContentValues(1);
                                                 values.put(CallLog.Calls.NEW, 0);
                                                 // This update covers every missed-call row (type 3)
