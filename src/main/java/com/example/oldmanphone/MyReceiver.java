@@ -871,7 +871,7 @@ public class MyReceiver extends BroadcastReceiver {
                     // size is hour digits + 3.
                     soundid = new int[ar.length + 3];
                 } else {
-                    int[] arm = getsoundid(String.valueOf(intMINUTE));//分钟
+                    int[] arm = getsoundid(intMINUTE);//分钟
                     soundid = new int[ar.length + arm.length + 4];
                     int startadd = ar.length + 3;
                     for (int i = 0; i < arm.length; i++) {
