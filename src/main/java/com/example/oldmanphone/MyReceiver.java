@@ -701,16 +701,16 @@ public class MyReceiver extends BroadcastReceiver {
             // read only when the contact has a photo id.
             if(CONTACT_PHOTO_ID>0) {//有logo
 
-                File fKouling = new File(StaticValue.getconnactdir() + "/" + phonename + ".jpg");
-                if (fKouling.exists()){//有照片显示图片
-                    Drawable drawable = Drawable.createFromPath(fKouling.getPath());
+                File photoFile = new File(StaticValue.getconnactdir() + "/" + phonename + ".jpg");
+                if (photoFile.exists()){//有照片显示图片
+                    Drawable drawable = Drawable.createFromPath(photoFile.getPath());
                     CONTACT_PHOTO.setImageDrawable(drawable);
                 }else{
                     Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, CONTACT_ID);
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(basecontext.getContentResolver(), uri);
-                    Bitmap kouling = BitmapFactory.decodeStream(input);
+                    Bitmap photoBitmap = BitmapFactory.decodeStream(input);
 
-                    CONTACT_PHOTO.setImageBitmap(kouling);
+                    CONTACT_PHOTO.setImageBitmap(photoBitmap);
                     input.close();
                 }
             }
