@@ -92,7 +92,6 @@ public class CoreService extends Service {
             }
         if (!isAppRunning) {
             try {
-                Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PackageManager packageManager = this.getPackageManager();
                 Intent it = packageManager.getLaunchIntentForPackage(MYAPPNAME);
                 if (it.resolveActivity(packageManager) != null) {
