@@ -507,7 +507,6 @@ public class MyReceiver extends BroadcastReceiver {
                                             contactName = (contactName != null && contactName.length() > 0) ? contactName : Number;
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                                                     || checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG})) {
-                                                new String();
                                                 ContentValues values = new ContentValues(1);
                                                 values.put(CallLog.Calls.NEW, 0);
                                                 // This update covers every missed-call row (type 3)
@@ -702,16 +701,16 @@ public class MyReceiver extends BroadcastReceiver {
             // read only when the contact has a photo id.
             if(CONTACT_PHOTO_ID>0) {//有logo
 
-                File fKouling = new File(StaticValue.getconnactdir() + "/" + phonename + ".jpg");
-                if (fKouling.exists()){//有照片显示图片
-                    Drawable drawable = Drawable.createFromPath(fKouling.getPath());
+                File photoFile = new File(StaticValue.getconnactdir() + "/" + phonename + ".jpg");
+                if (photoFile.exists()){//有照片显示图片
+                    Drawable drawable = Drawable.createFromPath(photoFile.getPath());
                     CONTACT_PHOTO.setImageDrawable(drawable);
                 }else{
                     Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, CONTACT_ID);
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(basecontext.getContentResolver(), uri);
-                    Bitmap kouling = BitmapFactory.decodeStream(input);
+                    Bitmap photoBitmap = BitmapFactory.decodeStream(input);
 
-                    CONTACT_PHOTO.setImageBitmap(kouling);
+                    CONTACT_PHOTO.setImageBitmap(photoBitmap);
                     input.close();
                 }
             }
@@ -872,7 +871,7 @@ public class MyReceiver extends BroadcastReceiver {
                     // size is hour digits + 3.
                     soundid = new int[ar.length + 3];
                 } else {
-                    int[] arm = getsoundid(String.valueOf(intMINUTE));//分钟
+                    int[] arm = getsoundid(intMINUTE);//分钟
                     soundid = new int[ar.length + arm.length + 4];
                     int startadd = ar.length + 3;
                     for (int i = 0; i < arm.length; i++) {
@@ -1043,7 +1042,7 @@ public class MyReceiver extends BroadcastReceiver {
         WindowManager.LayoutParams para = new WindowManager.LayoutParams();
         para.height = WindowManager.LayoutParams.WRAP_CONTENT;
         para.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        para.format = 1;
+        para.format = PixelFormat.RGBA_8888;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             para.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {

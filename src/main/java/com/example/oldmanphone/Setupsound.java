@@ -53,10 +53,10 @@ public class Setupsound extends Activity implements OnClickListener{
 		configbtn=(Button)findViewById(R.id.button1);
 		configbtn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {		//重新设置按钮
-				Intent ComeintentcallIntent = new Intent();
-				ComeintentcallIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				ComeintentcallIntent.setClass(Setupsound.this,Configsound.class);
-				startActivity(ComeintentcallIntent);
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.setClass(Setupsound.this,Configsound.class);
+				startActivity(intent);
 			}
 		});
 		
@@ -206,12 +206,12 @@ public class Setupsound extends Activity implements OnClickListener{
 			case  RESULT_cometel:
 				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.parse("package:" + getPackageName()));
-				this.startActivityForResult(intent, 2);
+				this.startActivityForResult(intent, RESULT_closeprogram);
 				return;
 		}
 		// Settings is started with request code 2. On return, the checkbox is recomputed from the
 		// current permissions without prompting.
-		if (requestCode==2) {		//从设置返回后重新判断
+		if (requestCode==RESULT_closeprogram) {		//从设置返回后重新判断
 			getcometelsoundonoff();
 		}
 	}
