@@ -408,7 +408,7 @@ public class setting extends Activity {
             mIntent.addCategory("android.intent.category.HOME");  
             // Started from globalClass.myactivity because this screen finishes right after. The
             // result for request 20002 goes to that activity, not here.
-            globalClass.myactivity.startActivityForResult(mIntent,20002);
+            globalClass.myactivity.startActivityForResult(mIntent,globalClass.setlauncher);
             //弹出解释
     		Intent intent=new Intent();
 			intent.setClass(setting.this, Setexplain_launcherl.class);
@@ -771,7 +771,7 @@ public class setting extends Activity {
         							// the value of _newlauncher, which onActivityResult turns into
         							// an overlay-permission request.
         							// RESULT_newlauncher_closeprogram then stores the outcome.
-        							globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", 11);
+        							globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", _newlauncher);
         							break;//申请悬浮窗权限
         						}
         		    	        // The launcher switch stores "2" for on, the same value init
@@ -786,7 +786,7 @@ public class setting extends Activity {
         					case keyindex_lockscreen://(锁住屏幕)	
         						if(Build.VERSION.SDK_INT>=23 && newstate.equals("1") && !Settings.canDrawOverlays(setting.this)){
         							// Same pattern; 8 is the value of _lockscreen.
-        							globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", 8);
+        							globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", _lockscreen);
         							break;//申请悬浮窗权限
         						}
         						setup.savesetupinfo(newstate, 9);//保存设置
@@ -885,12 +885,12 @@ public class setting extends Activity {
     	if(Build.VERSION.SDK_INT>=23){//6.0要在运行时申请权限
     		if(value.equals("1")){//开启【被叫显示】功能
     	    	if (!Settings.canDrawOverlays(this)){
-    				globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", 10);
+    				globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", _answerCall);
     				return false;		//申请权限,这时候【被叫显示】设为关闭的
     			}
     			// Request code 60 sends the answer to onRequestPermissionsResult, which calls
     			// setanswerCall("1") again once all are granted.
-    			if(!this.checkAndRequestPermission(new String[] {Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG},false,60)){
+    			if(!this.checkAndRequestPermission(new String[] {Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG},false,RESULT_answerCall)){
     				return false;//申请权限,这时候【被叫显示】设为关闭的
     			}
     		}
@@ -910,10 +910,10 @@ public class setting extends Activity {
     	if(Build.VERSION.SDK_INT>=23){//6.0要在运行时申请权限
     		if(value.equals("1")){//开启【号码接入】功能
     	    	if (!Settings.canDrawOverlays(this)){
-    				globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", 12);
+    				globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", _teltype);
     				return false;		//申请权限,这时候【号码接入】设为关闭的
     			}
-    			if(!this.checkAndRequestPermission(new String[] {Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS},false,50)){
+    			if(!this.checkAndRequestPermission(new String[] {Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS},false,RESULT_teltype)){
     				return false;//申请权限,这时候【号码接入】设为关闭的
     			}
     		}
@@ -978,7 +978,7 @@ public class setting extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
-	        case 50:
+	        case RESULT_teltype:
 		        if (hasAllPermissionsGranted(grantResults)) {//所有的权限都同意了
 		            setteltype("1");
 		        } else {
@@ -986,17 +986,17 @@ public class setting extends Activity {
 		            if (hasAllPermissionsRationale(permissions) == false) {//已经Deny并且勾选了不再询问，要求用户手动开启权限。
 		                // 50 is RESULT_teltype, which onActivityResult turns into the app-details
 		                // screen.
-		                globalClass.Messagebox(setting.this,getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), getString(R.string.setpermission), "取消", 1, "", 50);
+		                globalClass.Messagebox(setting.this,getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), getString(R.string.setpermission), "取消", 1, "", RESULT_teltype);
 		            }
 		        }
 	            break;	  
-		    case 60://被叫来电显示
+		    case RESULT_answerCall://被叫来电显示
 		        if (hasAllPermissionsGranted(grantResults)) {//所有的权限都同意了
 		        	setanswerCall("1");
 		        } else {
 		            // Permission Denied  
 		            if (hasAllPermissionsRationale(permissions) == false) {//已经Deny并且勾选了不再询问，要求用户手动开启权限。
-		                globalClass.Messagebox(setting.this,getString(R.string.MessageTitle), "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权", getString(R.string.setpermission), "取消", 1, "", 60);
+		                globalClass.Messagebox(setting.this,getString(R.string.MessageTitle), "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权", getString(R.string.setpermission), "取消", 1, "", RESULT_answerCall);
 		            }
 		        }
 	            break;	
