@@ -231,7 +231,7 @@ public class Desktoplist extends Fragment
 						intent.setClass(getActivity(), ProgramList.class);
 						// Started through the host activity, so request 20004 is answered there
 						// rather than in this fragment.
-						globalClass.myactivity.startActivityForResult(intent,20004);
+						globalClass.myactivity.startActivityForResult(intent,globalClass._editdesktop);
 					}
 		    		else
 						if(programlist.get(position).packageName.equals("sms"))
