@@ -464,8 +464,8 @@ public class Desktoplist extends Fragment
 		}
 		// For example, 3 columns gives 6 cells on page 0, where the clock takes the upper area,
 		// and 9 cells on other pages. A list already at or above that size gets no padding.
-		int a=(PageIndex==0 ? cols*2: cols*3);  // cells the page has to fill
-		for(int i=programlist.size();i<a;i++) // pad the page with empty cells
+		int cellcount=(PageIndex==0 ? cols*2: cols*3);  // cells the page has to fill
+		for(int i=programlist.size();i<cellcount;i++) // pad the page with empty cells
 			programlist.add(null);
 		
 		adaptergrid.notifyDataSetChanged();		
