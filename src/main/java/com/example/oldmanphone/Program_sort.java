@@ -334,13 +334,13 @@ public class Program_sort extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode==20000)
+		if(requestCode==globalClass.okbtn_result)
 		{
 			// 20000 saves the new order; 20001 leaves without saving.
-			if(resultCode==20000)
+			if(resultCode==globalClass.okbtn_result)
 			{
 				save();
-			}else if(resultCode==20001)
+			}else if(resultCode==globalClass.cancelbtn_result)
 			{
 				finish();
 			}
