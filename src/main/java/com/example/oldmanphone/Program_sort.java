@@ -152,7 +152,7 @@ public class Program_sort extends Activity implements View.OnClickListener {
 					this,
 					getString(R.string.MessageTitle),
 					getString(R.string.savechange),
-					"" + getString(R.string.button_yes),
+					getString(R.string.button_yes),
 					getString(R.string.button_nosave), 0, "", 0);
 			return false;
 		}
