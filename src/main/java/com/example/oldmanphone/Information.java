@@ -144,10 +144,10 @@ public class Information extends Activity {
 	   	// Pages are at most 50 rows, newest first.
 	   	sql+=" order by id desc limit 0,50";
 	   	
-		String smsdb = "create table if not exists %s(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)";
-	   	smsdb=String.format(smsdb, dbname);
+		String sql_newtable = "create table if not exists %s(ID integer primary key,infotype integer,title text,time text,txt text,readyet integer)";
+	   	sql_newtable=String.format(sql_newtable, dbname);
 	   	
-		Cursor cursor = db.db_select(smsdb, sql);
+		Cursor cursor = db.db_select(sql_newtable, sql);
 		while (!cursor.isAfterLast()){
 			infoarray obj=new infoarray();
 			obj.infotype=cursor.getString(0);		//type
