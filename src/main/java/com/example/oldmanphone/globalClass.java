@@ -104,19 +104,19 @@ public class globalClass {
             date2.add(Calendar.DAY_OF_MONTH, 1);
             date3.setTime(date);
             date3.add(Calendar.DAY_OF_MONTH, 2);
-            int days8 = date1.get(Calendar.YEAR);
-            int days9 = date1.get(Calendar.MONTH) + 1;
-            int days10 = date1.get(Calendar.DAY_OF_MONTH);
+            int year = date1.get(Calendar.YEAR);
+            int month = date1.get(Calendar.MONTH) + 1;
+            int day = date1.get(Calendar.DAY_OF_MONTH);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so Sunday becomes 0 and maps to the week7
             // string.
             int week = date1.get(Calendar.DAY_OF_WEEK) - 1;
-            String days11 = String.valueOf(date1.get(Calendar.HOUR_OF_DAY));
-            if(days11.length() == 1){
-                days11 = "0" + days11;
+            String hour = String.valueOf(date1.get(Calendar.HOUR_OF_DAY));
+            if(hour.length() == 1){
+                hour = "0" + hour;
             }
-            String days12 = String.valueOf(date1.get(Calendar.MINUTE));
-            if(days12.length() == 1){
-                days12 = "0" + days12;
+            String minute = String.valueOf(date1.get(Calendar.MINUTE));
+            if(minute.length() == 1){
+                minute = "0" + minute;
             }
             String week_name = "";
             Calendar now = Calendar.getInstance();
@@ -135,36 +135,36 @@ public class globalClass {
                 case 5: week_name = myactivity.getString(R.string.week5); break;
                 case 6: week_name = myactivity.getString(R.string.week6); break;
             }
-            if(days8==nowYear && days9==nowMonth && days10==nowDay){
+            if(year==nowYear && month==nowMonth && day==nowDay){
                 //今天
                 week_name = "";
-                return week_name + " " + days11 + ":" + days12;
+                return week_name + " " + hour + ":" + minute;
             } else{
                 // The parsed time plus one day landing on today's date means it was yesterday.
                 // Comparing calendar fields rather than elapsed milliseconds makes this work
                 // across midnight, whatever the hour.
                 if(date2.get(Calendar.YEAR) == nowYear && date2.get(Calendar.MONTH) + 1 == nowMonth && date2.get(Calendar.DAY_OF_MONTH) == nowDay ){
                     week_name = myactivity.getString(R.string.yesterday);
-                    return week_name + " " + days11 + ":" + days12;
+                    return week_name + " " + hour + ":" + minute;
                 } else if(date3.get(Calendar.YEAR) == nowYear && date3.get(Calendar.MONTH) + 1 == nowMonth && date3.get(Calendar.DAY_OF_MONTH) == nowDay ){
                     week_name = myactivity.getString(R.string.daybefore);
-                    return week_name + " " + days11 + ":" + days12;
+                    return week_name + " " + hour + ":" + minute;
                 } else{
-                    week_name = String.valueOf(days9);
+                    week_name = String.valueOf(month);
                     if(week_name.length() == 1){
                         week_name = "0" + week_name;
                     }
-                    String day_text = String.valueOf(days10);
+                    String day_text = String.valueOf(day);
                     if(day_text.length() == 1){
                         day_text = "0" + day_text;
                     }
                     // Same year shows "MM/dd HH:mm". Any other year adds the year in front, as
                     // "yyyy/MM/dd HH:mm".
-                    if (days8 == nowYear){
-                        return week_name +"/" + day_text + " " + days11 + ":" + days12;
+                    if (year == nowYear){
+                        return week_name +"/" + day_text + " " + hour + ":" + minute;
                     }
                     else{
-                        return days8 + "/" + week_name +"/" + day_text + " " + days11 + ":" + days12;
+                        return year + "/" + week_name +"/" + day_text + " " + hour + ":" + minute;
                     }
                 }
             }
