@@ -187,7 +187,7 @@ public class Blacklist extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-	        if (resultCode==Activity.RESULT_FIRST_USER+19999){
+	        if (resultCode==globalClass.okbtn_result){
 	        	// The position is checked against the current list, which may have been reloaded
 	        	// since the click.
 	        	if(data!=null && currposition!=-1 && currposition<arraylist.size() ){

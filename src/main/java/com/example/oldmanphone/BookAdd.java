@@ -515,10 +515,10 @@ public class BookAdd extends Activity implements View.OnClickListener {
 			case RESULT_CONTACTS_closeprogram:
 				break;
 			// Result 20000 saves and then closes on success; 20001 closes without saving.
-			case 20000:
-				if(resultCode == 20000){
+			case globalClass.okbtn_result:
+				if(resultCode == globalClass.okbtn_result){
 					savebook();
-				}else  if(resultCode == 20001){
+				}else  if(resultCode == globalClass.cancelbtn_result){
 					finish();
 				}
 				break;

@@ -124,7 +124,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
                         // 20000. Cancel always sends 20001. resultvalue goes back under the same
                         // key.
                         if(resultCode ==0){
-                            setResult(20000, result);
+                            setResult(globalClass.okbtn_result, result);
                         }else{
                             setResult(resultCode, result);
                         }
@@ -138,7 +138,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
                     @Override
                     public void onClick(View view) {
                         Intent result = new Intent();
-                        setResult(20001, result);
+                        setResult(globalClass.cancelbtn_result, result);
                         finish();
                         overridePendingTransition(-1, -1);
                     }
