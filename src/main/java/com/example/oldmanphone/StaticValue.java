@@ -84,7 +84,7 @@ public class StaticValue {
 	 //getwindowscolor
 	 public static int getwindowscolor(int typecode){
 		 int windowscolor=R.drawable.back3;
-		 String actionbarskinstyle=setup.getsetupinfo(14);
+		 String actionbarskinstyle=setup.getsetupinfo(setup.windowstype_color);
 		 if(actionbarskinstyle.equals("2")){
 			 windowscolor=R.drawable.back4;
 		 }else if(actionbarskinstyle.equals("3")){
@@ -146,7 +146,7 @@ public class StaticValue {
 			int fontsize=28;
 			try
 			{
-				String spfontsize=setup.getsetupinfo(24);
+				String spfontsize=setup.getsetupinfo(setup._fontsize);
 				if(spfontsize.equals(""))spfontsize="20";
 				//按设置比例计算字号，并取偶数
 				fontsize=(int)((Float.parseFloat(spfontsize)/100.0f*2.0f-0.2f)*28.0f+28.0f+offsetsize)/2*2;

@@ -394,9 +394,9 @@ public class globalClass {
 
     public static int searchphone(String tel, boolean issms)   {
         try {
-            // The contact lookup runs only when setting 1 is "1" or the caller passes issms false.
+            // The contact lookup runs only when callbookonly is "1" or the caller passes issms false.
             // Otherwise the number counts as known and 1 is returned.
-            if(setup.getsetupinfo(1).equals("1") || issms==false){
+            if(setup.getsetupinfo(setup.callbookonly).equals("1") || issms==false){
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     //M:动态权限判断
                     String[] permission = new String[]{Manifest.permission.READ_CONTACTS};
