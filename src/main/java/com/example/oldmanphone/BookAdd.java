@@ -585,10 +585,10 @@ public class BookAdd extends Activity implements View.OnClickListener {
 	final int RESULT_write_openprogram = 31;
 	final int RESULT_CONTACTS_closeprogram = 32;
 	/**
-	 * Returns true only when every permission is already held. With checkwrite false the missing
-	 * ones are requested under the given code, which shadows the RESULT_write field.
+	 * Returns true only when every permission is already held. With skipRequest false the missing
+	 * ones are requested under the given requestCode.
 	 */
-	private boolean checkAndRequestPermission(@Size(min=1) String[] permissions,boolean checkwrite,int RESULT_write) {
+	private boolean checkAndRequestPermission(@Size(min=1) String[] permissions,boolean skipRequest,int requestCode) {
 		List<String> permissionList = new ArrayList<String>();
 		for (String permission : permissions) {
 			if (this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -598,10 +598,10 @@ public class BookAdd extends Activity implements View.OnClickListener {
 		if (permissionList.size() == 0) {
 			return true;
 		}
-		if (!checkwrite) {
+		if (!skipRequest) {
 			String[] permissionsArray = new String[permissionList.size()];
 			permissionList.toArray(permissionsArray);
-			this.requestPermissions(permissionsArray, RESULT_write);
+			this.requestPermissions(permissionsArray, requestCode);
 		}
 		return false;
 	}
