@@ -45,8 +45,8 @@ public class Messagebox extends Activity implements View.OnTouchListener{
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             nametxtview.setText(extras.getString("title"));
-            String bb =extras.getString("messagetxt");//html
-            messagetxtview.setText(Html.fromHtml(bb));
+            String messagehtml =extras.getString("messagetxt");//html
+            messagetxtview.setText(Html.fromHtml(messagehtml));
             // LinkMovementMethod is needed for the spans to receive clicks, and it keeps the text
             // scrollable.
             messagetxtview.setMovementMethod(LinkMovementMethod.getInstance());
