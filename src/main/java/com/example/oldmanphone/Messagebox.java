@@ -45,8 +45,8 @@ public class Messagebox extends Activity implements View.OnTouchListener{
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             nametxtview.setText(extras.getString("title"));
-            String bb =extras.getString("messagetxt");//html
-            messagetxtview.setText(Html.fromHtml(bb));
+            String messagehtml =extras.getString("messagetxt");//html
+            messagetxtview.setText(Html.fromHtml(messagehtml));
             // LinkMovementMethod is needed for the spans to receive clicks, and it keeps the text
             // scrollable.
             messagetxtview.setMovementMethod(LinkMovementMethod.getInstance());
@@ -124,7 +124,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
                         // 20000. Cancel always sends 20001. resultvalue goes back under the same
                         // key.
                         if(resultCode ==0){
-                            setResult(20000, result);
+                            setResult(globalClass.okbtn_result, result);
                         }else{
                             setResult(resultCode, result);
                         }
@@ -138,7 +138,7 @@ public class Messagebox extends Activity implements View.OnTouchListener{
                     @Override
                     public void onClick(View view) {
                         Intent result = new Intent();
-                        setResult(20001, result);
+                        setResult(globalClass.cancelbtn_result, result);
                         finish();
                         overridePendingTransition(-1, -1);
                     }
