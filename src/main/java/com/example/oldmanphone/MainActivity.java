@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity {
 				Intent it =new Intent();
 				it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				it.setClass(MainActivity.this, setting.class);
-				startActivityForResult(it, 20003);
+				startActivityForResult(it, globalClass._setting);
 				settingcount.setVisibility(View.INVISIBLE);
 				}
 		});
@@ -583,9 +583,9 @@ public class MainActivity extends FragmentActivity {
 				MainActivity.this.finish();
 			}
 			break;
-		case 20002:
+		case globalClass.setlauncher:
 			break;
-		case 20003:
+		case globalClass._setting:
 			settingresult();
 			break;
 		case RESULT_CAMERA_closeprogram:
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity {
 		        		break;
 		        	}
 			break;
-		case 20004:
+		case globalClass._editdesktop:
 			if(StaticValue.getchangeprogramlist()){
 				StaticValue.setchangeprogramlist(false);
 				if(!setup.getsetupinfo(7).equals("1")){
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity {
 				intentlock.setData(Uri.parse("package:" + getPackageName()));
 				startActivityForResult(intentlock, RESULT_enabled_lock_close);
 				break;
-			case 20000:
+			case globalClass.okbtn_result:
 				// The returned package name removes its tile, after which the pages are recounted.
 				String appinfo= mint.getStringExtra("resultvalue");
 		        DB db = new DB();
