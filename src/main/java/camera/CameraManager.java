@@ -30,7 +30,7 @@ public class CameraManager {
 	private final Context context;
 	private final ImageView frozenView;//定格画面显示在这里
 	public boolean previewing;
-	public Camera camera_2;
+	public Camera camera;
 	private int cameraId;
 	private int displayOrientation;
 	private byte[] lastFrame;//最后一帧预览画面(NV21)
@@ -54,8 +54,8 @@ public class CameraManager {
 	public void openDriver(SurfaceHolder holder, int cameraId) throws IOException {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		if (camera_2 == null) {
-			camera_2 = Camera.open(cameraId);
+		if (camera == null) {
+			camera = Camera.open(cameraId);
 			this.cameraId = cameraId;
 		}
 		// The preview turns with the screen, as in the Camera.setDisplayOrientation example.
@@ -65,29 +65,29 @@ public class CameraManager {
 			displayOrientation = (360 - (info.orientation + degrees) % 360) % 360;
 		else
 			displayOrientation = (info.orientation - degrees + 360) % 360;
-		camera_2.setDisplayOrientation(displayOrientation);
-		camera_2.setPreviewDisplay(holder);
+		camera.setDisplayOrientation(displayOrientation);
+		camera.setPreviewDisplay(holder);
 	}
 
 	public void closeDriver() {
-		if (camera_2 != null) {
-			camera_2.setPreviewCallback(null);
-			camera_2.release();
-			camera_2 = null;
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
 		}
 		previewing = false;
 		lastFrame = null;
 	}
 
 	public void startPreview() {
-		if (camera_2 != null && !previewing) {
-			camera_2.setPreviewCallback(new Camera.PreviewCallback() {
+		if (camera != null && !previewing) {
+			camera.setPreviewCallback(new Camera.PreviewCallback() {
 				@Override
 				public void onPreviewFrame(byte[] data, Camera camera) {
 					lastFrame = data;
 				}
 			});
-			camera_2.startPreview();
+			camera.startPreview();
 			previewing = true;
 		}
 	}
@@ -97,12 +97,12 @@ public class CameraManager {
 	 * the screen, and the view's tag_first turns 1 so it can be panned and pinched.
 	 */
 	public void stopPreview() {
-		if (camera_2 != null && previewing) {
-			camera_2.setPreviewCallback(null);
-			camera_2.stopPreview();
+		if (camera != null && previewing) {
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
 			previewing = false;
 			if (lastFrame != null) {
-				Camera.Size size = camera_2.getParameters().getPreviewSize();
+				Camera.Size size = camera.getParameters().getPreviewSize();
 				Bitmap frame = Bitmap.createBitmap(nv21toargb(lastFrame, size.width, size.height), size.width, size.height, Bitmap.Config.ARGB_8888);
 				Matrix matrix = new Matrix();
 				matrix.postRotate(displayOrientation);
@@ -136,21 +136,21 @@ public class CameraManager {
 	 * Clamped to 0..getmaxZoom(); returns the value set.
 	 */
 	public int setZoom(int z) {
-		if (camera_2 == null)
+		if (camera == null)
 			return 0;
-		Camera.Parameters parameters = camera_2.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 		z = Math.max(0, Math.min(z, parameters.isZoomSupported() ? parameters.getMaxZoom() : 0));
 		if (parameters.isZoomSupported()) {
 			parameters.setZoom(z);
-			camera_2.setParameters(parameters);
+			camera.setParameters(parameters);
 		}
 		return z;
 	}
 
 	public int getmaxZoom() {
-		if (camera_2 == null || !camera_2.getParameters().isZoomSupported())
+		if (camera == null || !camera.getParameters().isZoomSupported())
 			return 0;
-		return camera_2.getParameters().getMaxZoom();
+		return camera.getParameters().getMaxZoom();
 	}
 
 	/**
@@ -158,18 +158,18 @@ public class CameraManager {
 	 * pictures folder and shown in thumb, whose tag becomes the file's path.
 	 */
 	public void takePicture(final ImageView thumb, int orientationDegrees, final TextView hint) {
-		if (camera_2 == null)
+		if (camera == null)
 			return;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		Camera.Parameters parameters = camera_2.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 			parameters.setRotation((info.orientation - orientationDegrees + 360) % 360);
 		else
 			parameters.setRotation((info.orientation + orientationDegrees) % 360);
-		camera_2.setParameters(parameters);
+		camera.setParameters(parameters);
 		try {
-			camera_2.takePicture(null, null, new Camera.PictureCallback() {
+			camera.takePicture(null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
 					if (previewing)//拍照后预览会停止
@@ -208,9 +208,9 @@ public class CameraManager {
 	 * Torch on the open camera on or off; the button shows torch or torch_off.
 	 */
 	public void TORCHonoff(ImageButton button) {
-		if (camera_2 == null)
+		if (camera == null)
 			return;
-		Camera.Parameters parameters = camera_2.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 		if (Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			button.setImageResource(R.drawable.torch_off);
@@ -218,6 +218,6 @@ public class CameraManager {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			button.setImageResource(R.drawable.torch);
 		}
-		camera_2.setParameters(parameters);
+		camera.setParameters(parameters);
 	}
 }

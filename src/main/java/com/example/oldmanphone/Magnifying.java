@@ -197,10 +197,10 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 					previewstate=false;
 				}
 				else{
-					// With camera_2 set, only the preview is restarted and the zoom reapplied.
+					// With the camera still open, only the preview is restarted and the zoom reapplied.
 					// Otherwise the camera is opened from scratch, which may ask for permission
 					// first.
-					if(CameraManager.get().camera_2!=null){							
+					if(CameraManager.get().camera!=null){							
 						CameraManager.get().startPreview();
 						setZoom(zoomvalue,cameraId);
 						previewbtn.setImageResource(R.drawable.previewon);

@@ -98,7 +98,7 @@ public class MagnifierTest {
 	}
 
 	private static Camera camera() {
-		return CameraManager.get().camera_2;
+		return CameraManager.get().camera;
 	}
 
 	private ImageView frozen() {
