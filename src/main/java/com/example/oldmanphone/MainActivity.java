@@ -617,10 +617,10 @@ public class MainActivity extends FragmentActivity {
 		        	case 2:
 		        		// Result 2 adds one to the slot-40 counter, and an empty counter becomes
 		        		// 1.
-		        		String noostr = setup.getsetupinfo(40);
-		        		if(noostr.isEmpty()) noostr=String.valueOf(1);
-		        		else noostr=String.valueOf(1+Integer.parseInt(noostr));
-		        		setup.savesetupinfo(noostr, 40);
+		        		String oknum = setup.getsetupinfo(40);
+		        		if(oknum.isEmpty()) oknum=String.valueOf(1);
+		        		else oknum=String.valueOf(1+Integer.parseInt(oknum));
+		        		setup.savesetupinfo(oknum, 40);
 		        		break;
 		        	}
 			break;
