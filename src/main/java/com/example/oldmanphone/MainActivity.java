@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity {
 				Intent it =new Intent();
 				it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				it.setClass(MainActivity.this, setting.class);
-				startActivityForResult(it, 20003);
+				startActivityForResult(it, globalClass._setting);
 				settingcount.setVisibility(View.INVISIBLE);
 				}
 		});
@@ -583,9 +583,9 @@ public class MainActivity extends FragmentActivity {
 				MainActivity.this.finish();
 			}
 			break;
-		case 20002:
+		case globalClass.setlauncher:
 			break;
-		case 20003:
+		case globalClass._setting:
 			settingresult();
 			break;
 		case RESULT_CAMERA_closeprogram:
@@ -617,14 +617,14 @@ public class MainActivity extends FragmentActivity {
 		        	case 2:
 		        		// Result 2 adds one to the slot-40 counter, and an empty counter becomes
 		        		// 1.
-		        		String noostr = setup.getsetupinfo(40);
-		        		if(noostr.isEmpty()) noostr=String.valueOf(1);
-		        		else noostr=String.valueOf(1+Integer.parseInt(noostr));
-		        		setup.savesetupinfo(noostr, 40);
+		        		String oknum = setup.getsetupinfo(40);
+		        		if(oknum.isEmpty()) oknum=String.valueOf(1);
+		        		else oknum=String.valueOf(1+Integer.parseInt(oknum));
+		        		setup.savesetupinfo(oknum, 40);
 		        		break;
 		        	}
 			break;
-		case 20004:
+		case globalClass._editdesktop:
 			if(StaticValue.getchangeprogramlist()){
 				StaticValue.setchangeprogramlist(false);
 				if(!setup.getsetupinfo(7).equals("1")){
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity {
 				intentlock.setData(Uri.parse("package:" + getPackageName()));
 				startActivityForResult(intentlock, RESULT_enabled_lock_close);
 				break;
-			case 20000:
+			case globalClass.okbtn_result:
 				// The returned package name removes its tile, after which the pages are recounted.
 				String appinfo= mint.getStringExtra("resultvalue");
 		        DB db = new DB();
