@@ -183,9 +183,9 @@ public class JisuanmainActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		// The search key is swallowed.
-		case 84:
+		case KeyEvent.KEYCODE_SEARCH:
 			return true;
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			// The first back press only shows the exit hint for 3 seconds. A second press while
 			// the hint is visible falls through to the default handling.
 			if (exittishitext.getVisibility() == View.GONE) {
