@@ -173,9 +173,9 @@ public class Seldate extends Activity {
 						.findViewById(R.id.textView3);
 
 				holder.datetext.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float) StaticValue.getfontsize(-4));
+						StaticValue.getfontsize(-4));
 				holder.nonglitext.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float) StaticValue.getfontsize(-8));
+						StaticValue.getfontsize(-8));
 
 				convertView.setTag(holder);
 			} else {
