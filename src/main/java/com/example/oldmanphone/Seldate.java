@@ -3,7 +3,6 @@ package com.example.oldmanphone;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -102,8 +101,6 @@ public class Seldate extends Activity {
 		adaptergrid = new gridadapter();
 		gv.setAdapter(adaptergrid);
 		gv.smoothScrollToPosition(dateindex + 4);
-
-		int sdkversion = Build.VERSION.SDK_INT;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
