@@ -59,11 +59,11 @@ public class Scanversion {
 					if (result.size() > 0) {
 						if (result.get(0)[0].equals("Y")) {
 
-							String pastPropVer = result.get(0)[1];
+							String newversion = result.get(0)[1];
 
-							StaticValue.setnewversion(pastPropVer);
+							StaticValue.setnewversion(newversion);
 
-							Float ff = Float.valueOf(pastPropVer);
+							Float ff = Float.valueOf(newversion);
 							if (ff > Float.valueOf(StaticValue.getversion())) {
 								StaticValue.setupdatefilepath(result.get(0)[2]);
 								StaticValue.setupdatetxt(result.get(0)[3]);
@@ -72,7 +72,7 @@ public class Scanversion {
 								StaticValue.setversioncode(result.get(0)[10]);
 
 								myInterface.scanversionback(1,
-										pastPropVer);
+										newversion);
 							} else {
 								myInterface.scanversionback(2,
 										null);
