@@ -3,7 +3,6 @@ package com.example.oldmanphone;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -102,8 +101,6 @@ public class Seldate extends Activity {
 		adaptergrid = new gridadapter();
 		gv.setAdapter(adaptergrid);
 		gv.smoothScrollToPosition(dateindex + 4);
-
-		int sdkversion = Build.VERSION.SDK_INT;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -173,9 +170,9 @@ public class Seldate extends Activity {
 						.findViewById(R.id.textView3);
 
 				holder.datetext.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float) StaticValue.getfontsize(-4));
+						StaticValue.getfontsize(-4));
 				holder.nonglitext.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						(float) StaticValue.getfontsize(-8));
+						StaticValue.getfontsize(-8));
 
 				convertView.setTag(holder);
 			} else {
