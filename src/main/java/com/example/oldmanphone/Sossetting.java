@@ -162,7 +162,7 @@ public class Sossetting extends Activity {
 		   // Without READ_CONTACTS, the permission is requested and the current list is kept
 		   // unchanged.
 		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-	            if(!checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS}, false, 0x01)) return;
+	            if(!checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS}, false, RESULT_CONTACTS)) return;
 	        }
 	        
 	        // Cleared only after the permission check, so a refused permission does not empty the
@@ -461,7 +461,7 @@ public class Sossetting extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0x01:
+            case RESULT_CONTACTS:
                 // Reloads only if every requested permission was granted. A refusal leaves the
                 // list as it was.
                 if (hasAllPermissionsGranted(grantResults)) {
