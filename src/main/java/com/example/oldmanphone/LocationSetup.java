@@ -748,7 +748,7 @@ public class LocationSetup extends Activity
 				{
 					if (!hasAllPermissionsRationale(permissions))
 					{
-						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", 11);
+						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", RESULT_openprogram);
 					}
 					else
 					{
@@ -768,7 +768,7 @@ public class LocationSetup extends Activity
 					// shows no message.
 					if (!hasAllPermissionsRationale(permissions))
 					{
-						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", 11);
+						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", RESULT_openprogram);
 					}
 				}
 				break;
