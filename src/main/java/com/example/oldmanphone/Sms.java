@@ -189,7 +189,7 @@ public class Sms extends Activity {
         arraylist.clear();
 
         //---记录最大的ID值，超过以前的表示是新短信--
-        String tmpstr = setup.getsetupinfo(23);
+        String tmpstr = setup.getsetupinfo(setup.smsLastid);
         if (!tmpstr.equals("")){
             Lastid = Long.parseLong(tmpstr);
             maxid=Lastid;
@@ -315,7 +315,7 @@ public class Sms extends Activity {
                 if(maxid>0){
                     // Saves the newest ID seen into setup slot 23 for the next onCreate. Nothing
                     // is saved while every ID is 0 or the inbox is empty.
-                    setup.savesetupinfo(String.valueOf(maxid), 23);
+                    setup.savesetupinfo(String.valueOf(maxid), setup.smsLastid);
                 }
                 // The type 1 placeholder is inserted only when the banner is visible at this
                 // moment. onScroll and the setsmsdefault result both rely on it being at index 0.
