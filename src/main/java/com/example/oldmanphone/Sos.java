@@ -348,7 +348,7 @@ private void sos(){
 	title.setText(getString(R.string.sosing));
 	
 	SmsManager smsManager = SmsManager.getDefault();
-    String TEXT_CONTENT=setup.getsetupinfo(8);
+    String TEXT_CONTENT=setup.getsetupinfo(setup.sossmstxt);
     // An empty saved text falls back to the default SOS message.
     if (TEXT_CONTENT.length()==0) TEXT_CONTENT=getString(R.string.sostext);
 	

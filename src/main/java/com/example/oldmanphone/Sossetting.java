@@ -120,7 +120,7 @@ public class Sossetting extends Activity {
 		//设置短信
 		sossmstext=(TextView)this.findViewById(R.id.sossmstext);
         // An empty slot 8 keeps the layout's default text.
-        String smg=setup.getsetupinfo(8);
+        String smg=setup.getsetupinfo(setup.sossmstxt);
         if(smg.length()>0){
         	sossmstext.setText(smg);
         }
@@ -137,7 +137,7 @@ public class Sossetting extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Every keystroke is saved at once, including an empty text.
-				setup.savesetupinfo(s.toString(), 8);
+				setup.savesetupinfo(s.toString(), setup.sossmstxt);
 			}});
         
         //清空用户设置好的紧急电话
