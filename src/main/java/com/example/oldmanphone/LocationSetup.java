@@ -180,7 +180,7 @@ public class LocationSetup extends Activity
 		adapter = new MyAdapter();
 		listview.setAdapter(adapter);
 		/* 读取是否开启 */
-		String checktag = setup.getsetupinfo(2);
+		String checktag = setup.getsetupinfo(setup.enabledloction);
 		// An empty setting counts as off.
 		if (checktag.equals(""))
 		{
@@ -266,7 +266,7 @@ public class LocationSetup extends Activity
 		// stored value, image, list and tag agree.
 		if (allow)
 		{
-			setup.savesetupinfo(checktag, 2);
+			setup.savesetupinfo(checktag, setup.enabledloction);
 			locationbtn.setImageResource(checktag.equals("0") ? R.drawable.noselect : R.drawable.select);
 			listlayout.setVisibility(checktag.equals("0") ? View.GONE : View.VISIBLE);
 			locationbtn.setTag(checktag);
