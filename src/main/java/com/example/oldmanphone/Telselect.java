@@ -42,13 +42,13 @@ public class Telselect extends Activity implements View.OnClickListener{
 	//初始化设置项
 	private void init(){
 		// Any value other than "0" counts as on, including an empty slot.
-		if(!setup.getsetupinfo(20).equals("0")){
+		if(!setup.getsetupinfo(setup.bohaoform).equals("0")){
 			onoffbtn1.setImageResource(R.drawable.select);
 		}else{
 			onoffbtn1.setImageResource(R.drawable.noselect);
 		}
 		
-		if(!setup.getsetupinfo(21).equals("0")){
+		if(!setup.getsetupinfo(setup.callrecordform).equals("0")){
 			onoffbtn2.setImageResource(R.drawable.select);
 		}else{
 			onoffbtn2.setImageResource(R.drawable.noselect);
@@ -61,20 +61,20 @@ public class Telselect extends Activity implements View.OnClickListener{
 	        case R.id.onoffbtn1:
         		// The stored value is read on each click rather than the icon, so the toggle
         		// always follows storage.
-        		if(!setup.getsetupinfo(20).equals("0")){
-        			setup.savesetupinfo("0", 20);
+        		if(!setup.getsetupinfo(setup.bohaoform).equals("0")){
+        			setup.savesetupinfo("0", setup.bohaoform);
         			onoffbtn1.setImageResource(R.drawable.noselect);
         		}else{
-        			setup.savesetupinfo("1", 20);
+        			setup.savesetupinfo("1", setup.bohaoform);
         			onoffbtn1.setImageResource(R.drawable.select);
         		}
         		break;
 	    	case R.id.onoffbtn2:
-        		if(!setup.getsetupinfo(21).equals("0")){
-        			setup.savesetupinfo("0", 21);
+        		if(!setup.getsetupinfo(setup.callrecordform).equals("0")){
+        			setup.savesetupinfo("0", setup.callrecordform);
         			onoffbtn2.setImageResource(R.drawable.noselect);
         		}else{
-        			setup.savesetupinfo("1", 21);
+        			setup.savesetupinfo("1", setup.callrecordform);
         			onoffbtn2.setImageResource(R.drawable.select);
         		}
     			break;
