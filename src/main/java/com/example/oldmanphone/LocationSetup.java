@@ -493,7 +493,7 @@ public class LocationSetup extends Activity
 						startActivityForResult(intent2, RESULT_closeprogram);
 					}
 					break;
-				case 20000:
+				case globalClass.okbtn_result:
 					/* 删除选择 */
 					String sql = "create table if not exists locationmenber(ID integer primary key,phoneNumber text)";
 					// Both locationmenber and locationlist are emptied. The in-memory rows are

@@ -371,7 +371,7 @@ public class Sms extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == 20000 && data != null) {
+            if (resultCode == globalClass.okbtn_result && data != null) {
                 int count=getContentResolver().delete(Uri.parse("content://sms"), null, null);
                 if(count==0){
                     globalClass.Messagebox(globalClass.myactivity, getString(R.string.MessageTitle),

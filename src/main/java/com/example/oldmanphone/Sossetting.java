@@ -313,7 +313,7 @@ public class Sossetting extends Activity {
 				super.onActivityResult(requestCode, resultCode, data);
 				// Deletes all sos rows, then unticks the rows in memory instead of querying
 				// contacts again. Exceptions are only printed.
-				if(resultCode==20000&&data!=null){
+				if(resultCode==globalClass.okbtn_result&&data!=null){
 					//确定要清空用户设置的紧急电话
 					
 					DB db = new DB();
