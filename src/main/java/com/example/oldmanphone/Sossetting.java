@@ -170,13 +170,13 @@ public class Sossetting extends Activity {
 	        arraylist.clear();
       	    Cursor phones=null;
       	    String[] searchinfo={ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER};
-        	String showconnact;
+        	String sortorder;
         	// The sort key gives locale-aware ordering from API 11. Older systems order by display
         	// name.
         	if (Build.VERSION.SDK_INT >= 11) {
-        		showconnact=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
+        		sortorder=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
         	}else{
-        		showconnact=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
+        		sortorder=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
         	}
         	
         	String where="";
@@ -191,9 +191,9 @@ public class Sossetting extends Activity {
         		// The keyword goes in as a bound argument, so quotes are harmless. A typed % or _
         		// still acts as a LIKE wildcard.
         		String[] whereargs={likekeyword,likekeyword,likekeyword};
-        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,where,whereargs,showconnact);
+        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,where,whereargs,sortorder);
         	}else{
-        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,null,null,showconnact);
+        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,null,null,sortorder);
         	}
         	
        		if (phones!=null) {
