@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -61,7 +62,7 @@ public class Smsdetail extends Activity {
 		}
 		while (cursor.moveToNext()) {
 			title.setText(cursor.getString(1));
-			boolean received = cursor.getInt(5) == 1;
+			boolean received = cursor.getInt(5) == Telephony.Sms.MESSAGE_TYPE_INBOX;
 			TextView text = new TextView(this);
 			text.setText(globalClass.dateformatShow(format.format(new Date(cursor.getLong(2)))) + "\n" + cursor.getString(4));
 			text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, StaticValue.getfontsize(-4));
