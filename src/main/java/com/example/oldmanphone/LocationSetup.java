@@ -180,7 +180,7 @@ public class LocationSetup extends Activity
 		adapter = new MyAdapter();
 		listview.setAdapter(adapter);
 		/* 读取是否开启 */
-		String checktag = setup.getsetupinfo(2);
+		String checktag = setup.getsetupinfo(setup.enabledloction);
 		// An empty setting counts as off.
 		if (checktag.equals(""))
 		{
@@ -266,7 +266,7 @@ public class LocationSetup extends Activity
 		// stored value, image, list and tag agree.
 		if (allow)
 		{
-			setup.savesetupinfo(checktag, 2);
+			setup.savesetupinfo(checktag, setup.enabledloction);
 			locationbtn.setImageResource(checktag.equals("0") ? R.drawable.noselect : R.drawable.select);
 			listlayout.setVisibility(checktag.equals("0") ? View.GONE : View.VISIBLE);
 			locationbtn.setTag(checktag);
@@ -493,7 +493,7 @@ public class LocationSetup extends Activity
 						startActivityForResult(intent2, RESULT_closeprogram);
 					}
 					break;
-				case 20000:
+				case globalClass.okbtn_result:
 					/* 删除选择 */
 					String sql = "create table if not exists locationmenber(ID integer primary key,phoneNumber text)";
 					// Both locationmenber and locationlist are emptied. The in-memory rows are
@@ -748,7 +748,7 @@ public class LocationSetup extends Activity
 				{
 					if (!hasAllPermissionsRationale(permissions))
 					{
-						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", 11);
+						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", RESULT_openprogram);
 					}
 					else
 					{
@@ -768,7 +768,7 @@ public class LocationSetup extends Activity
 					// shows no message.
 					if (!hasAllPermissionsRationale(permissions))
 					{
-						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", 11);
+						globalClass.Messagebox(this, getString(R.string.MessageTitle), getString(R.string.locationsetup_no), getString(R.string.setpermission), "取消", 1, "", RESULT_openprogram);
 					}
 				}
 				break;

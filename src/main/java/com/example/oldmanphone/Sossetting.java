@@ -120,7 +120,7 @@ public class Sossetting extends Activity {
 		//设置短信
 		sossmstext=(TextView)this.findViewById(R.id.sossmstext);
         // An empty slot 8 keeps the layout's default text.
-        String smg=setup.getsetupinfo(8);
+        String smg=setup.getsetupinfo(setup.sossmstxt);
         if(smg.length()>0){
         	sossmstext.setText(smg);
         }
@@ -137,7 +137,7 @@ public class Sossetting extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Every keystroke is saved at once, including an empty text.
-				setup.savesetupinfo(s.toString(), 8);
+				setup.savesetupinfo(s.toString(), setup.sossmstxt);
 			}});
         
         //清空用户设置好的紧急电话
@@ -162,7 +162,7 @@ public class Sossetting extends Activity {
 		   // Without READ_CONTACTS, the permission is requested and the current list is kept
 		   // unchanged.
 		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-	            if(!checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS}, false, 0x01)) return;
+	            if(!checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS}, false, RESULT_CONTACTS)) return;
 	        }
 	        
 	        // Cleared only after the permission check, so a refused permission does not empty the
@@ -170,13 +170,13 @@ public class Sossetting extends Activity {
 	        arraylist.clear();
       	    Cursor phones=null;
       	    String[] searchinfo={ContactsContract.CommonDataKinds.Phone.PHOTO_ID,ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER};
-        	String showconnact;
+        	String sortorder;
         	// The sort key gives locale-aware ordering from API 11. Older systems order by display
         	// name.
         	if (Build.VERSION.SDK_INT >= 11) {
-        		showconnact=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
+        		sortorder=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
         	}else{
-        		showconnact=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
+        		sortorder=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
         	}
         	
         	String where="";
@@ -191,9 +191,9 @@ public class Sossetting extends Activity {
         		// The keyword goes in as a bound argument, so quotes are harmless. A typed % or _
         		// still acts as a LIKE wildcard.
         		String[] whereargs={likekeyword,likekeyword,likekeyword};
-        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,where,whereargs,showconnact);
+        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,where,whereargs,sortorder);
         	}else{
-        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,null,null,showconnact);
+        		phones=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,searchinfo,null,null,sortorder);
         	}
         	
        		if (phones!=null) {
@@ -313,7 +313,7 @@ public class Sossetting extends Activity {
 				super.onActivityResult(requestCode, resultCode, data);
 				// Deletes all sos rows, then unticks the rows in memory instead of querying
 				// contacts again. Exceptions are only printed.
-				if(resultCode==20000&&data!=null){
+				if(resultCode==globalClass.okbtn_result&&data!=null){
 					//确定要清空用户设置的紧急电话
 					
 					DB db = new DB();
@@ -461,7 +461,7 @@ public class Sossetting extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0x01:
+            case RESULT_CONTACTS:
                 // Reloads only if every requested permission was granted. A refusal leaves the
                 // list as it was.
                 if (hasAllPermissionsGranted(grantResults)) {
