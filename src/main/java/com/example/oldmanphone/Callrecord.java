@@ -297,7 +297,7 @@ public class Callrecord extends Fragment implements OnClickListener {
             if (tel.length() > 0) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     //权限的申请等相关操作
-                    if (checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, (int) RESULT_CALL) == false) {
+                    if (checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL) == false) {
                         return;
                     }
                 }
@@ -318,7 +318,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         getcallrecord(1, 0, true);
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, true, (int) RESULT_write) == false) {
+            if (checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, true, RESULT_write) == false) {
                 return;
             }
         }
@@ -371,14 +371,14 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_read_set:
+            case RESULT_read_set:
                 //用户点击确定后再刷新一次
                 try {
                     getcallrecord(tabindex, 0, true);
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_read_openprogram:
+            case RESULT_read_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -388,7 +388,7 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_write_openprogram:
+            case RESULT_write_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -398,7 +398,7 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_CALL_openprogram:
+            case RESULT_CALL_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -430,8 +430,8 @@ public class Callrecord extends Fragment implements OnClickListener {
     @SuppressLint("NewApi") public void getcallrecord(int Type, int startvalue, boolean idelalllist) {
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG}, true, (int) RESULT_read) == false) {
-                if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, false, (int) RESULT_read) == false) {
+            if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG}, true, RESULT_read) == false) {
+                if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, false, RESULT_read) == false) {
                     return;
                 }
             }
@@ -589,7 +589,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         del_id = checkboxid;
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (!checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, false, (int) RESULT_write)) return;
+            if (!checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, false, RESULT_write)) return;
         }
         if (checkboxid.equals("-1")) {
             //批量删除
@@ -842,10 +842,10 @@ public class Callrecord extends Fragment implements OnClickListener {
     private void commandlayoutshow(boolean show, int layouttype) {
         switch (layouttype) {
             case 0:
-                calllayout.setVisibility(show ? (int) View.VISIBLE : View.GONE);
+                calllayout.setVisibility(show ? View.VISIBLE : View.GONE);
                 break;
             case 1:
-                bootlayout.setVisibility(show ? (int) View.VISIBLE : View.GONE);
+                bootlayout.setVisibility(show ? View.VISIBLE : View.GONE);
                 break;
             default:
                 break;
