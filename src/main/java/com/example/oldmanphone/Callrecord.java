@@ -145,7 +145,7 @@ public class Callrecord extends Fragment implements OnClickListener {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 commandlayoutshow(false, 0);
                 // 滚到底部 自动加载
-                if (scrollState == 0) {
+                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
                     if (listview.getLastVisiblePosition() == listview.getCount() - 1) {
                         // Reaching the last row loads the next page of 50, using the number of
                         // call log rows already read as the offset; getCount() includes the header,
@@ -855,8 +855,7 @@ public class Callrecord extends Fragment implements OnClickListener {
     // 已获得有所有要申请的权限
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
