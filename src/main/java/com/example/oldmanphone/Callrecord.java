@@ -977,10 +977,10 @@ public class Callrecord extends Fragment implements OnClickListener {
     }
 
     //朗读
-    private void sound(String voiceText, float delaysecond) {
+    private void sound(String voiceText, float speed) {
         // When setup.getsetupinfo(36) returns "0", speech is skipped.
         if (setup.getsetupinfo(36).equals("0")) return;
-        ttsclass.ttsplay(voiceText, delaysecond);
+        ttsclass.ttsplay(voiceText, speed);
     }
 
     private final Handler mHandler = new Handler();
