@@ -807,17 +807,17 @@ public class Callrecord extends Fragment implements OnClickListener {
                         // One "?" is added per variant from phoneNumberformat, each matched
                         // against tel with spaces removed, so the argument array lines up with the
                         // placeholders.
-                        String NumberbyboOld[] = globalClass.phoneNumberformat(arraylist.get(currposition).phoneNumber);
-                        for (int i = 0; i < NumberbyboOld.length; i++) {
+                        String numberargs[] = globalClass.phoneNumberformat(arraylist.get(currposition).phoneNumber);
+                        for (int i = 0; i < numberargs.length; i++) {
                             if (!condition.isEmpty()) condition += " or ";
                             condition += " REPLACE(tel,' ','') =?";
                         }
                         sqlstr += condition;
-                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, NumberbyboOld);
+                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, numberargs);
                     } else {
                         sqlstr = "insert into phoneblacklist (tel) values (?)";
-                        String NumberbyboOld[] = {arraylist.get(currposition).phoneNumber};
-                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, NumberbyboOld);
+                        String numberargs[] = {arraylist.get(currposition).phoneNumber};
+                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, numberargs);
                     }
                     // Rebinds so the blacklist label, colour and flag reflect the change.
                     adapter.notifyDataSetChanged();
