@@ -955,7 +955,7 @@ public class Contact extends Fragment implements View.OnClickListener {
                 commandlayoutshow(false, 1);
                 mHandler.postDelayed(rannable, 10);
             }
-            else if (resultCode==3||resultCode==4)
+            else if (resultCode==_delone||resultCode==_delmore)
             {
                 delcontact();
             }
