@@ -517,23 +517,23 @@ public class Contact extends Fragment implements View.OnClickListener {
 
         String[] projection = { ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone._ID,ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID};
 
-        String 取得搜索框内容=searchtext.getText().toString();
+        String keyword=searchtext.getText().toString();
         titlecount=0;
-        String 取得搜索关键字;
+        String sortorder;
         // Sorts by the primary sort key on API 11 and up, otherwise by display name.
         if (Build.VERSION.SDK_INT>=11) //排序字段
-            取得搜索关键字=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
+            sortorder=ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
         else
-            取得搜索关键字=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
+            sortorder=ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 
         //搜索参数
         String[] searchArgs=null;
-        if (取得搜索框内容.length()>0)
+        if (keyword.length()>0)
         {
             // Wraps the text for a substring LIKE, so "138" becomes "%138%". The three copies bind
             // to the name test and the two number tests, one with spaces removed and one with
             // dashes removed.
-            String likevalue="%" + 取得搜索框内容 + "%";
+            String likevalue="%" + keyword + "%";
             searchArgs=new String[]{likevalue,likevalue,likevalue};
         }
 
@@ -557,11 +557,11 @@ public class Contact extends Fragment implements View.OnClickListener {
 
                 //有关注电话册
                 //查询数据
-                final String 条件 = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"
+                final String memberSelection = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"
                         + " AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " =" + groupId;
 
                 Cursor phoneRowCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                        new String[]{ ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID}, 条件, null, 取得搜索关键字);
+                        new String[]{ ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID}, memberSelection, null, sortorder);
 
                 if (phoneRowCursor!=null)
                 {
@@ -588,7 +588,7 @@ public class Contact extends Fragment implements View.OnClickListener {
                         String selection = ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " in ("+rawcontactidgroup+")  AND " +
                                 ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
 
-                        if (取得搜索框内容.length()>0)
+                        if (keyword.length()>0)
                         {
                             //加入查询条件
                             selection=selection+" and ("+ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" like ?";
@@ -598,7 +598,7 @@ public class Contact extends Fragment implements View.OnClickListener {
 
 
                         Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection,
-                                selection,  searchArgs, 取得搜索关键字);
+                                selection,  searchArgs, sortorder);
 
                         if( phoneCursor !=null) {
                             while (phoneCursor.moveToNext()) {
@@ -657,7 +657,7 @@ public class Contact extends Fragment implements View.OnClickListener {
 
             //所有的
             String mySelection;
-            if (取得搜索框内容.length()>0)
+            if (keyword.length()>0)
             {
                 //加入查询条件
                 mySelection = ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'"  + " and ("+ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" like ?"
@@ -668,7 +668,7 @@ public class Contact extends Fragment implements View.OnClickListener {
                 mySelection = ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
             }
 
-            Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, mySelection,  searchArgs, 取得搜索关键字);
+            Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, mySelection,  searchArgs, sortorder);
             if( phoneCursor !=null) {
 
                 // The projection asks for six columns. Any other column count is shown as missing
@@ -783,7 +783,7 @@ public class Contact extends Fragment implements View.OnClickListener {
             String name,phoneNumber,contactid,_id,rawcontactid;
             boolean doswitch ;
             String mySelection;
-            if (取得搜索框内容.length()>0)
+            if (keyword.length()>0)
             {
                 //加入查询条件
                 mySelection = ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'"  + " and ("+ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" like ?"
@@ -794,7 +794,7 @@ public class Contact extends Fragment implements View.OnClickListener {
                 mySelection = ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
             }
 
-            Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, mySelection,  searchArgs, 取得搜索关键字);
+            Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, mySelection,  searchArgs, sortorder);
             if( phoneCursor !=null) {
 
                 if (6!=phoneCursor.getColumnCount()){
@@ -883,7 +883,7 @@ public class Contact extends Fragment implements View.OnClickListener {
 
         // The count is rewritten only when the search box is empty. During a search, a result with
         // no contacts shows the nofind text instead.
-        if (取得搜索框内容.length()==0)
+        if (keyword.length()==0)
         {
             // titlecount holds every non-contact row (titles, blank headers, padding), so size
             // minus titlecount is the number of contacts.
