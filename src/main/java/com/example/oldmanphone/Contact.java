@@ -653,7 +653,7 @@ public class Contact extends Fragment implements View.OnClickListener {
             //获取电话册
             long  photo_id ;
             String name,phoneNumber,contactid,_id,rawcontactid;
-            boolean doswitch ;
+            boolean rawexists ;
 
             //所有的
             String mySelection;
@@ -687,7 +687,7 @@ public class Contact extends Fragment implements View.OnClickListener {
                     rawcontactid=phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
                     //判断raw是否已存在
-                    doswitch = false;
+                    rawexists = false;
                     // Runs zero times when maxnum is 0, so without an attention section every row
                     // is kept.
                     for (int i=0;i<maxnum;i++)
@@ -695,11 +695,11 @@ public class Contact extends Fragment implements View.OnClickListener {
                         if (arraylist.get(i).type==1){continue;}
                         if (arraylist.get(i).rawcontactid.equals(rawcontactid))
                         {
-                            doswitch = true;
+                            rawexists = true;
                             break;
                         }
                     }
-                    if (doswitch){continue;}
+                    if (rawexists){continue;}
 
 
                     phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -781,7 +781,7 @@ public class Contact extends Fragment implements View.OnClickListener {
             int maxnum=0;
             long  photo_id ;
             String name,phoneNumber,contactid,_id,rawcontactid;
-            boolean doswitch ;
+            boolean rawexists ;
             String mySelection;
             if (keyword.length()>0)
             {
@@ -812,17 +812,17 @@ public class Contact extends Fragment implements View.OnClickListener {
                     rawcontactid=phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
                     //判断raw是否已存在
-                    doswitch = false;
+                    rawexists = false;
                     for (int i=0;i<maxnum;i++)
                     {
                         if (arraylist.get(i).type==1){continue;}
                         if (arraylist.get(i).rawcontactid.equals(rawcontactid))
                         {
-                            doswitch = true;
+                            rawexists = true;
                             break;
                         }
                     }
-                    if (doswitch){continue;}
+                    if (rawexists){continue;}
 
 
                     phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
