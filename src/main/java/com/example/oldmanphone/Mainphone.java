@@ -60,18 +60,18 @@ public class Mainphone extends FragmentActivity {
         contactframe = (Contact) fragmentManager.findFragmentByTag("1");
         callrecordframe = (Callrecord) fragmentManager.findFragmentByTag("2");
         StaticValue.setuweijiephone(0);
-        int mthis =0;
+        int selectedtab =0;
         String fromnotification = "0";
         // Setup slot 3 holds the last selected tab, written by setTabSelection.
-        String mdb = setup.getsetupinfo(3);
+        String savedtab = setup.getsetupinfo(3);
 
-        if(mdb.length()>0){
-            mthis =Integer.valueOf(mdb);
+        if(savedtab.length()>0){
+            selectedtab =Integer.valueOf(savedtab);
         }
         // && binds tighter than ||. If the remembered tab is the dial pad or call records and
         // setup hides that tab, fall back to contacts, which initViews never hides.
-        if(mthis==0 &&phonenumberLayout.getVisibility()==View.GONE ||mthis==2 &&callrecordlayout.getVisibility()==View.GONE){
-            mthis=1;
+        if(selectedtab==0 &&phonenumberLayout.getVisibility()==View.GONE ||selectedtab==2 &&callrecordlayout.getVisibility()==View.GONE){
+            selectedtab=1;
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -79,10 +79,10 @@ public class Mainphone extends FragmentActivity {
             // Opening from a notification forces the call records tab and passes tabindex 1 to it.
             if("1".equals(notificationtxt)){
                 fromnotification ="1";
-                mthis =2;
+                selectedtab =2;
             }
         }
-       setTabSelection(mthis, Integer.valueOf(fromnotification));
+       setTabSelection(selectedtab, Integer.valueOf(fromnotification));
     }
 
     /**
