@@ -283,7 +283,6 @@ public class PhoneNumber  extends Fragment implements View.OnTouchListener {
         if(gridheight==-1)
             gridheight=gridview.getHeight();
         ViewGroup.LayoutParams lparams = gridview.getLayoutParams();
-        lparams = gridview.getLayoutParams();
         lparams.height = i;
         gridview.setLayoutParams(lparams);
         changegridheight=!changegridheight;
