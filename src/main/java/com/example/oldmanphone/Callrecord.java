@@ -145,7 +145,7 @@ public class Callrecord extends Fragment implements OnClickListener {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 commandlayoutshow(false, 0);
                 // 滚到底部 自动加载
-                if (scrollState == 0) {
+                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
                     if (listview.getLastVisiblePosition() == listview.getCount() - 1) {
                         // Reaching the last row loads the next page of 50, using the number of
                         // call log rows already read as the offset; getCount() includes the header,
@@ -297,7 +297,7 @@ public class Callrecord extends Fragment implements OnClickListener {
             if (tel.length() > 0) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     //权限的申请等相关操作
-                    if (checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, (int) RESULT_CALL) == false) {
+                    if (checkAndRequestPermission(new String[]{Manifest.permission.CALL_PHONE}, false, RESULT_CALL) == false) {
                         return;
                     }
                 }
@@ -318,7 +318,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         getcallrecord(1, 0, true);
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, true, (int) RESULT_write) == false) {
+            if (checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, true, RESULT_write) == false) {
                 return;
             }
         }
@@ -371,14 +371,14 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_read_set:
+            case RESULT_read_set:
                 //用户点击确定后再刷新一次
                 try {
                     getcallrecord(tabindex, 0, true);
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_read_openprogram:
+            case RESULT_read_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -388,7 +388,7 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_write_openprogram:
+            case RESULT_write_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -398,7 +398,7 @@ public class Callrecord extends Fragment implements OnClickListener {
                 } catch (Exception e) {
                 }
                 break;
-            case (int) RESULT_CALL_openprogram:
+            case RESULT_CALL_openprogram:
                 try {
                     //跳转应用程序设置
                     Intent intent2 = new Intent();
@@ -430,8 +430,8 @@ public class Callrecord extends Fragment implements OnClickListener {
     @SuppressLint("NewApi") public void getcallrecord(int Type, int startvalue, boolean idelalllist) {
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG}, true, (int) RESULT_read) == false) {
-                if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, false, (int) RESULT_read) == false) {
+            if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG}, true, RESULT_read) == false) {
+                if (checkAndRequestPermission(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, false, RESULT_read) == false) {
                     return;
                 }
             }
@@ -589,7 +589,7 @@ public class Callrecord extends Fragment implements OnClickListener {
         del_id = checkboxid;
         if (Build.VERSION.SDK_INT >= 23) {
             //权限的申请等相关操作
-            if (!checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, false, (int) RESULT_write)) return;
+            if (!checkAndRequestPermission(new String[]{Manifest.permission.WRITE_CALL_LOG}, false, RESULT_write)) return;
         }
         if (checkboxid.equals("-1")) {
             //批量删除
@@ -807,17 +807,17 @@ public class Callrecord extends Fragment implements OnClickListener {
                         // One "?" is added per variant from phoneNumberformat, each matched
                         // against tel with spaces removed, so the argument array lines up with the
                         // placeholders.
-                        String NumberbyboOld[] = globalClass.phoneNumberformat(arraylist.get(currposition).phoneNumber);
-                        for (int i = 0; i < NumberbyboOld.length; i++) {
+                        String numberargs[] = globalClass.phoneNumberformat(arraylist.get(currposition).phoneNumber);
+                        for (int i = 0; i < numberargs.length; i++) {
                             if (!condition.isEmpty()) condition += " or ";
                             condition += " REPLACE(tel,' ','') =?";
                         }
                         sqlstr += condition;
-                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, NumberbyboOld);
+                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, numberargs);
                     } else {
                         sqlstr = "insert into phoneblacklist (tel) values (?)";
-                        String NumberbyboOld[] = {arraylist.get(currposition).phoneNumber};
-                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, NumberbyboOld);
+                        String numberargs[] = {arraylist.get(currposition).phoneNumber};
+                        database.db_cmd("create table if not exists phoneblacklist(ID integer primary key,tel text)", sqlstr, numberargs);
                     }
                     // Rebinds so the blacklist label, colour and flag reflect the change.
                     adapter.notifyDataSetChanged();
@@ -842,10 +842,10 @@ public class Callrecord extends Fragment implements OnClickListener {
     private void commandlayoutshow(boolean show, int layouttype) {
         switch (layouttype) {
             case 0:
-                calllayout.setVisibility(show ? (int) View.VISIBLE : View.GONE);
+                calllayout.setVisibility(show ? View.VISIBLE : View.GONE);
                 break;
             case 1:
-                bootlayout.setVisibility(show ? (int) View.VISIBLE : View.GONE);
+                bootlayout.setVisibility(show ? View.VISIBLE : View.GONE);
                 break;
             default:
                 break;
@@ -855,8 +855,7 @@ public class Callrecord extends Fragment implements OnClickListener {
     // 已获得有所有要申请的权限
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -978,10 +977,10 @@ public class Callrecord extends Fragment implements OnClickListener {
     }
 
     //朗读
-    private void sound(String voiceText, float delaysecond) {
+    private void sound(String voiceText, float speed) {
         // When setup.getsetupinfo(36) returns "0", speech is skipped.
         if (setup.getsetupinfo(36).equals("0")) return;
-        ttsclass.ttsplay(voiceText, delaysecond);
+        ttsclass.ttsplay(voiceText, speed);
     }
 
     private final Handler mHandler = new Handler();
