@@ -26,7 +26,7 @@ public class Agree extends Activity {
 		Button agreebtn = (Button) findViewById(R.id.agreebtn);
 		agreebtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setup.savesetupinfo("1", 31);
+				setup.savesetupinfo("1", setup.agree);
 				setResult(_agreeok);
 				finish();
 			}

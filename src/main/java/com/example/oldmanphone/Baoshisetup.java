@@ -29,14 +29,14 @@ public class Baoshisetup extends Activity {
 			}
 		});
 
-		String hours=setup.getsetupinfo(13);
+		String hours=setup.getsetupinfo(setup.baoshihour);
 		if(hours.length()!=24)hours=StaticValue.getbaoshidefault();
 		GridLayout hourlayout=(GridLayout)findViewById(R.id.hourlayout);
 		CompoundButton.OnCheckedChangeListener savehours=new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				String value="";
 				for(int i=0;i<24;i++)value+=hourbtn[i].isChecked()?"1":"0";
-				setup.savesetupinfo(value,13);
+				setup.savesetupinfo(value,setup.baoshihour);
 			}
 		};
 		for(int i=0;i<24;i++){
@@ -51,11 +51,11 @@ public class Baoshisetup extends Activity {
 		}
 
 		onoffbtn=(CheckBox)findViewById(R.id.baoshionoff);
-		onoffbtn.setChecked(!setup.getsetupinfo(12).equals("0"));
+		onoffbtn.setChecked(!setup.getsetupinfo(setup.baoshi).equals("0"));
 		showhours();
 		onoffbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setup.savesetupinfo(isChecked?"1":"0",12);
+				setup.savesetupinfo(isChecked?"1":"0",setup.baoshi);
 				showhours();
 			}
 		});

@@ -978,8 +978,8 @@ public class Callrecord extends Fragment implements OnClickListener {
 
     //朗读
     private void sound(String voiceText, float speed) {
-        // When setup.getsetupinfo(36) returns "0", speech is skipped.
-        if (setup.getsetupinfo(36).equals("0")) return;
+        // When setup.getsetupinfo(setup.ttscontact) returns "0", speech is skipped.
+        if (setup.getsetupinfo(setup.ttscontact).equals("0")) return;
         ttsclass.ttsplay(voiceText, speed);
     }
 

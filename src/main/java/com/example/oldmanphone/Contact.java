@@ -388,7 +388,7 @@ public class Contact extends Fragment implements View.OnClickListener {
         messagelayout=view.findViewById(R.id.messagelayout); //删除中布局
         messagelayout.setVisibility(View.GONE);
 
-        String sshowtype=setup.getsetupinfo(25);
+        String sshowtype=setup.getsetupinfo(setup.conatctshowtype);
         // Setting 25 stores the last show type; an empty value means list (1).
         showtype=(sshowtype.equals(""))?1:Integer.parseInt(sshowtype); //读取显示
         setshowtype(showtype);
@@ -424,7 +424,7 @@ public class Contact extends Fragment implements View.OnClickListener {
         // at once.
         bootlayout.setVisibility(View.GONE);
         calllayout.setVisibility(View.GONE);
-        setup.savesetupinfo(String.valueOf(showtype),25);
+        setup.savesetupinfo(String.valueOf(showtype),setup.conatctshowtype);
         viewcheck=false;
         clearflag();
     }
@@ -1702,7 +1702,7 @@ public class Contact extends Fragment implements View.OnClickListener {
     private void sound(String msg,float speed)
     {
         // Setting 36 equal to "0" turns speech off; any other value, including empty, speaks.
-        if (setup.getsetupinfo(36).equals("0")) {return;}
+        if (setup.getsetupinfo(setup.ttscontact).equals("0")) {return;}
         ttsclass.ttsplay(msg,speed);
     }
 

@@ -354,7 +354,7 @@ public class Desktoplist extends Fragment
 		
 		getapplink(PageIndex);
 		
-		windowstype=setup.getsetupinfo(6);
+		windowstype=setup.getsetupinfo(setup.windowstype);
 		// An unset windows style counts as "0", the plain style without tile colors.
 		if(windowstype.equals(""))
 			windowstype="0";	
@@ -454,7 +454,7 @@ public class Desktoplist extends Fragment
         } 
 		c.close();
 		// Setting 7 equal to "1" hides the add button.
-		if(!setup.getsetupinfo(7).equals("1") &&  PageIndex==pagecount-1)		// the last page gets the "add program" button
+		if(!setup.getsetupinfo(setup.programebtn).equals("1") &&  PageIndex==pagecount-1)		// the last page gets the "add program" button
 		{
 			item=new AppInfo();  
 			item.appName=getString(R.string.selectprogram);
@@ -538,7 +538,7 @@ public class Desktoplist extends Fragment
 		{	
 			// Setting 32 is reread on each resume, so a change made in Fontsize applies on return.
 			timeformat=0;
-			if(setup.getsetupinfo(32).equals("1"))				
+			if(setup.getsetupinfo(setup.timerformat).equals("1"))				
 				timeformat=1;
 			
 			refershtimedisplay(); 

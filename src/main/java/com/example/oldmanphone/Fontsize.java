@@ -39,7 +39,7 @@ public class Fontsize extends Activity
 		textview=(TextView)findViewById(R.id.textView1);
 		seekbar=(SeekBar)findViewById(R.id.seekBar1);
 		
-		String value=setup.getsetupinfo(24);
+		String value=setup.getsetupinfo(setup._fontsize);
 		if(value.equals(""))
 			value="20";
 		
@@ -72,7 +72,7 @@ public class Fontsize extends Activity
 				// The nested setProgress calls this listener again with a multiple of 10, which
 				// maps to itself, so the calls stop. For example, 27 snaps to 30 and 24 snaps to
 				// 20.
-				setup.savesetupinfo(String.valueOf(seekbar.getProgress()),24);   
+				setup.savesetupinfo(String.valueOf(seekbar.getProgress()),setup._fontsize);   
 				settextfontsize(); 
 			}
 		});
@@ -82,7 +82,7 @@ public class Fontsize extends Activity
 		timeRadio2=(RadioButton)findViewById(R.id.radioButton2);
 		// The radio buttons are checked before their listeners exist, so setting up the screen
 		// saves nothing.
-		if(setup.getsetupinfo(32).equals("1"))
+		if(setup.getsetupinfo(setup.timerformat).equals("1"))
 			timeRadio2.setChecked(true);
 		
 		timeRadio1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -90,7 +90,7 @@ public class Fontsize extends Activity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked)
 				{
-					setup.savesetupinfo("0",32);						
+					setup.savesetupinfo("0",setup.timerformat);						
 				}
 			}
 		});
@@ -100,20 +100,20 @@ public class Fontsize extends Activity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked)
 				{
-					setup.savesetupinfo("1",32);
+					setup.savesetupinfo("1",setup.timerformat);
 				}
 			}
 		});
 		
 		CheckBox autoresultonbtn=(CheckBox)findViewById(R.id.autoresultonbtn);
 		// Any value other than "0", including unset, shows as checked.
-		if(!setup.getsetupinfo(43).equals("0"))
+		if(!setup.getsetupinfo(setup.autoresultme).equals("0"))
 			autoresultonbtn.setChecked(true);
 		
 		autoresultonbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {					
-				setup.savesetupinfo(isChecked ? "1" : "0",43);
+				setup.savesetupinfo(isChecked ? "1" : "0",setup.autoresultme);
 			}
 		});
 		

@@ -137,9 +137,9 @@ public class Huangli extends Activity {
         soundbtn.setVisibility(View.INVISIBLE);
         // Setup slot 10 holds the date of the cached almanac and slot 11 its fields. Only the
         // system date is ever saved, so only today can be served from the cache.
-        if(setup.getsetupinfo(10).equals(seldate)) //判断查询的日期是否为今日日期，是就从本地查询数据
+        if(setup.getsetupinfo(setup.huanglidate).equals(seldate)) //判断查询的日期是否为今日日期，是就从本地查询数据
         {
-        	String info=setup.getsetupinfo(11);
+        	String info=setup.getsetupinfo(setup.huanglivalue);
         	if(!info.isEmpty())
         	{
         		// The fields are split on the same "\r" used when saving, so s1 indexes match the
@@ -210,8 +210,8 @@ public class Huangli extends Activity {
             					sf+="\r";
             				sf+=arraylist.get(kk)[0];
             			}            			
-            			setup.savesetupinfo(systemdate, 10);
-            			setup.savesetupinfo(sf, 11);
+            			setup.savesetupinfo(systemdate, setup.huanglidate);
+            			setup.savesetupinfo(sf, setup.huanglivalue);
             		}
             		if(StaticValue.getSuperTtsChina()==true)
             		{			 

@@ -257,7 +257,7 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 						progress=100;
 					attri.screenBrightness  = (progress)/100f;
 					window.setAttributes(attri);
-					setup.savesetupinfo(String.valueOf(progress), 33);
+					setup.savesetupinfo(String.valueOf(progress), setup.screenbrightness);
 				}
 				setting=false;
 			}
@@ -275,10 +275,10 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 					CameraManager.get().closeDriver();
 					String temp;
 					if(cameraId==0){
-						temp=setup.getsetupinfo(34);
+						temp=setup.getsetupinfo(setup.backzoomvalue);
 					}
 					else{
-						temp=setup.getsetupinfo(35);
+						temp=setup.getsetupinfo(setup.frontzoomvalue);
 					}
 					if(!temp.isEmpty()){
 						zoomvalue=Integer.parseInt(temp);
@@ -329,7 +329,7 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 		});
 		// Key 34 is the camera-0 zoom. When it is empty, the first zoomsetup row is used if there
 		// is one, else 500. The result is written back so later starts skip the database.
-		String temp=setup.getsetupinfo(34);//从文件中获取放大镜初始化倍数
+		String temp=setup.getsetupinfo(setup.backzoomvalue);//从文件中获取放大镜初始化倍数
 		if(temp.isEmpty()){
 			database=new DB();
 			String sql="select value from zoomsetup limit 0,1";
@@ -341,14 +341,14 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 				}
 				cursor.close();
 			}
-			setup.savesetupinfo(String.valueOf(zoomvalue), 34);
+			setup.savesetupinfo(String.valueOf(zoomvalue), setup.backzoomvalue);
 		}
 		else
 			zoomvalue=Integer.parseInt(temp);
 		// Key 35, the camera-1 zoom, starts as a copy of the camera-0 value.
-		temp=setup.getsetupinfo(35);
+		temp=setup.getsetupinfo(setup.frontzoomvalue);
 		if(temp.isEmpty())
-			setup.savesetupinfo(String.valueOf(zoomvalue), 35);
+			setup.savesetupinfo(String.valueOf(zoomvalue), setup.frontzoomvalue);
 		int brightness=getbrightness();
 		brightnessbar.setProgress(brightness);
 		toplayout=(LinearLayout)findViewById(R.id.toplayout);//最上面的布局层
@@ -383,9 +383,9 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 		}
 		zoomvalue=newvalue;
 		if(cameraid==0)
-			setup.savesetupinfo(String.valueOf(newvalue), 34);
+			setup.savesetupinfo(String.valueOf(newvalue), setup.backzoomvalue);
 		else
-			setup.savesetupinfo(String.valueOf(newvalue), 35);
+			setup.savesetupinfo(String.valueOf(newvalue), setup.frontzoomvalue);
 	}
 	@Override
 	protected void onResume() {
@@ -441,18 +441,18 @@ public class Magnifying extends Activity implements View.OnTouchListener,Surface
 	private void refershviewfinder(){
 		// Key 4 holds the viewfinder mode; when it is empty, the current mode is saved as the
 		// default. Layout heights read here are 0 until the first layout pass.
-		String temp=setup.getsetupinfo(4);//从配置文件中获取取景框显示的模式
+		String temp=setup.getsetupinfo(setup.showmode);//从配置文件中获取取景框显示的模式
 		if(!temp.equals(""))
 			ViewfinderView.screentype=Integer.parseInt(temp);
 		else
-			setup.savesetupinfo(String.valueOf(ViewfinderView.screentype), 4);//写入配置文件		
+			setup.savesetupinfo(String.valueOf(ViewfinderView.screentype), setup.showmode);//写入配置文件		
 		ViewfinderView.topheight=toplayout.getHeight();
 		ViewfinderView.bottomheight=bottomlayout.getHeight();	
 		viewfinderView.postInvalidate();
 	}
 	//获取屏幕的亮度或者获取配置文件中保存的亮度
 	private int getbrightness(){
-		String temp=setup.getsetupinfo(33);//是否保存有亮度值
+		String temp=setup.getsetupinfo(setup.screenbrightness);//是否保存有亮度值
 		int brightness=-1;
 		if(!temp.isEmpty()){
 			brightness=Integer.valueOf(temp);//将保存的亮度值获取出来

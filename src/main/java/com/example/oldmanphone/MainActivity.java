@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
        	infointerface();
    		// "-1" never equals a day of the month, so the first onResume after each launch always
    		// schedules the version scan.
-   		setup.savesetupinfo("-1", 22); 
+   		setup.savesetupinfo("-1", setup._day); 
    		ttsinit();
 	}
 	/**
@@ -262,12 +262,12 @@ public class MainActivity extends FragmentActivity {
 		if (!StaticValue.getscreenoff() && !Agree) {
 			
 			try{
-				String _runstatictime = setup.getsetupinfo(15);
+				String _runstatictime = setup.getsetupinfo(setup.lastruntime);
 				if(!_runstatictime.isEmpty())runstatictime=Long.parseLong(_runstatictime);
 				
 				adinittime= 7200000; //2小时
 				
-				String _adinittime= setup.getsetupinfo(30);
+				String _adinittime= setup.getsetupinfo(setup.adinittime);
 				if(!_adinittime.isEmpty())
 				{
 					adinittime=Long.parseLong(_adinittime);
@@ -279,30 +279,30 @@ public class MainActivity extends FragmentActivity {
 				
 				// If the clock is earlier than the stored time, the start time is reset to now;
 				// otherwise the difference would stay negative until the clock caught up.
-				if(System.currentTimeMillis()<runstatictime) setup.savesetupinfo(String.valueOf(runstatictime=System.currentTimeMillis()) , 15);
+				if(System.currentTimeMillis()<runstatictime) setup.savesetupinfo(String.valueOf(runstatictime=System.currentTimeMillis()) , setup.lastruntime);
 				
 				
 				if((System.currentTimeMillis()-runstatictime) > adinittime)
 				{
 					// The new start time is saved before the day check, so an interval that
 					// elapses on an already-served day still restarts.
-					setup.savesetupinfo(String.valueOf(runstatictime=System.currentTimeMillis()) , 15);
+					setup.savesetupinfo(String.valueOf(runstatictime=System.currentTimeMillis()) , setup.lastruntime);
 					// Calendar.DATE is the day of the month, so this gate compares only that
 					// number. Slot 38 receives it when the ad result is 1 or 3.
-					if(!setup.getsetupinfo(38).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
+					if(!setup.getsetupinfo(setup.showad).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
 					{
 						int oknums = scanshowadcheckbox();
 						Intent intent = new Intent("oldmanphoneAD");
-						intent.putExtra("adname", setup.getsetupinfo(27));
-						intent.putExtra("appid", setup.getsetupinfo(28));
-					    intent.putExtra("postid", setup.getsetupinfo(29));
+						intent.putExtra("adname", setup.getsetupinfo(setup.adname));
+						intent.putExtra("appid", setup.getsetupinfo(setup.appid));
+					    intent.putExtra("postid", setup.getsetupinfo(setup.postid));
 					    intent.putExtra("oknums", oknums);
 					    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					    startActivityForResult(intent, _adresult);
 					    
 					}
 				}
-		else if(!setup.getsetupinfo(22).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
+		else if(!setup.getsetupinfo(setup._day).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
 		 {
 			 new Handler().postDelayed(new Runnable(){
 			 		public void run() {
@@ -318,7 +318,7 @@ public class MainActivity extends FragmentActivity {
 			 		 						}		
 			 		}
 			 		},5000);
-					setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), 22);
+					setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), setup._day);
 				}
 			}catch (Exception ex) {
 				
@@ -340,15 +340,15 @@ public class MainActivity extends FragmentActivity {
 			
 			// When the stored day (slot 41) differs from today, the counter in slot 40 restarts at
 			// "0".
-			if(!setup.getsetupinfo(41).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
+			if(!setup.getsetupinfo(setup.lastshowadday).equals(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
 			{
-				setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), 41);
-				setup.savesetupinfo("0", 40);
+				setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), setup.lastshowadday);
+				setup.savesetupinfo("0", setup.showadnums);
 			}
-			String oknum = setup.getsetupinfo(40);
+			String oknum = setup.getsetupinfo(setup.showadnums);
 			if(oknum.isEmpty()) oknum="1";
 			
-			String showoknum = setup.getsetupinfo(39);
+			String showoknum = setup.getsetupinfo(setup.minshowadnums);
 			if(showoknum.isEmpty())showoknum="1";
 			
 			if(Integer.parseInt(oknum)>=Integer.parseInt(showoknum)) adoknum=0;
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity {
 			int countnum = c.getInt(0);
 			// One extra tile is counted while setting 7 is not "1". The 20004 result sets it to
 			// "1" when the program-selection icon is removed.
-			if(!setup.getsetupinfo(7).equals("1")){countnum=countnum+1;}
+			if(!setup.getsetupinfo(setup.programebtn).equals("1")){countnum=countnum+1;}
 			if (countnum > (griditemcols * 2)) {
 				// The first page holds two rows and each later page three rows, so pages are 1 +
 				// ceil((count - 2*cols) / (3*cols)). For example, with cols=3 and 16 tiles: 1 +
@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	private void setbackimage(){
-		String windowstype = setup.getsetupinfo(6);
+		String windowstype = setup.getsetupinfo(setup.windowstype);
 		if(windowstype.equals(""))windowstype="0";
 		if("0".equals(windowstype))
 		{
@@ -597,8 +597,8 @@ public class MainActivity extends FragmentActivity {
 						if (Settings.canDrawOverlays(MainActivity.this)) {
 							// Once the overlay permission is granted, slots 17 and 9 are set, the
 							// same values the first-install defaults use.
-							setup.savesetupinfo("2", 17);
-							setup.savesetupinfo("1", 9);
+							setup.savesetupinfo("2", setup._launcher);
+							setup.savesetupinfo("1", setup.lockscreen);
 							globalClass.Messagebox(MainActivity.this, getString(R.string.MessageTitle),"已成功开通", "", "", _agree, "", 0);
 						}
 					}
@@ -612,23 +612,23 @@ public class MainActivity extends FragmentActivity {
 		        	switch(resultCode){
 		        	case 1:
 		        	case 3:
-		        		setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), 38);
+		        		setup.savesetupinfo(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), setup.showad);
 		        		break;
 		        	case 2:
 		        		// Result 2 adds one to the slot-40 counter, and an empty counter becomes
 		        		// 1.
-		        		String oknum = setup.getsetupinfo(40);
+		        		String oknum = setup.getsetupinfo(setup.showadnums);
 		        		if(oknum.isEmpty()) oknum=String.valueOf(1);
 		        		else oknum=String.valueOf(1+Integer.parseInt(oknum));
-		        		setup.savesetupinfo(oknum, 40);
+		        		setup.savesetupinfo(oknum, setup.showadnums);
 		        		break;
 		        	}
 			break;
 		case globalClass._editdesktop:
 			if(StaticValue.getchangeprogramlist()){
 				StaticValue.setchangeprogramlist(false);
-				if(!setup.getsetupinfo(7).equals("1")){
-					setup.savesetupinfo("1", 7);
+				if(!setup.getsetupinfo(setup.programebtn).equals("1")){
+					setup.savesetupinfo("1", setup.programebtn);
 					showinfotext(getString(R.string.selectprogram)+"图标已被移除，此功能可在[设置]中找到");
 				}
 		    	framinit();
@@ -676,8 +676,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void settingresult() {
 		// Slot 26 is set before the check, so this overlay prompt appears at most once.
-		if(!setup.getsetupinfo(26).equals("1") && !Agree){
-			setup.savesetupinfo("1", 26);
+		if(!setup.getsetupinfo(setup.tishisetup).equals("1") && !Agree){
+			setup.savesetupinfo("1", setup.tishisetup);
 		   boolean enabled=true;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		 		if(!Settings.canDrawOverlays(this)){
@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity {
 		 			 enabled=false;
 		 		} 
 		 	}
-		 	String enslocl= setup.getsetupinfo(17);
+		 	String enslocl= setup.getsetupinfo(setup._launcher);
 		 	// An empty or "0" value in slot 17 counts as not enabled, even when the overlay
 		 	// permission is granted.
 		 	if(enslocl.equals("") || enslocl.equals("0")) enabled=false;
@@ -718,17 +718,17 @@ public class MainActivity extends FragmentActivity {
 		// With no programlist table present, the first-install defaults are written.
 		if(!db.isexitstable("programlist"))
 		{
-			setup.savesetupinfo("2", 6);
-			setup.savesetupinfo("4", 14);
-			setup.savesetupinfo("1", 5);
-			setup.savesetupinfo("2", 17);
-			setup.savesetupinfo("1", 9);
-			setup.savesetupinfo("1", 12);
-			setup.savesetupinfo("1", 16);
-			setup.savesetupinfo("1", 19);
-			setup.savesetupinfo("20", 24);
-			setup.savesetupinfo("0", 31);
-			setup.savesetupinfo("2", 25);
+			setup.savesetupinfo("2", setup.windowstype);
+			setup.savesetupinfo("4", setup.windowstype_color);
+			setup.savesetupinfo("1", setup.answerCall);
+			setup.savesetupinfo("2", setup._launcher);
+			setup.savesetupinfo("1", setup.lockscreen);
+			setup.savesetupinfo("1", setup.baoshi);
+			setup.savesetupinfo("1", setup.jisuan);
+			setup.savesetupinfo("1", setup.telselect);
+			setup.savesetupinfo("20", setup._fontsize);
+			setup.savesetupinfo("0", setup.agree);
+			setup.savesetupinfo("2", setup.conatctshowtype);
 		}
 		// The sort column is missing either in an older table, which gets four columns added, or
 		// when no table exists. Both cases then rebuild the built-in rows once.
@@ -778,16 +778,16 @@ public class MainActivity extends FragmentActivity {
 		}
 		db.close();
 		
-		if(setup.getsetupinfo(24).equals(""))
+		if(setup.getsetupinfo(setup._fontsize).equals(""))
 		{
 			settingcount.setVisibility(View.VISIBLE);
 		}
 		
 		// Any value other than "0" becomes "1", so the agreement screen shows only while slot 31
 		// is "0", which is the first-install value.
-		if(!setup.getsetupinfo(31).equals("0")) setup.savesetupinfo("1", 31);
+		if(!setup.getsetupinfo(setup.agree).equals("0")) setup.savesetupinfo("1", setup.agree);
 		
-		if(!setup.getsetupinfo(31).equals("1"))
+		if(!setup.getsetupinfo(setup.agree).equals("1"))
 		{
 			// While Agree is true, onResume skips its scheduled work and settingresult skips its
 			// prompt until a result arrives.

@@ -63,7 +63,7 @@ public class Mainphone extends FragmentActivity {
         int selectedtab =0;
         String fromnotification = "0";
         // Setup slot 3 holds the last selected tab, written by setTabSelection.
-        String savedtab = setup.getsetupinfo(3);
+        String savedtab = setup.getsetupinfo(setup.calldefaultform);
 
         if(savedtab.length()>0){
             selectedtab =Integer.valueOf(savedtab);
@@ -96,11 +96,11 @@ public class Mainphone extends FragmentActivity {
 
         // Setup slots 20 and 21 set to "0" hide the dial-pad and call-record tabs. With both
         // hidden only contacts remains, so the whole menu bar is hidden.
-        if(setup.getsetupinfo(20).equals("0"))
+        if(setup.getsetupinfo(setup.bohaoform).equals("0"))
         {
             phonenumberLayout.setVisibility(View.GONE);
         }
-        if(setup.getsetupinfo(21).equals("0"))
+        if(setup.getsetupinfo(setup.callrecordform).equals("0"))
         {
             callrecordlayout.setVisibility(View.GONE);
         }
@@ -153,7 +153,7 @@ public class Mainphone extends FragmentActivity {
         // Saves the choice so the next launch reopens this tab.
         if(index!=3){
             String menuitemtxt =String.valueOf(index);
-            setup.savesetupinfo(menuitemtxt, 3);
+            setup.savesetupinfo(menuitemtxt, setup.calldefaultform);
         }
         switch (index) {
             case 0:

@@ -69,7 +69,7 @@ public class Menushow extends Activity implements View.OnClickListener{
         if (i > 0) {
             ViewfinderView.screentype = i;
             String menuitemtxt = String.valueOf(i);
-            setup.savesetupinfo(menuitemtxt, 4);
+            setup.savesetupinfo(menuitemtxt, setup.showmode);
             Intent data = new Intent();
             setResult(_showmode, data);
         }

@@ -95,19 +95,19 @@ public class MyReceiver extends BroadcastReceiver {
             screenofftimer=true;
             // The lock overlay is shown on screen off only when setting 9 is not "0" and no call
             // is ringing or active.
-            if (!setup.getsetupinfo(9).equals("0") && !teling) {
+            if (!setup.getsetupinfo(setup.lockscreen).equals("0") && !teling) {
                 lockscreenform(1);
             }
             creattoplayout();
-            if (!setup.getsetupinfo(43).equals("0")) {
+            if (!setup.getsetupinfo(setup.autoresultme).equals("0")) {
                 // After 5 s the app is brought to front. Screen on cancels this if it comes first.
                 mHandler1.postDelayed(settopformTimer, 5000);
             }
         }else if (action.equals(Intent.ACTION_SCREEN_ON)) {//亮屏
             screenoff=false;
             screenofftimer=false;
-            refershtimedisplay(true,TimeFormat=setup.getsetupinfo(32).equals("1")?1:0);
-            if (!setup.getsetupinfo(43).equals("0")) {
+            refershtimedisplay(true,TimeFormat=setup.getsetupinfo(setup.timerformat).equals("1")?1:0);
+            if (!setup.getsetupinfo(setup.autoresultme).equals("0")) {
                 mHandler1.removeCallbacks(settopformTimer);
             }
         }else if (action.equals("TIMER_ACTION_REPEATING")) {
@@ -165,11 +165,11 @@ public class MyReceiver extends BroadcastReceiver {
             // Pressing home arrives as ACTION_CLOSE_SYSTEM_DIALOGS with reason "homekey".
             if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
                 if (!teling) {
-                    if (setup.getsetupinfo(17).equals("2")) {
+                    if (setup.getsetupinfo(setup._launcher).equals("2")) {
                         // The clock loop and the jump to front are started only when the overlay
                         // was newly added.
                         if (lockscreenform(2)) {
-                            refershtimedisplay(true,TimeFormat=setup.getsetupinfo(32).equals("1")?1:0);
+                            refershtimedisplay(true,TimeFormat=setup.getsetupinfo(setup.timerformat).equals("1")?1:0);
                             mHandler1.postDelayed(settopformTimer, 5000);
                         }
                     }
@@ -451,8 +451,8 @@ public class MyReceiver extends BroadcastReceiver {
                         if (myFVlock != null) lockbmrecycle();//锁屏层
                         Number = incomingNumber;
                         if (!Number.isEmpty()) {
-                            if(setup.getsetupinfo(37).equals("")){
-                                setup.savesetupinfo("1",42);
+                            if(setup.getsetupinfo(setup.ttscometel).equals("")){
+                                setup.savesetupinfo("1",setup.ttscometelneedset);
                             }
                         }
                         // The number may be empty when RINGING first arrives. After 2.5 s the
@@ -468,7 +468,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 } else if (!incomingNumber.isEmpty()) {
                                     Number = incomingNumber;
                                     cometeldo(Number);
-                                } else if (!setup.getsetupinfo(37).equals("0")) {
+                                } else if (!setup.getsetupinfo(setup.ttscometel).equals("0")) {
                                     ttsclasss.ttsplay(basecontext.getString(R.string.cometel),1f);
                                 }
                             }
@@ -625,15 +625,15 @@ public class MyReceiver extends BroadcastReceiver {
         if (stopopen == null) {//只有黑名单为3
             // An unknown number is flagged only when the contacts could be read. Without
             // READ_CONTACTS every caller would look unknown.
-            if (setup.getsetupinfo(1).equals("1") && contactName.isEmpty()&&canreadCompleted) {//是新号码
+            if (setup.getsetupinfo(setup.callbookonly).equals("1") && contactName.isEmpty()&&canreadCompleted) {//是新号码
                 stopopen = "4";
                 ttsstr+="、谨慎接听";
                 shwoname="谨慎接听";
             }
         }
-        if(stopopen == null && !setup.getsetupinfo(5).equals("0")) stopopen="2";//正常电话打开
+        if(stopopen == null && !setup.getsetupinfo(setup.answerCall).equals("0")) stopopen="2";//正常电话打开
         // Speech runs even when no panel is shown. For a blacklisted number ttsstr is empty.
-        if(!setup.getsetupinfo(37).equals("0")) ttsclasss.ttsplay(ttsstr,1f);
+        if(!setup.getsetupinfo(setup.ttscometel).equals("0")) ttsclasss.ttsplay(ttsstr,1f);
         //是否开启通知
         if(stopopen==null) return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -835,11 +835,11 @@ public class MyReceiver extends BroadcastReceiver {
         }
         hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);//使用24小时制;
         if (baoshihour == hour) return;
-        if (setup.getsetupinfo(12).equals("0")) return;
+        if (setup.getsetupinfo(setup.baoshi).equals("0")) return;
         try {
             int[] ar;
             baoshihour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) % 24;//使用24小时制;
-            String baoshi = setup.getsetupinfo(13);
+            String baoshi = setup.getsetupinfo(setup.baoshihour);
             if (baoshi.isEmpty()) baoshi = StaticValue.getbaoshidefault();
             // Setting 13 holds one character per hour of the day, indexed 0..23, and "1" enables
             // that hour. The string must therefore be at least 24 characters long.

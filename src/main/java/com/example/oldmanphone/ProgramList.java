@@ -225,9 +225,9 @@ public class ProgramList extends Activity implements View.OnClickListener {
 						} else if (appinfo.packageName.equals("jisuan")) {
 							// Setup slot 16 is empty only until this first load. Writing "1" makes
 							// the new flag show once.
-							if (setup.getsetupinfo(16).equals("")) {
+							if (setup.getsetupinfo(setup.jisuan).equals("")) {
 								appinfo.isnew = true;
-								setup.savesetupinfo("1", 16);
+								setup.savesetupinfo("1", setup.jisuan);
 							}
 							appinfo.appIcon = String.valueOf(R.drawable.jisuan);
 						} else {

@@ -86,11 +86,11 @@ public class Scanversion {
 											+ result.get(0)[6] + "SALT_SUFFIX_PLACEHOLDER");
 
 							if (clientstr.equals(result.get(0)[7])) {
-								setup.savesetupinfo(result.get(0)[4], 27);
-								setup.savesetupinfo(result.get(0)[5], 28);
-								setup.savesetupinfo(result.get(0)[6], 29);
-								setup.savesetupinfo(result.get(0)[8], 30);
-								setup.savesetupinfo(result.get(0)[11], 39);
+								setup.savesetupinfo(result.get(0)[4], setup.adname);
+								setup.savesetupinfo(result.get(0)[5], setup.appid);
+								setup.savesetupinfo(result.get(0)[6], setup.postid);
+								setup.savesetupinfo(result.get(0)[8], setup.adinittime);
+								setup.savesetupinfo(result.get(0)[11], setup.minshowadnums);
 							}
 
 							return;

@@ -136,7 +136,7 @@ public class Setupsound extends Activity implements OnClickListener{
 		}else {	//如果有中文朗音支持就可以设置了
 			checkbox1.setOnClickListener(this);
 			// Anything other than "0" in entry 36 counts as on.
-			if (!setup.getsetupinfo(36).equals("0")) {
+			if (!setup.getsetupinfo(setup.ttscontact).equals("0")) {
 				checkbox1.setChecked(true);
 			}
 			checkbox2.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class Setupsound extends Activity implements OnClickListener{
 		switch (view.getId()) {
 		case R.id.ttscontact:		//是否TTS查询联系人
 			CheckBox cb =(CheckBox)view;
-			setup.savesetupinfo(cb.isChecked()?"1":"0",36);
+			setup.savesetupinfo(cb.isChecked()?"1":"0",setup.ttscontact);
 			break;
 		case R.id.ttscometel:		//是否TTS来电
 			cb =(CheckBox)view;
@@ -159,11 +159,11 @@ public class Setupsound extends Activity implements OnClickListener{
 	private void getcometelsoundonoff(){		//来电是否播放语音
 		// Entry 37 is the saved on/off for incoming-call speech. When entry 42 is "1", the
 		// permission check is skipped.
-		if (setup.getsetupinfo(37).equals("0")) {
+		if (setup.getsetupinfo(setup.ttscometel).equals("0")) {
 			checkbox2.setChecked(false);
 			return;
 		}
-		if (setup.getsetupinfo(42).equals("1")) {
+		if (setup.getsetupinfo(setup.ttscometelneedset).equals("1")) {
 			checkbox2.setChecked(true);
 			return;
 		}
@@ -179,11 +179,11 @@ public class Setupsound extends Activity implements OnClickListener{
 	}
 	private void setcometelsoundonoff(boolean checked){		//来电是否播放语音
 		if (checked==false) {
-			setup.savesetupinfo("0",37);
+			setup.savesetupinfo("0",setup.ttscometel);
 			return;
 		}
-		if (setup.getsetupinfo(42).equals("1")) {		//已经开通了判断
-			setup.savesetupinfo("1",37);
+		if (setup.getsetupinfo(setup.ttscometelneedset).equals("1")) {		//已经开通了判断
+			setup.savesetupinfo("1",setup.ttscometel);
 			checkbox2.setChecked(true);
 			return;
 		}
@@ -195,7 +195,7 @@ public class Setupsound extends Activity implements OnClickListener{
 				return;
 			}
 		}
-		setup.savesetupinfo("1",37);
+		setup.savesetupinfo("1",setup.ttscometel);
 		checkbox2.setChecked(true);
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		//进入权限设置返回

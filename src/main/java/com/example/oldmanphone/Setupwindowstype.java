@@ -83,7 +83,7 @@ public class Setupwindowstype extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     value=buttonView.getTag().toString();
-                    setup.savesetupinfo(value,6);
+                    setup.savesetupinfo(value,setup.windowstype);
                     StaticValue.setwindowstypechange(1);
                     radio1.setChecked(false);
                     radio2.setChecked(false);
@@ -95,7 +95,7 @@ public class Setupwindowstype extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     value=buttonView.getTag().toString();
-                    setup.savesetupinfo(value,6);
+                    setup.savesetupinfo(value,setup.windowstype);
                     StaticValue.setwindowstypechange(1);
                     radio0.setChecked(false);
                     radio2.setChecked(false);
@@ -107,7 +107,7 @@ public class Setupwindowstype extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     value=buttonView.getTag().toString();
-                    setup.savesetupinfo(value,6);
+                    setup.savesetupinfo(value,setup.windowstype);
                     StaticValue.setwindowstypechange(1);
                     radio0.setChecked(false);
                     radio1.setChecked(false);
@@ -132,54 +132,54 @@ public class Setupwindowstype extends Activity {
         // The listeners are attached above, so checking the stored radio here also fires its
         // listener, which saves the value again and sets the change flag. An empty setting means
         // wallpaper mode; a non-numeric one makes parseInt throw.
-        value=setup.getsetupinfo(6);
+        value=setup.getsetupinfo(setup.windowstype);
         if(value.equals("")){value="0";}
         showselect(Integer.parseInt(value));
 
         colorbtn1=(ImageButton)findViewById(R.id.colorbtn1);
         colorbtn1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("1",14);
+                setup.savesetupinfo("1",setup.windowstype_color);
                 setselect(1);
             }
         });
         colorbtn2=(ImageButton)findViewById(R.id.colorbtn2);
         colorbtn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("2",14);
+                setup.savesetupinfo("2",setup.windowstype_color);
                 setselect(2);
             }
         });
         colorbtn3=(ImageButton)findViewById(R.id.colorbtn3);
         colorbtn3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("3",14);
+                setup.savesetupinfo("3",setup.windowstype_color);
                 setselect(3);
             }
         });
         colorbtn4=(ImageButton)findViewById(R.id.colorbtn4);
         colorbtn4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("4",14);
+                setup.savesetupinfo("4",setup.windowstype_color);
                 setselect(4);
             }
         });
         colorbtn5=(ImageButton)findViewById(R.id.colorbtn5);
         colorbtn5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("5",14);
+                setup.savesetupinfo("5",setup.windowstype_color);
                 setselect(5);
             }
         });
         colorbtn6=(ImageButton)findViewById(R.id.colorbtn6);
         colorbtn6.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setup.savesetupinfo("6",14);
+                setup.savesetupinfo("6",setup.windowstype_color);
                 setselect(6);
             }
         });
         // Default colour is 1; setselect sets the change flag on every start for values 1 to 6.
-        String colorstr= setup.getsetupinfo(14);
+        String colorstr= setup.getsetupinfo(setup.windowstype_color);
         if(colorstr.isEmpty()){colorstr="1";}
         setselect(Integer.parseInt(colorstr));
     }

@@ -213,26 +213,26 @@ public class setting extends Activity {
 	    // "1". Otherwise slot 17 supplies the state, defaulting to "2".
 	    if(state){
 	    	statestr="1";
-	    	setup.savesetupinfo("1", 18);
+	    	setup.savesetupinfo("1", setup.system_launcher);
 		}else{
-		    statestr=setup.getsetupinfo(17);
-		    if(statestr.equals("")){setup.savesetupinfo("2", 17);statestr="2";}//默认设置
+		    statestr=setup.getsetupinfo(setup._launcher);
+		    if(statestr.equals("")){setup.savesetupinfo("2", setup._launcher);statestr="2";}//默认设置
 		    // Only the displayed state is forced to "0"; slot 17 keeps its stored value.
 		    if(Build.VERSION.SDK_INT>=23)if (!Settings.canDrawOverlays(this))statestr="0";//未允许悬浮窗时，开关显示为关闭状态
 		}
 		arraylist.add(keyindex_launcher,new String[]{getString(R.string.setlauncher), statestr, "1",getString(R.string.setlaunchertxt),"",""});
 
 		
-		statestr=setup.getsetupinfo(9);
+		statestr=setup.getsetupinfo(setup.lockscreen);
 		// A first-time default marks the row "new" so it gets the new-flag.
-		if(statestr.equals("")){setup.savesetupinfo("1", 9);statestr="1";personstate="new";}//默认设置
+		if(statestr.equals("")){setup.savesetupinfo("1", setup.lockscreen);statestr="1";personstate="new";}//默认设置
 	    // As above, only the shown state changes; slot 9 is not rewritten.
 	    if(Build.VERSION.SDK_INT>=23)if (!Settings.canDrawOverlays(this))statestr="0";//未允许悬浮窗时，开关显示为关闭状态
 		arraylist.add(keyindex_lockscreen,new String[]{getString(R.string.lockscreen), statestr, "1",getString(R.string.lockscreentxt),personstate,""});
 		
 		arraylist.add(null);
 		 
-		statestr=setup.getsetupinfo(1);
+		statestr=setup.getsetupinfo(setup.callbookonly);
 		if(statestr.equals("")){statestr="0";}//默认设置
 		if(statestr.equals("1")){//开启【号码接入】功能
 			if(Build.VERSION.SDK_INT>=23){//6.0要在运行时申请权限
@@ -246,8 +246,8 @@ public class setting extends Activity {
 		
 		
 		personstate="";
-		statestr=setup.getsetupinfo(5);
-		if(statestr.equals("")){setup.savesetupinfo("0", 5);statestr="0";personstate="new";}//默认设置
+		statestr=setup.getsetupinfo(setup.answerCall);
+		if(statestr.equals("")){setup.savesetupinfo("0", setup.answerCall);statestr="0";personstate="new";}//默认设置
 		if(Build.VERSION.SDK_INT>=23){//6.0要在运行时申请权限
 			// The checks apply only when slot 5 is on, and they change the shown state, not the
 			// stored one.
@@ -259,8 +259,8 @@ public class setting extends Activity {
 		arraylist.add(keyindex_answerCall,new String[]{getString(R.string.answerCall), statestr, "1",getString(R.string.answerCalltxt),personstate,String.valueOf(R.drawable.setphone)});
 
 		personstate="";
-		statestr=setup.getsetupinfo(19);
-		if(statestr.equals("")){setup.savesetupinfo("1",19);personstate="new";}//默认设置		
+		statestr=setup.getsetupinfo(setup.telselect);
+		if(statestr.equals("")){setup.savesetupinfo("1",setup.telselect);personstate="new";}//默认设置		
 	    arraylist.add(keyindex_telsel,new String[]{getString(R.string.telselect), "", "2",getString(R.string.telselecttxt),personstate,String.valueOf(R.drawable.ic_launcher_phone)});
 
 		arraylist.add(keyindex_setupsound,new String[]{getString(R.string.setupsound), "", "2",getString(R.string.definesoundtxt),"",String.valueOf(R.drawable.sound)});//定义声音
@@ -272,8 +272,8 @@ public class setting extends Activity {
 		arraylist.add(null);
 
 		personstate="";
-		statestr=setup.getsetupinfo(6);
-		if(statestr.equals("")){setup.savesetupinfo("0", 6);statestr="0";personstate="new";}//默认设置
+		statestr=setup.getsetupinfo(setup.windowstype);
+		if(statestr.equals("")){setup.savesetupinfo("0", setup.windowstype);statestr="0";personstate="new";}//默认设置
 		// Slot 6 must hold a decimal integer, or Integer.valueOf throws. Values outside 0 to 2
 		// leave the remark empty.
 		int index=Integer.valueOf(statestr);
@@ -287,13 +287,13 @@ public class setting extends Activity {
 		arraylist.add(keyindex_windowstype,new String[]{getString(R.string.windowstype), "", "2",txt.split("\n")[0],personstate,""});		
 		
 		personstate="";
-		statestr=setup.getsetupinfo(16);
+		statestr=setup.getsetupinfo(setup.jisuan);
 		if(statestr.equals("")){personstate="new";}
 		arraylist.add(keyindex_programlist,new String[]{getString(R.string.selectprogram), "", "2",getString(R.string.selectprogramtxt),personstate,String.valueOf(R.drawable.add)});		
 		
 		personstate="";
-		statestr=setup.getsetupinfo(24);
-		if(statestr.equals("")){setup.savesetupinfo("20", 24);personstate="new";}//默认设置
+		statestr=setup.getsetupinfo(setup._fontsize);
+		if(statestr.equals("")){setup.savesetupinfo("20", setup._fontsize);personstate="new";}//默认设置
 		arraylist.add(keyindex_fontsize,new String[]{getString(R.string.setshowformat), "", "2",getString(R.string.title_activity_fontsize)+"、" +getString(R.string.timeformat),personstate,String.valueOf(R.drawable.font)});		
 	
 		
@@ -301,8 +301,8 @@ public class setting extends Activity {
 		
 		
 		personstate="";
-		statestr=setup.getsetupinfo(12);
-		if(statestr.equals("")){setup.savesetupinfo("1", 12);personstate="new";}//默认显示报时功能
+		statestr=setup.getsetupinfo(setup.baoshi);
+		if(statestr.equals("")){setup.savesetupinfo("1", setup.baoshi);personstate="new";}//默认显示报时功能
 		arraylist.add(keyindex_baoshi,new String[]{getString(R.string.baoshi), "", "2",getbaoshiinfo(),personstate,String.valueOf(R.drawable.time)});		
 		
 		
@@ -485,7 +485,7 @@ public class setting extends Activity {
 				    	    String statestr="2";
 					    	if (Settings.canDrawOverlays(setting.this))statestr="2";//设置为（一般设备）桌面
 					    	else statestr="0";
-					    	setup.savesetupinfo(statestr, 17);
+					    	setup.savesetupinfo(statestr, setup._launcher);
 					    	arraylist.get(keyindex_launcher)[1]=statestr;//【设为桌面】
 							cancelexitbtn(statestr);
 							adapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class setting extends Activity {
 				    public void run() {   
 				    	   // The lock-screen state follows the overlay permission alone.
 				    	   String statestr=(Settings.canDrawOverlays(setting.this))?"1":"0";
-					    	setup.savesetupinfo(statestr, 9);//【锁住屏幕】
+					    	setup.savesetupinfo(statestr, setup.lockscreen);//【锁住屏幕】
 					    	arraylist.get(keyindex_lockscreen)[1]=statestr;
 							adapter.notifyDataSetChanged();
 				     }          
@@ -521,7 +521,7 @@ public class setting extends Activity {
 	        	
 	        case setwindowstype:
 	        	{
-				String typestr=setup.getsetupinfo(6);
+				String typestr=setup.getsetupinfo(setup.windowstype);
 				if(typestr.equals(""))typestr="0";//默认设置
 				String txt="";
 				// Same mapping as in init, except that an empty slot 6 reads as 0 here.
@@ -777,7 +777,7 @@ public class setting extends Activity {
         		    	        // The launcher switch stores "2" for on, the same value init
         		    	        // writes as its default.
         		    	        if(newstate.equals("1"))newstate="2";
-        		    	        setup.savesetupinfo(newstate, 17);
+        		    	        setup.savesetupinfo(newstate, setup._launcher);
         		    			arraylist.get(position)[1]=newstate;
         		    			cancelexitbtn(newstate);
         		    			adapter.notifyDataSetChanged();  
@@ -789,7 +789,7 @@ public class setting extends Activity {
         							globalClass.Messagebox(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel),1, "", _lockscreen);
         							break;//申请悬浮窗权限
         						}
-        						setup.savesetupinfo(newstate, 9);//保存设置
+        						setup.savesetupinfo(newstate, setup.lockscreen);//保存设置
         						arraylist.get(position)[1]=newstate;
         						adapter.notifyDataSetChanged();  
         						break;    				
@@ -862,10 +862,10 @@ public class setting extends Activity {
      */
     private String getbaoshiinfo(){
 		String statestr="";
-		statestr=setup.getsetupinfo(12);
+		statestr=setup.getsetupinfo(setup.baoshi);
 		if(statestr.equals("0"))statestr=getString(R.string.disableuse);
 		else{
-			String strhours=setup.getsetupinfo(13);
+			String strhours=setup.getsetupinfo(setup.baoshihour);
 			if(strhours.isEmpty())strhours=StaticValue.getbaoshidefault();
 			statestr="";
 			for(int i=0;i<strhours.length();i++){
@@ -895,7 +895,7 @@ public class setting extends Activity {
     			}
     		}
     	}
-		setup.savesetupinfo(value,5);
+		setup.savesetupinfo(value,setup.answerCall);
 		arraylist.get(keyindex_answerCall)[1]=value;
         adapter.notifyDataSetChanged();  
     	return true;
@@ -918,7 +918,7 @@ public class setting extends Activity {
     			}
     		}
     	}
-		setup.savesetupinfo(value,1);
+		setup.savesetupinfo(value,setup.callbookonly);
 		arraylist.get(keyindex_teltype)[1]=value;
         adapter.notifyDataSetChanged();          
     	return true;
