@@ -105,7 +105,7 @@ public class LocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 19: the map shows the fresh fix with marker, circle and address, saves it, and the
+	// The map shows the fresh fix with marker, circle and address, saves it, and the
 	// next opening starts on the saved position; refresh and the map type button work.
 	@Test
 	public void myLocationShowsFixAndSavesIt() {
@@ -150,7 +150,7 @@ public class LocationTest {
 		assertEquals(1, map2.getMapScreenMarkers().size());
 	}
 
-	// Job 19, failure texts: no provider on, and a request that runs out of time (TIME_TICK).
+	// Failure texts: no provider on, and a request that runs out of time (TIME_TICK).
 	@Test
 	public void myLocationFailureTexts() {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -174,7 +174,7 @@ public class LocationTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
-	// Job 21: a request SMS from an allowed contact is answered by SMS once the fix is there.
+	// A request SMS from an allowed contact is answered by SMS once the fix is there.
 	@Test
 	public void requestSmsFromAllowedContactIsAnswered() {
 		setup.savesetupinfo("1", 2);
@@ -196,7 +196,7 @@ public class LocationTest {
 		i.close();
 	}
 
-	// Job 21: the same SMS from a number not in the list is logged as a system message, unanswered.
+	// The same SMS from a number not in the list is logged as a system message, unanswered.
 	@Test
 	public void requestSmsFromOtherNumberIsLogged() {
 		setup.savesetupinfo("1", 2);
@@ -239,7 +239,7 @@ public class LocationTest {
 		return n;
 	}
 
-	// Job 20: switch sharing on, tick and untick contacts, search, clear all.
+	// Switch sharing on, tick and untick contacts, search, clear all.
 	@Test
 	public void locationSetupPicksContacts() {
 		Robolectric.setupContentProvider(host.ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -278,7 +278,7 @@ public class LocationTest {
 		assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.CheckBox1)).isChecked());
 	}
 
-	// Job 20, the switch's checks: missing permissions are asked for, location off opens the
+	// The switch's checks: missing permissions are asked for, location off opens the
 	// location settings; in both cases sharing stays off.
 	@Test
 	public void locationSetupSwitchChecks() {

@@ -155,9 +155,9 @@ public class PhoneTest {
 		return names;
 	}
 
-	// ---- one test a job ----
+	// ---- the screens ----
 
-	/** Job 7: the tabs show their page, remember the last one (slot 3) and Telselect hides tabs (slots 20, 21). */
+	/** The tabs show their page, remember the last one (slot 3) and Telselect hides tabs (slots 20, 21). */
 	@Test
 	public void tabsRememberAndHide() {
 		Mainphone a = openPhone();
@@ -197,7 +197,7 @@ public class PhoneTest {
 		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 	}
 
-	/** Job 8: digits with key sounds, matching contacts listed and picked, then the call. */
+	/** Digits with key sounds, matching contacts listed and picked, then the call. */
 	@Test
 	public void dialWithMatchesAndCall() {
 		TestSupport.contact("张三", "138 0013 8000");
@@ -227,7 +227,7 @@ public class PhoneTest {
 		assertEquals("tel:13800138000", call.getDataString());
 	}
 
-	/** Jobs 8 and 13: emergency numbers go straight out; blacklisted or unknown ones get the warning screen. */
+	/** Emergency numbers go straight out; blacklisted or unknown ones get the warning screen. */
 	@Test
 	public void callRoutesAndWarning() {
 		TestSupport.contact("张三", "13800138000");
@@ -263,7 +263,7 @@ public class PhoneTest {
 		assertNull(nextStarted());
 	}
 
-	/** Job 9: attention group first, search, select and call, blacklist toggle, delete one and a checked batch, grid. */
+	/** Attention group first, search, select and call, blacklist toggle, delete one and a checked batch, grid. */
 	@Test
 	public void contactsList() throws Exception {
 		TestSupport.contact("王五", "13700137000");
@@ -324,7 +324,7 @@ public class PhoneTest {
 		assertEquals("孙七", rowText(grid, 2, R.id.textView1));
 	}
 
-	/** Job 10: add a contact with a camera photo cut by Imagecut, in the attention group; then edit it. */
+	/** Add a contact with a camera photo cut by Imagecut, in the attention group; then edit it. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addAndEditContactWithPhoto() throws Exception {
@@ -412,7 +412,7 @@ public class PhoneTest {
 		roots.clear();
 	}
 
-	/** Job 11: all and missed calls, search, call back, delete, blacklist, add to contacts. */
+	/** All and missed calls, search, call back, delete, blacklist, add to contacts. */
 	@Test
 	public void callLog() {
 		TestSupport.contact("张三", "13800138000");
@@ -485,7 +485,7 @@ public class PhoneTest {
 		idle(1100);
 	}
 
-	/** Job 12: the blacklist lists numbers with contact names and removes one after confirmation. */
+	/** The blacklist lists numbers with contact names and removes one after confirmation. */
 	@Test
 	public void blacklistListAndRemove() {
 		TestSupport.contact("张三", "13800138000");
@@ -514,7 +514,7 @@ public class PhoneTest {
 		assertTrue(bl.isFinishing());
 	}
 
-	// ---- the rules the jobs rest on ----
+	// ---- the rules they rest on ----
 
 	@Test
 	public void phoneNumberFormats() {

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import server.StandinServer;
 
-/** Version check and update, the share page and feedback (jobs 32, 33). */
+/** Version check and update, the share page and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	static final String NEWTEXT = "1. 新闻列表字体更大\n2. 黄历显示当天节气\n3. 修正已知问题";
