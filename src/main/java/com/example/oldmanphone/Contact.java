@@ -501,7 +501,7 @@ public class Contact extends Fragment implements View.OnClickListener {
     private void getPhoneContacts() {
         if (android.os.Build.VERSION.SDK_INT >= 23)
         {
-            // With canDirectEntry true this only checks and never prompts. When read permission is
+            // With checkOnly true this only checks and never prompts. When read permission is
             // missing, read and write are requested together, and loading stops until
             // onRequestPermissionsResult calls back with RESULT_CONTACTS.
             if (!checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS},true,0))
@@ -1734,7 +1734,7 @@ public class Contact extends Fragment implements View.OnClickListener {
      *
      * @return 是否已获取所有权限
      */
-    private boolean checkAndRequestPermission(String[] permissions,boolean canDirectEntry,int resultid) {
+    private boolean checkAndRequestPermission(String[] permissions,boolean checkOnly,int resultid) {
 
         List<String> unGrantedPermissions = new ArrayList<>();
         //将没有同意的权限加入数组
@@ -1753,9 +1753,9 @@ public class Contact extends Fragment implements View.OnClickListener {
         }
         else
         {
-            // canDirectEntry true means check only: report the missing permission without showing
+            // With checkOnly true, the missing permission is reported without showing
             // the system prompt.
-            if (canDirectEntry)
+            if (checkOnly)
                 return false;
             else
             {

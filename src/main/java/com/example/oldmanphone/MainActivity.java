@@ -831,14 +831,14 @@ public class MainActivity extends FragmentActivity {
 	 * 
 	 * @param permissionNameParam
 	 *            动态权限名
-	 * @param isRequestParam
+	 * @param checkOnly
 	 *            为 false 时，在判断到未授权时发起请求
 	 * @param resultcode
 	 *            请求码
 	 * @return 权限是否已获取
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	private boolean checkAndRequestPermission(String permissionNameParam, boolean isRequestParam, int resultcode) {
+	private boolean checkAndRequestPermission(String permissionNameParam, boolean checkOnly, int resultcode) {
 		List<String> permissionList = new ArrayList<>();
 		if (checkSelfPermission(permissionNameParam) != PackageManager.PERMISSION_GRANTED) {
 			permissionList.add(permissionNameParam);
@@ -848,7 +848,7 @@ public class MainActivity extends FragmentActivity {
 			return true;
 		}
 		// 权限未全部授权
-		if (!isRequestParam) {
+		if (!checkOnly) {
 			String[] permissionName = new String[permissionList.size()];
 			permissionList.toArray(permissionName);
 			requestPermissions(permissionName, resultcode);

@@ -449,10 +449,10 @@ public class Setupwindowstype extends Activity {
     }
     /**
      * Returns true only when everything is already granted. Otherwise it asks for the missing ones
-     * (unless Requested is true) and returns false, so the caller must wait for
+     * (unless checkOnly is true) and returns false, so the caller must wait for
      * onRequestPermissionsResult.
      */
-    private boolean checkAndRequestPermission(@NonNull String[] Permissions, boolean Requested,int requestCode) {
+    private boolean checkAndRequestPermission(@NonNull String[] Permissions, boolean checkOnly,int requestCode) {
         List<String> PermissionRequestList = new ArrayList<>();
         for (String Permission : Permissions) {
             if (checkSelfPermission(Permission) != PackageManager.PERMISSION_GRANTED) {
@@ -461,7 +461,7 @@ public class Setupwindowstype extends Activity {
         }
         if (PermissionRequestList.size() == 0) {    //所有权限都有
             return true;
-        } else if (!Requested) {        //有的权限还没有，执行申请
+        } else if (!checkOnly) {        //有的权限还没有，执行申请
             String[] PermissionRequest = new String[PermissionRequestList.size()];
             PermissionRequestList.toArray(PermissionRequest);
             requestPermissions(PermissionRequest, requestCode);

@@ -446,11 +446,11 @@ public class Sms extends Activity {
     }
     /**
      * Returns true only when every permission is already held. Otherwise it requests the missing
-     * ones, unless showrationale is set, and returns false. The answer arrives later in
+     * ones, unless checkOnly is set, and returns false. The answer arrives later in
      * onRequestPermissionsResult. Callers use it only from API 23, where checkSelfPermission
      * exists.
      */
-    private boolean checkAndRequestPermission(@NonNull String[] permissions, boolean showrationale,int MY_PERMISSION) {
+    private boolean checkAndRequestPermission(@NonNull String[] permissions, boolean checkOnly,int MY_PERMISSION) {
         List<String> permissionList = new ArrayList<>();
         for (String explainItem : permissions) {
             final int perm = checkSelfPermission(explainItem);
@@ -461,7 +461,7 @@ public class Sms extends Activity {
         if (permissionList.size() == 0) {
             return true;
         }
-        if (!showrationale) {
+        if (!checkOnly) {
             String[] permissionArray = new String[permissionList.size()];
             permissionList.toArray(permissionArray);
             requestPermissions(permissionArray, MY_PERMISSION);

@@ -948,10 +948,10 @@ public class setting extends Activity {
 	
 	/*
 	 * permissions 传入的一组权限
-	 * checkorRe 为true就是直接返回check
+	 * checkOnly 为true就是直接返回check
 	 * */
-	private boolean checkAndRequestPermission(String[] permissions,boolean checkorRe,int result) {
-	    // Returns true only when every permission is already granted. With checkorRe false, the
+	private boolean checkAndRequestPermission(String[] permissions,boolean checkOnly,int result) {
+	    // Returns true only when every permission is already granted. With checkOnly false, the
 	    // denied ones are requested under request code result and the method still returns false;
 	    // the answer arrives in onRequestPermissionsResult. checkSelfPermission needs API 23, so
 	    // callers check SDK_INT first.
@@ -962,7 +962,7 @@ public class setting extends Activity {
 	        }
 	    }
 	    if (deniedPermissionList.size() == 0)return true;
-	    if(checkorRe==false){
+	    if(checkOnly==false){
 	    	String[] deniedPermissions = new String[deniedPermissionList.size()];
 	    	deniedPermissionList.toArray(deniedPermissions);
 	    	this.requestPermissions(deniedPermissions, result);
